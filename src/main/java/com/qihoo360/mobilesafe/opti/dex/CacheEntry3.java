@@ -1,0 +1,16 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+public class CacheEntry3
+{
+    public String  path;
+
+    public long    modifiedTime;
+
+    public long    size;
+
+    public long    scanTime;
+
+    public int     type;
+
+    public boolean valid;
+}

@@ -1,0 +1,1281 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds junk entries from the rule database for the given base paths, splitting them into
+ * installed-app residue (type 321) and uninstalled residue (type 33), then filters them by
+ * exclusions and mode. A later rescan fills in sizes and reports each entry to the listener.
+ */
+public class JunkScanner2 extends AbstractTaskConfig
+{
+  private static final String TAG = JunkScanner2.class.getSimpleName();
+  
+  /**
+   * 用于查询文件大小上限的路径配置
+   */
+  private List<PathInfo2> filterList = null;
+  /**
+   * 需要扫描的给定路径
+   */
+  private ArrayList<String> pathList;
+  private List<String> excludeList;
+  
+  /**
+   * 安装包与大文件处理器
+   */
+  private JunkScanner apkHandler = null;
+  
+  /**
+   * 需要跳过的路径列表
+   */
+  private List<String> skipPaths = null;
+  /**
+   * 扫描仪最终成功找到的路径列表
+   */
+  private List<String> resultPaths = null;
+  
+  /**
+   * 要扫描的条目集合
+   */
+  public ArrayList<TrashItem> items = null;
+  
+  private int processedCount = 0;
+  /**
+   * 全部条目的数量
+   */
+  private int totalCount = 0;
+  
+  private boolean enableType321 = false;
+  private boolean enableType33 = false;
+  private boolean enableType323 = false;
+  private boolean enableLargeFile = false;
+  private boolean enableApk = false;
+  private boolean enableExtra = false;
+  
+  private TrashDatabase2 dexHelper;
+  
+  private DexOptCache listener3 = null;
+  
+  /**
+   * 映射关系表
+   */
+  public HashMap<String, CacheEntry> resultMap;
+  
+  /**
+   * 包管理器
+   */
+  private final PackageManager packageManager = context.getPackageManager();
+  /**
+   * 路径判断器
+   */
+  private final ConfigStore pathChecker;
+  
+  public JunkScanner2(Context context)
+  {
+    super(context);
+    skipPaths = ConfigProvider.getInstance().getSkipPaths();
+    resultPaths = new ArrayList<String>();
+    pathChecker = ConfigStore.getInstance(this.context);
+  }
+
+  public void setListener(DexOptCache cache) {
+      listener3 = cache;
+  }
+  
+  public List<String> getResults()
+  {
+    return resultPaths;
+  }
+  
+  /**
+   * 设置扫描配置
+   * 
+   * @param pathInfo2List 路径配置列表
+   * @param pathList 给定的要扫描的路径集
+   * @param excludeList 传给规则加载器的文件名列表
+   */
+  public void setScanConfig(List<PathInfo2> pathInfo2List,
+      ArrayList<String> pathList, List<String> excludeList)
+  {
+    filterList = pathInfo2List;
+    this.pathList = pathList;
+    this.excludeList = excludeList;
+  }
+  
+  /**
+   * 设置扫描时处理Apk和大文件的处理器
+   * 
+   * @param handler 处理器
+   */
+  public void setApkHandler(JunkScanner handler) {
+      apkHandler = handler;
+  }
+  
+  /**
+   * 扫描配置文件加载完毕, 调用此方法开始扫描
+   */
+  public void startScan() {
+    // 设置扫描分支
+    enableType321 = ScanModeUtils.containsMode(fileTypes, 32);
+    // The flags must be set before scanDirectories runs, because enableExtra, enableApk and
+    // enableLargeFile are read during the scan.
+    enableType33 = ScanModeUtils.containsMode(fileTypes, 33);
+    enableType323 = ScanModeUtils.containsMode(fileTypes, 323);
+    enableLargeFile = ScanModeUtils.containsMode(fileTypes, 35);
+    enableApk = ScanModeUtils.containsMode(fileTypes, 34);
+    enableExtra = ScanModeUtils.containsMode(fileTypes, 36);
+    
+    items = new ArrayList<TrashItem>();
+    
+    scanDirectories(pathList, items, 2);
+    
+    // On cancel, items keeps the unfiltered partial list, and resultMap and totalCount are not
+    // rebuilt.
+    if (isCancelled()) {
+      return;
+    }
+    
+    ArrayList<TrashItem> tmp = new ArrayList<TrashItem>();
+    for (TrashItem t : items) {
+        // An entry is dropped only when its own type's branch is disabled; entries of any other
+        // type pass through.
+        if ((321 == t.type && !enableType321)
+                || (323 == t.type && !enableType323)
+                || (33 == t.type && !enableType33)) {
+            continue;
+        }
+        // The exclusion check runs before the mode filter, and both may replace the entry's
+        // children list in place.
+        TrashItem t1 = filterPath(pathChecker, t); // 判断所扫描的目录是否为白名单中的目录
+        if (t1 != null) {
+            t1 = filterByType(t1, mode);
+            if (t1 != null) {
+                tmp.add(t1);
+            }
+        }
+    }
+    items = tmp;
+    
+        // The map is built from the filtered entries before merging, so its keys follow the
+        // unmerged paths.
+        buildResultMap(items);
+        
+        // 合并TrashItem集合
+        items = new TrashScanner(context).mergeResults(items);
+        TrashScanner.callExtPackages(items);
+        
+        // This sets totalCount, the denominator for progress in scanItem, so it must run before
+        // rescanItems.
+        countItems();
+  }
+  
+  
+  /**
+   * 按扫描模式过滤条目
+   * 
+   * @param item 条目
+   * @param mode2 扫描的模式
+   * @return 更新后的条目
+   */
+  private TrashItem filterByType(TrashItem item, int mode2) {
+    // Mode 11 keeps everything. Mode 12 keeps a leaf only if it is selected and trims a parent to
+    // its selected children. Mode 13 does the opposite. Any other mode drops the entry. A parent
+    // is kept even when trimming leaves it no children.
+    TrashItem t1 = item;
+    if (11 == mode2) {
+        // 不过滤
+        
+    } else if (12 == mode2) {
+        if (item.children == null || item.children.size() == 0) {
+            if (!item.selected) {
+                t1 = null;
+            }
+        } else {
+            ArrayList<TrashItem> subPkgs = new ArrayList<TrashItem>();
+            for (TrashItem p1 : item.children) {
+                if (p1.selected) {
+                    subPkgs.add(p1);
+                }
+            }
+            item.children = subPkgs;
+            t1 = item;
+        }
+    } else if (13 == mode2) {
+        if (item.children == null || item.children.size() == 0) {
+            if (item.selected) {
+                t1 = null;
+            }
+        } else {
+            ArrayList<TrashItem> subPkgs = new ArrayList<TrashItem>();
+            for (TrashItem p1 : item.children) {
+                if (!p1.selected) {
+                    subPkgs.add(p1);
+                }
+            }
+            item.children = subPkgs;
+            t1 = item;
+        }
+    } else {
+        t1 = null;
+    }
+    return t1;
+}
+
+
+  /**
+   * 判断需要扫描的目录
+   * 
+   * @return 返回null, 表示不需要扫描该目录; 否则返回过滤后的条目
+   */
+  public static TrashItem filterPath(ConfigStore checker, TrashItem item)
+  {
+    // An excluded entry path drops the whole entry. Otherwise excluded children are removed, and
+    // the entry is dropped if none remain. A childless, non-excluded entry is returned unchanged.
+    if (checker.isExcluded(item.path)) {
+      item = null;
+    } else if ( item.children != null && item.children.size() > 0) {
+        ArrayList<TrashItem> subItems = new ArrayList<TrashItem>();
+        for (TrashItem sub : item.children) {
+            if (!checker.isExcluded(sub.path)) {
+                subItems.add(sub);
+            }
+        }
+        if (subItems.isEmpty()) {
+            item = null;
+        } else {
+            item.children = subItems;
+        }
+    }
+    return item;
+  }
+  
+  /**
+   * <p>扫描目录</p>
+   * <ul>
+   * <li> 1. 遍历规则条目, 区分已安装应用的残留与卸载残留;</li>
+   * <li> 2. 合并规则匹配到的子条目;</li>
+   * <li> 3. 补充其他的扫描结果.</li>
+   * </ul>
+   * 
+   * @param basePaths 给定的要扫描的路径集
+   * @param items 新的条目列表, 用来保存处理后的条目
+   * @param tp 扫描类型
+   */
+  public void scanDirectories(ArrayList<String> basePaths, ArrayList<TrashItem> items, int tp)
+  {
+    System.currentTimeMillis();
+    
+    // 规则加载器
+    RuleConfigLoader loader3 = new RuleConfigLoader(context, 2);
+    
+    final FileNode node1 = FileTreeScanner.scanFolders(context, basePaths);
+    dexHelper = new TrashDatabase2(context);
+    // Any exception ends the loop but keeps the entries collected so far. The finally block closes
+    // the helper and clears the field, so cancel() touches it only while this block runs.
+    try
+    {
+        List<TrashItem> items1 = dexHelper.buildTrashList(node1, tp);
+        
+        loader3.fileNames = excludeList;
+        
+        if (items1 != null)
+        {
+            for (TrashItem t : items1)
+            {
+                if (isCancelled())
+                {
+                    // The finally block still closes the helper; the extra, residual and
+                    // existing-entry steps are skipped.
+                    return;
+                }
+                
+                // Type 323 entries are kept as they are, without package resolution.
+                if (323 == t.type) {
+                    items.add(t);
+                    continue;
+                }
+                
+                String packageName = null;
+                boolean gotPkg = false;
+                
+                String path01 = t.path.toLowerCase(Locale.US);
+                // Category 10 counts as installed without any package check.
+                if (10 != t.category) {
+                    // A non-category-10 entry with no candidate packages is skipped entirely.
+                    if (t.packageNames == null) {
+                        continue;
+                    }
+                    // The first installed candidate wins, and only then are label and packageName
+                    // set.
+                    Iterator<String> iterator = t.packageNames.iterator();
+                    while (iterator.hasNext()) {
+                        packageName = (String)iterator.next();
+                        gotPkg = DexScanUtils.isPackageInstalled(context, packageName);
+                        if (gotPkg) {
+                            break;
+                        }
+                    }
+                    
+                    if (!gotPkg) {
+                        // As a fallback, a rule file matched by the lowercased path supplies the
+                        // package. It is added to the candidates, but label and packageName stay
+                        // untouched.
+                        packageName = loader3.findFileByPattern(path01);
+                        if (packageName != null) {
+                            gotPkg = true;
+                        
+                            if (t.packageNames != null) {
+                                t.packageNames.add(packageName);
+                            }
+                        }
+                    } else {
+                        t.label = AppLabelUtils.getLabel(packageName, packageManager);
+                        t.packageName = packageName;
+                    }
+                }
+                
+                if (gotPkg || 10 == t.category) {
+                    // 已安装的
+                    t.type = 321;
+                    
+                    // 读取表中关于目录下的子目录和文件后拼装TrashItem集合
+                    List<TrashItem> subs = dexHelper.getTrashDetails(t, packageName, basePaths, loader3, 2);
+                    
+                    // When subs is non-null, rule matches are appended to it in place.
+                    collectResults(basePaths, loader3, t, packageName, path01, subs);
+                    
+                    if (subs != null) {
+                        for (TrashItem t1 : subs) {
+                            t1.type = 321;
+                        }
+                        t.children = subs;
+                    }
+                    items.add(t);
+                } else {
+                    // 未安装的
+                    t.type = 33;
+                    
+                    List<TrashItem> subs = dexHelper.getUninstalledTrashDetails(t, packageName, basePaths, loader3, 2);
+                    
+                    collectResults(basePaths, loader3, t, packageName, path01, subs);
+                    
+                    if (subs != null) {
+                        for (TrashItem t1 : subs) {
+                            t1.type = 33;
+                        }
+                        // The returned list, not subs, becomes the children.
+                        t.children = dexHelper.addUninstalledOther(t, basePaths, subs, 2);
+                        items.add(t);// 卸载残留 
+                    } else {
+                        // With no details, the first candidate name is used so the entry still
+                        // carries a package.
+                        if (TextUtils.isEmpty(t.packageName) && t.packageNames != null
+                                && t.packageNames.size() > 0) {
+                            t.packageName = t.packageNames.get(0);
+                        }
+                        items.add(t);// 卸载残留 
+                    }
+                }
+            }
+        }
+    }
+    catch (Exception ex)
+    {
+    }
+    finally
+    {
+        if (dexHelper != null)
+        {
+            dexHelper.close();
+            dexHelper = null;
+        }
+    }
+    
+    // This runs after the helper is closed, so it does not depend on the rule database session.
+    if (enableExtra) {
+        TrashScanner2 scanner = new TrashScanner2(context, null);
+        scanner.addSystemLogItems(items, basePaths, 2);
+    }
+    TrashScanner scanner = new TrashScanner(context);
+    scanner.scanResiduals(basePaths, items, excludeList, 2, loader3);
+    
+    // Paths recorded here let the contains check below skip existing entries that are already
+    // present. resultPaths is never cleared, so it grows across calls.
+    collectPaths(items);
+    
+    if (isCancelled()) {
+      return;
+    }
+    
+    List<TrashItem> items2 = loader3.findExistingEntries(basePaths);
+    if (items2 != null) {
+        for (TrashItem t : items2) {
+            if (isCancelled()) {
+              return;
+            }
+            if (!resultPaths.contains(t.path)) {
+              resultPaths.add(t.path);
+              TrashDatabase2.normalizeItem(t);
+              items.add(t);
+            }
+        }
+    }
+    
+    // The shared rule cache is cleared once this scan no longer needs it.
+    TrashPathRules.getInstance().clear();
+    
+    if (DebugConfig.enabled) {
+      DebugConfig.dump(context);
+    }
+  }
+  
+  /**
+   * 将规则匹配到的子条目合并到给定的列表中
+   * 
+   * @param basePaths 基础路径集合
+   * @param loader 规则加载器
+   * @param t 条目
+   * @param packageName 包名
+   * @param path 小写的条目路径
+   * @param items2 子条目列表
+   */
+  private void collectResults(ArrayList<String> basePaths, RuleConfigLoader loader, TrashItem t, String packageName, String path,
+          List<TrashItem> items2)
+  {
+      // The three rule sources are merged in a fixed order into items2.
+      List<TrashItem> items3;
+      items3 = loader.buildFormattedRules(path, t);
+      mergeResults(t, packageName, items2, items3);
+      items3 = loader.findSubRuleFiles(path, basePaths, t);
+      mergeResults(t, packageName, items2, items3);
+      items3 = loader.findGlobRuleFiles(path, basePaths, t);
+      mergeResults(t, packageName, items2, items3);
+  }
+  
+  /**
+   * 再次进行扫描
+   */
+  public void rescanItems() {
+      // This reuses the entries and base paths from startScan.
+      if (pathList != null && pathList.size() >= 1) {
+          executeScan(pathList, items);
+      }
+  }
+  
+  /**
+   * 使用线程池扫描
+   * 
+   * @param basePaths
+   * @param items
+   */
+  public void executeScan(ArrayList<String> basePaths, ArrayList<TrashItem> items) {
+      // One task per entry. scanItem runs concurrently for different entries on a pool sized to
+      // the CPU count.
+      ExecutorService exec = Executors.newFixedThreadPool(DexScanUtils.getCpuCount());
+      for (TrashItem item : items) {
+          exec.execute(new ScanItemTask(this, basePaths, item));
+      }
+      
+      exec.shutdown();
+      try {
+          // The wait is capped at 600 seconds (10 minutes), and an interrupt ends it early. The
+          // cache is saved after either outcome.
+          exec.awaitTermination(10 * 60L, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+      }
+      
+      if (listener3 != null) {
+          listener3.saveEntries();
+      }
+  }
+  
+  /**
+   * 扫描一个扫描项目
+   * 
+   * @param pathList 需要扫描的路径列表
+   * @param item 条目对象
+   */
+  public void scanItem(ArrayList<String> pathList, TrashItem item) {
+      boolean scanned = false;
+      List<TrashItem> subItems = item.children;
+      
+      if (subItems != null && subItems.size() > 0) {
+          long fileSize = 0L;
+          long day = 0L;
+          // The loop iterates over a copy because time-limited copies are appended to subItems
+          // further down.
+          List<TrashItem> subItems2 = new ArrayList<TrashItem>(subItems);
+          List<TrashItem> subItems3 = null;
+          for (TrashItem sub : subItems2) {
+              if (isCancelled()) {
+                  break;
+              }
+              // A child with days > 0 is not scanned itself. A copy is scanned instead, counting
+              // only files older than days and labelled with the day count, e.g. days 7 gives
+              // "name[[[7]]]". The original is marked to keep recent files.
+              if (sub != null && sub.days > 0) {
+                  TrashItem newSub = sub.copy();
+                  newSub.selected = true;
+                  newSub.status = 2;
+                  newSub.keepRecent = false;
+                  sub.keepRecent = true;
+                  
+                  newSub.label = new StringBuilder(String.valueOf(newSub.label)).append("[[[").append(newSub.days).append("]]]").toString();
+                  
+                  if (subItems3 == null) {
+                      subItems3 = new ArrayList<TrashItem>(3);
+                  }
+                  subItems3.add(newSub);
+                  
+                  continue;
+              } else if (sub != null) {
+                  // 实际扫描:
+                  scanItemPaths(sub, pathList, item);
+                  // The entry's totals are replaced by the sum of its children, not added to.
+                  day += sub.fileCount;
+                  fileSize += sub.size;
+              }
+              
+              processedCount++;
+              notifyItem(processedCount, totalCount, item.label);
+          }
+          
+          if (subItems3 != null) {
+              for (TrashItem sub : subItems3) {
+                  if (isCancelled()) {
+                      break;
+                  } else {
+                      scanItemPaths(sub, pathList, item);
+                      // A copy is kept as a child only if it found bytes.
+                      if (sub.size > 0) {
+                          day += sub.fileCount;
+                          fileSize += sub.size;
+                          subItems.add(sub);
+                      }
+                  }
+              }
+          }
+          
+          item.fileCount = day;
+          item.size = fileSize;
+      } else {
+          scanned = scanPath(item.path, pathList, item);
+          processedCount++;
+          notifyItem(processedCount, totalCount, item.label);
+      }
+      
+      // A directory that was found but is empty gets status 2, except for this one literal path.
+      if (scanned && item.size == 0 && item.path != null
+              && !item.path.equals("autonavidata60")) {
+          item.status = 2;
+      }
+      
+      // Type 368 is reported only when non-empty and skips the steps below.
+      if (368 == item.type) {
+          if (item.size > 0) {
+              reportItem(item);
+          }
+          return;
+      }
+      
+      // Only the last child with recordDirs is examined; it is removed if it recorded no
+      // directories.
+      if (item.type == 33 && item.children != null
+              && item.children.size() > 0) {
+          for (int i = item.children.size() - 1; i >= 0; i--) {
+              TrashItem sub = item.children.get(i);
+              if (sub.recordDirs) {
+                  if (!sub.dirsRecorded) {
+                      item.children.remove(i);
+                  }
+                  break;
+              }
+          }
+      }
+      
+      // An empty uninstalled entry is still reported with a nominal 4096 bytes; other empty
+      // entries are dropped.
+      if (item.size == 0) {
+          if (item.type == 33) {// 卸载残留
+              
+              if (item.size == 0) {
+                  item.size = 4096;
+              }
+              reportItem(item);
+          }
+          return;
+      }
+      
+      if (subItems != null && item.type != 33) {
+          // The loop runs backwards so removals do not shift unvisited indexes. The entry is
+          // reported only if some non-empty child remains.
+          for (int i = subItems.size() - 1; i >= 0; i--) {
+              try {
+                  TrashItem sub = subItems.get(i);
+                  if (sub.size == 0) {
+                      subItems.remove(sub);
+                  }
+              } catch (Exception e) {
+              }
+          }
+          if (subItems.size() > 0) {
+              reportItem(item);
+          }
+      } else {
+          reportItem(item);
+      }
+      
+      return;
+  }
+  
+  /**
+   * 扫描条目路径
+   * 
+   * @param sub 要扫描的子条目
+   * @param pathList 要扫描的全路径列表
+   * @param parent 父条目
+   */
+  private boolean scanItemPaths(TrashItem sub, ArrayList<String> pathList, TrashItem parent) {
+      boolean scanned = false;
+      // Sizes accumulate over every path because scanPath adds into sub; the return value is the
+      // last path's result.
+      if (sub.paths != null) {
+          for (String s00 : sub.paths) {
+              scanned = scanPath(s00, pathList, sub);
+          }
+      } else {
+          scanned = scanPath(sub.path, pathList, sub);
+      }
+      
+      // A found but empty uninstalled child gets a nominal 4096 bytes and status 2.
+      if (scanned && sub.type == 33 && sub.size == 0 && sub.path != null) {
+          sub.status = 2;
+          sub.size = 4096;
+      }
+      
+      return scanned;
+  }
+  
+  /**
+   * 计算扫描数量
+   */
+  public int countItems() {
+      // A leaf counts 1 and a parent counts its children, matching the per-child progress steps.
+      // E.g. one leaf plus a parent with 3 children gives 4.
+      int ncnt = 0;
+      for (TrashItem t : items) {
+          if (t.children == null || t.children.size() == 0) {
+              ncnt++;
+          } else {
+              ncnt += t.children.size();
+          }
+      }
+      totalCount = ncnt;
+      return ncnt;
+  }
+  
+  
+  /**
+   * Each new match is filled with the parent and package, then appended to t1 in place. If t1 is
+   * null, lst is returned instead. On cancel, nothing is appended.
+   */
+  private List<TrashItem> mergeResults(TrashItem t2, String packageName, List<TrashItem> t1, List<TrashItem> lst) {
+      if (lst == null) {
+          return t1;
+      }
+      
+      for (TrashItem t : lst) {
+          if (isCancelled()) {
+              return t1;
+          }
+          dexHelper.fillItem(t2, t, packageName, t.ruleType);
+      }
+      if (t1 == null) {
+          return lst;
+      }
+      
+      t1.addAll(lst);
+      return t1;
+  }
+  
+  /**
+   * Leaves contribute their own path and parents their children's paths, every path of a
+   * multi-path child included. Empty paths are skipped; duplicates are kept.
+   */
+  private void collectPaths(ArrayList<TrashItem> items2) {
+      for (TrashItem t : items2) {
+          if (t.children == null || t.children.size() <= 0) {
+              if (!TextUtils.isEmpty(t.path)) {
+                  resultPaths.add(t.path);
+              }
+          } else {
+              for (TrashItem sub : t.children) {
+                  if (sub.paths != null) {
+                      for (String path : sub.paths) {
+                          if (!TextUtils.isEmpty(path)) {
+                              resultPaths.add(path);
+                          }
+                      }
+                  } else {
+                      if (!TextUtils.isEmpty(sub.path)) {
+                          resultPaths.add(sub.path);
+                      }
+                  }
+              }
+          }
+      }
+  }
+  
+  /**
+   * 将扫描结果向外抛
+   * 
+   * @param item 扫描到的结果
+   */
+  private void reportItem(TrashItem item) {
+      // Reports are suppressed after cancel or when no listener is set.
+      if (isCancelled() || listener == null) {
+          return;
+      }
+      listener.onItem(item);
+  }
+  
+  /**
+   * 扫描路径
+   * 
+   * @param path 待扫描的路径
+   * @param basePaths 基础路径集合, 待扫描的路径是path在基础路径下的目录
+   * @param t TrashItem
+   * @return 是否在某个基础路径下找到了该目录
+   */
+  public boolean scanPath(String path, List<String> basePaths, TrashItem t)
+  {
+    // Media detection runs only while status is 0 and stops for later base paths once one shows
+    // media.
+    boolean needCheck;
+    if (t.status == 0) {
+        needCheck = true;
+    } else {
+        needCheck = false;
+    }
+    boolean found = false;
+    long totalSize = 0L;
+    long fileCount = 0L;
+    
+    boolean shouldScan;
+    // A path in the skip list is scanned only when no journal covers it.
+    if (skipPaths.contains(path)) {
+      shouldScan = !new TrashScanner(context).hasJournal(t, basePaths);
+    } else {
+      shouldScan = true;
+    }
+    if (shouldScan)
+    {
+      for (String path01 : basePaths)
+      {
+        if (isCancelled()) {
+          break;
+        }
+        // The path is joined under every base path, e.g. "/sdcard" and "a/b" give "/sdcard/a/b".
+        // Every existing directory adds to the totals.
+        File file = new File(new StringBuilder(String.valueOf(path01)).append(File.separator).append(path).toString());
+        if (file.isDirectory())
+        {
+          ScanOptions options = scanDirectory(file, needCheck, path01.length(), t);
+          if (needCheck)
+          {
+            if (options.hasMedia)
+            {
+              t.status = 1;
+              if (t.mediaType == 0) {
+                t.mediaType = options.mediaType;
+              }
+            }
+            needCheck = !options.hasMedia;
+          }
+          // A status-2 entry is raised back to 1 when the directory holds many large images.
+          if ((t.status == 2) && (options.manyLargeImages)) {
+            t.status = 1;
+          }
+          t.hasMedia = options.hasMedia;
+          fileCount += options.fileCount;
+          totalSize += options.totalSize;
+          found = true;
+        }
+      }
+      
+    }
+    if (found)
+    {
+      // Totals are added to the entry, not assigned, so repeated calls accumulate.
+      t.fileCount += fileCount;
+      t.size += totalSize;
+    }
+    return found;
+}
+  
+  /**
+   * 扫描目录<br/>
+   * 按层级遍历目录下的文件列表, 最多遍历2000个目录
+   * @param dir 要扫描的目录
+   * @param detectMedia 是否需要判断媒体文件类型
+   * @param basePathLength 基础路径长度
+   * @param item TrashItem
+   */
+  public ScanOptions scanDirectory(File dir, boolean detectMedia, int basePathLength, TrashItem item)
+  {
+    // Breadth-first walk: at most 2000 directories are polled, and subdirectories are queued only
+    // up to depth 20 (the root is depth 1).
+    ScanOptions result = new ScanOptions();
+    // 文件扫描类型,默认为0
+    int fileScanType = 0;
+    // 时间参数
+    long now = 0L;
+    long timeLimit = 0L;
+    
+    // 是否含有媒体文件
+    boolean hasMedia = false;
+    boolean keepRecent = true;// 时间参数
+    
+    boolean hasTime = false;// 是否按文件修改时间过滤
+    if (item.days > 0)
+    {
+      hasTime = true;
+      keepRecent = item.keepRecent;
+      now = System.currentTimeMillis();
+      
+      long oneDay = 1000 * 60 * 60 * 24L;
+      // E.g. days 3 gives 3 × 86,400,000 = 259,200,000 ms.
+      timeLimit = oneDay * item.days;
+    }
+    
+    // 基础路径
+    String appRootPath;
+    // 文件数量
+    long childFileLength = 0L;
+    // 文件总大小
+    long totalSize = 0L;
+    long[] ref = new long[1];
+    long[] aRef = new long[1];
+    
+    int cnt = 0;// 遍历目录数量达到2000个停止
+    int cnt2 = 0;// 大图片数量
+    
+    // 获取基础路径, 与给定的基础路径一致
+    appRootPath = dir.getAbsolutePath().substring(0, basePathLength);
+    // 小写目录路径
+    String rootPathLower = appRootPath.toLowerCase(Locale.US);
+    long fileLowSizeLimit = TrashScanner.findSize(filterList, appRootPath);
+    
+    // 要扫描的目录队列
+    LinkedList<FileSlot> itemList = new LinkedList<FileSlot>();
+    itemList.offer(new FileSlot(dir, 1));// 入队
+    
+    List<String> firstSubDirs = null;
+    // 过滤出实际存在的排除目录
+    if (item.excludedDirs != null && item.excludedDirs.size() > 0) {
+        firstSubDirs = new ArrayList<String>();
+        for (String subLevelDir : item.excludedDirs) {
+            File firstSubFile = new File(new StringBuilder(
+                    String.valueOf(appRootPath)).append(File.separator)
+                    .append(subLevelDir).toString());
+            if (firstSubFile.isDirectory()) {
+                firstSubDirs.add(subLevelDir);
+            }
+        }
+    }
+    
+    while (!itemList.isEmpty())
+    {
+        ++cnt;
+        
+        if (cnt > 2000 || isCancelled())
+        {
+            break;
+        }
+        
+        FileSlot fileSlot = itemList.poll();
+        
+        DirCacheEntry entry = null;
+        if (listener3 != null) {// 从缓存中读取目录的扫描结果
+            entry = listener3.getEntry(fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase(Locale.US));
+        }
+        
+        // 目录未变化时使用缓存, 否则删除缓存
+        if (entry != null) {
+            File entryFile = new File(entry.path);
+            // The cache is used only if the directory's lastModified is unchanged; otherwise the
+            // stale entry is removed and the directory is listed again.
+            if (entryFile.isDirectory() && entryFile.lastModified() == entry.lastModified) {
+                childFileLength += entry.fileCount;
+                totalSize += entry.totalSize;
+                if (fileScanType == 0 && entry.mediaType != 0) {
+                    fileScanType = entry.mediaType;
+                }
+                if (!hasMedia && entry.hasMedia) {
+                    hasMedia = entry.hasMedia;
+                }
+                continue;
+            }
+            
+            listener3.removeEntry(
+                    fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase(Locale.US));
+        }
+        
+        // These are reset per directory because the loader fills them for each listing.
+        ref[0] = 0L;
+        aRef[0] = 0L;
+
+        long currTime = System.currentTimeMillis();
+        
+        // 获取目录的文件列表
+        List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithTimes(
+                fileSlot.appRootRelFolderPath.getAbsolutePath(), 10000, ref,
+                aRef);
+        
+        // An unreadable or empty directory still counts as one file, which makes the base path
+        // count as found.
+        if (entries == null) {
+            ++childFileLength; // 当前遍历的目录的文件计数
+            continue;
+        }
+        
+        // 当前目录的路径
+        String currDirPath = fileSlot.appRootRelFolderPath.getAbsolutePath();
+        int entryCount = entries.size();
+        if (entryCount == 0) {
+            ++childFileLength; // 当前遍历的目录的文件计数
+            continue; // 没有文件继续循环
+        } else if (entryCount > 50 && !item.recordDirs) {
+            // 文件数大于50个
+            String relPath = fileSlot.appRootRelFolderPath.getAbsolutePath()
+                    .substring(basePathLength + 1);
+            long startTime = System.currentTimeMillis();
+            long dirSize = TrashScanner.getSizeForPath(relPath);
+            startTime = System.currentTimeMillis() - startTime;
+            if (dirSize >= 0) {
+                totalSize += (int)aRef[0] * dirSize + ref[0];
+                ++childFileLength; // 当前遍历的目录的文件计数
+                continue;
+            }
+        }
+        
+        boolean relocated = false;
+        long batchCount = 0L;
+        long batchSize = 0L;
+        boolean dirRecorded = false;
+        
+        // 遍历目录下的条目
+        for (CacheEntry2 entry2 : entries)
+        {
+            if (isCancelled()) {
+                return result;
+            }
+            
+            String childPath = new StringBuilder(String.valueOf(currDirPath))
+                    .append(File.separator).append(entry2.name).toString();
+            // 使用子文件构建一下file实例
+            File childFile = new File(childPath);
+            // 小写子目录路径
+            String childPathLower = childPath.toLowerCase();
+            // 小写的当前目录路径
+            String currDirPathLower = fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase();
+            
+            if (entry2.isDirectory()) {
+                boolean excludedMatch = false;
+                boolean excludedParent = false;
+                
+                // 判断子目录是否为排除目录或其上级目录
+                if (firstSubDirs != null) {
+                     Iterator<String> subDirItr = firstSubDirs.iterator();
+                     while (subDirItr.hasNext())
+                     {
+                         String subDir = (String)subDirItr.next();
+                         String fullSubDir = new StringBuilder(
+                                 String.valueOf(rootPathLower))
+                         .append(File.separator).append(subDir)
+                         .toString();
+                         if (fullSubDir.equals(childPathLower)) {
+                             excludedMatch = true;
+                             break;
+                         } else if (fullSubDir.startsWith(childPathLower)) {
+                             excludedParent = true;
+                         }
+                     }
+                } else {
+                    excludedMatch = false;
+                    excludedParent = false;
+                }
+                
+                
+                if (fileSlot.index < 20 && !excludedMatch) {
+                    itemList.offer(new FileSlot(childFile, fileSlot.index + 1));
+                    if (item.recordDirs && (!excludedParent)) {
+                        if (!item.dirsRecorded) {
+                            item.dirsRecorded = true;
+                        }
+                        if (item.scannedDirs == null) {
+                            item.scannedDirs = new ArrayList<String>();
+                        }
+                        try {
+                            item.scannedDirs.add(childPathLower);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                
+                continue;
+            }
+            // The size limit is tested against the directory-wide ref value, not against each
+            // file.
+            if ((entry2.isFile()) && (ref[0] <= fileLowSizeLimit))
+            {
+              if (item.recordDirs)
+              {
+                if (!item.dirsRecorded) {
+                    item.dirsRecorded = true;
+                }
+                // Each directory is recorded at most once in scannedDirs.
+                if (!dirRecorded)
+                {
+                  dirRecorded = true;
+                  if (item.scannedDirs == null) {
+                      item.scannedDirs = new ArrayList<String>();
+                  }
+                  if (!item.scannedDirs.contains(currDirPathLower)) {
+                      item.scannedDirs.add(currDirPathLower);
+                  }
+                }
+              }
+              if (hasTime)
+              {
+                boolean expired = false;
+                // The absolute age is used, so future timestamps are measured by distance too.
+                // keepRecent counts only files within the limit; otherwise only older files are
+                // counted.
+                if (Math.abs(now - entry2.lastModified) > timeLimit) {
+                  expired = true;
+                }
+                if ((keepRecent && expired) || (!keepRecent && !expired)) {
+                    continue;
+                }
+              }
+              
+              long fileSize = entry2.size;
+              // The first qualifying file sets the media type: class 0 over 60 KiB gives 3, class
+              // 1 over 512 KiB gives 1, class 2 over 1 MiB gives 2.
+              if (detectMedia && !hasMedia)
+              {
+                int extType = ExtensionType.classify(entry2.name);
+                
+                if (extType == 0 && fileSize > 60L * 1024L) {
+                    hasMedia = true;
+                    fileScanType = 3;
+                } else if (extType == 1 && fileSize > 512L * 1024L) {
+                    hasMedia = true;
+                    fileScanType = 1;
+                } else if (extType == 2 && fileSize > 1024L * 1024L) {
+                    hasMedia = true;
+                    fileScanType = 2;
+                }
+              }
+              if (isLargeImage(entry2.name, fileSize)) {
+                ++cnt2;
+              }
+              if (apkHandler != null) {
+                // APK files go to the handler and are never added to the totals.
+                if (enableApk && entry2.name.toLowerCase(Locale.US).endsWith(".apk")) {// 扫描到了Apk
+                    boolean handled = apkHandler.relocateFile(entry2, currDirPath, basePathLength, item);
+                    relocated = relocated || handled;
+                    continue;
+                }
+                // Files over 10 MiB (10,485,760 bytes) go to the handler but are still counted.
+                if (enableLargeFile && entry2.size > 10 * 1024L * 1024L) {// 扫描到了大文件
+                    boolean handled = apkHandler.relocateFile(entry2, currDirPath, basePathLength, item);
+                    relocated = relocated || handled;
+                }
+              }
+              totalSize += fileSize;
+              ++childFileLength; // 当前遍历的目录的文件计数
+              batchCount++;
+              batchSize += fileSize;
+            }
+        }// end 遍历目录下的条目
+        
+        item.relocated = item.relocated || relocated;
+        
+        // A directory is cached only if nothing was relocated, aRef is 0 and it has more than 20
+        // entries. Only its direct files are stored.
+        if ((listener3 != null) && (!relocated))
+        {
+          if ((aRef[0] == 0L) && (entryCount > 20)) {
+              listener3.putEntry(fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase(Locale.US), batchCount, batchSize, fileScanType, hasMedia);
+          }
+        }
+    }// end 遍历所有目录
+    
+    result.mediaType = fileScanType;
+    result.hasMedia = hasMedia;
+    result.fileCount = childFileLength;
+    result.totalSize = totalSize;
+    // 20 or more large images set the flag that scanPath uses to lift status 2 to 1.
+    if (cnt2 >= 20) {
+        result.manyLargeImages = true;
+    }
+    else {
+        result.manyLargeImages = false;
+    }
+    if (childFileLength > 0) {
+      
+        if (item.foundRoots == null) {
+            item.foundRoots = new ArrayList<String>();
+        }
+        
+        try
+        {
+            item.foundRoots.add(appRootPath);
+        }
+        catch (Exception e) { }
+    }
+    return result;
+  }
+  
+  /**
+   * 判断是否为大图片
+   * 
+   * @param fileName 图片文件名
+   * @param fileSize 图片原始大小
+   * @return 是否为大图片
+   */
+  private boolean isLargeImage(String fileName, long fileSize) {
+      // A dot must be neither first nor last, so ".jpg" and "a." are rejected. The size must
+      // exceed 400 KiB (409,600 bytes).
+      int lastDotIdx = fileName.lastIndexOf(".");
+      if (lastDotIdx <= 0 || lastDotIdx >= fileName.length() - 1) {
+          return false;
+      }
+      
+      String fileExt = fileName.substring(lastDotIdx + 1);
+      boolean isExtMatch = false;
+      for (String ext : IMAGE_EXTENSIONS) {
+          if (fileExt.equalsIgnoreCase(ext)) {
+              isExtMatch = true;
+              break;
+          }
+      }
+      
+      if (isExtMatch && fileSize > 400 * 1024L) {
+          return true;
+      }
+      
+      return false;
+  }
+  
+  @Override
+  public void cancel()
+  {
+    // The helper exists only while scanDirectories holds it; the flag lets its running work stop.
+    if (dexHelper != null) {
+      dexHelper.cancelled = true;
+    }
+    super.cancel();
+  }
+  
+  /**
+   * 为每个条目配置map<key, value>关系
+   * 
+   * @param item 待处理的扫描项集合
+   */
+  public void buildResultMap(ArrayList<TrashItem> item)
+  {
+    // Database pairs go in first, and item entries with the same lowercased key overwrite them. A
+    // failed load leaves only item entries.
+    HashMap<String, CacheEntry> map = new HashMap<String, CacheEntry>();
+    TrashDatabase2 database = null;
+    
+    try
+    {
+        database = new TrashDatabase2(context);
+        HashMap<String, String> keyValues = database.parseKeyValues();
+        if (keyValues != null)
+        {
+            Iterator<Map.Entry<String, String>> iterator = keyValues.entrySet().iterator();
+            while (iterator.hasNext())
+            {
+                Map.Entry<String, String> entry = iterator.next();
+                CacheEntry cacheEntry = new CacheEntry(entry.getKey(), entry.getValue(), entry.getKey(), null);
+                map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
+            }
+        }
+    }
+    catch (Exception e)
+    {
+    }
+    finally
+    {
+        if (database != null) {
+            database.close();
+        }
+    }
+    
+    // 遍历传入的条目集合
+    for (TrashItem t : item) {
+        if (t.children != null && t.children.size() > 0) {// 当前项目条目含有子条目
+            // 一级目录的键值
+            ArrayList<String> lst = new ArrayList<String>();
+            // 遍历子条目
+            for (TrashItem sub : t.children) {
+                String label = sub.label;
+                // Children that record directories get no label.
+                if (sub.recordDirs) {
+                    label = null;
+                }
+                // A wildcard child also gets one entry per concrete path.
+                if (sub.path.contains("*") && sub.paths != null) {
+                    // 路径包含*匹配符
+                    for (String s : sub.paths) {
+                        CacheEntry cacheEntry = new CacheEntry(s, label, t.label, t.packageName);
+                        map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
+                        lst.add(sub.path);
+                    }
+                }
+                CacheEntry cacheEntry = new CacheEntry(sub.path, label, t.label, t.packageName);
+                map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
+                lst.add(sub.path);
+            }
+            // The parent gets its own entry only when no child shares its path, so the child's
+            // entry is not overwritten.
+            if (lst.contains(t.path)) {
+                continue;
+            }
+            CacheEntry cacheEntry = new CacheEntry(t.path, null, t.label, t.packageName);
+            map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
+        } else { // 没有子条目
+            CacheEntry cacheEntry = new CacheEntry(t.path, t.label, t.path, t.packageName);
+            map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
+        }
+    }
+    
+    // 指定成员变量
+    resultMap = map;
+}
+  
+  /**
+   * Extensions are compared case-insensitively.
+   */
+  private static final String[] IMAGE_EXTENSIONS = new String[]{"jpeg","jpg", "png", "raw"};
+}

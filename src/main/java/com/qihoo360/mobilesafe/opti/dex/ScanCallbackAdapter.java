@@ -1,0 +1,31 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+class ScanCallbackAdapter implements TaskListener {
+    final JunkScanner owner;
+
+    ScanCallbackAdapter(JunkScanner scanner) {
+        this.owner = scanner;
+    }
+    @Override
+    public void onStarted() {
+
+    }
+
+    @Override
+    public void onPathFound(int i, int totalCount, String path) {
+
+        // Progress adds finished subdirectory tasks to the rules processed by the rule scanner,
+        // out of totalCount.
+        owner.listener.onPathFound(owner.finishedCount + owner.scanner.processedRules, owner.totalCount, path);
+    }
+
+    @Override
+    public void onItemResult(TrashItem localTrashItem) {
+        owner.scanListener.onResult(localTrashItem);
+    }
+
+    @Override
+    public void onFinished(int i) {
+
+    }
+}

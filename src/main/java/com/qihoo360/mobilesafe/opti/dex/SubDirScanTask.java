@@ -1,0 +1,38 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+import java.util.List;
+
+class SubDirScanTask implements Runnable {
+    final JunkScanner owner;
+
+    private final String fileName;//文件名
+
+    private final long fileSize;//大小
+
+    private final String filePath;//文件路径
+
+    private final int depth;//前缀长度
+
+    private final List excludeList;//排除
+
+    SubDirScanTask(JunkScanner scanner, String name, long size, String path, int prefixcount, List<String> excludelist) {
+        this.owner = scanner;
+        fileName = name;
+        fileSize = size;
+        filePath = path;
+        depth = prefixcount;
+        excludeList = excludelist;
+    }
+
+    @Override
+    public void run() {
+        // "android" starts at depth -1, so it gets two more levels of recursion than other
+        // directories.
+        int attr = fileName.equals("android") ? -1 : 1;
+        owner.scanDirectory(fileSize, filePath, attr, depth, excludeList);
+        // The count is incremented from pool threads without synchronization.
+        owner.finishedCount += 1;
+        owner.listener.onPathFound(owner.finishedCount, owner.totalCount, filePath);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.qihoo360.mobilesafe.opti.jni.dex.TrashClearDatabaseNative;
+
+/**
+ * Caches the id and key from the native layer for the life of the process.
+ */
+public class TrashClearSession
+{
+    public static String cachedKey;
+    private static String cachedId;
+    
+    static {
+        TrashClearSession.cachedKey = null;
+        TrashClearSession.cachedId = null;
+    }
+    
+    public static String getToken(final Context ctx) {
+        // The returned id stays null or empty when native initialization fails.
+        if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedId)) {
+            initialize(ctx);
+            return TrashClearSession.cachedId;
+        }
+        return TrashClearSession.cachedId;
+    }
+    
+    public static synchronized boolean initialize(final Context context) {
+        boolean flag = TrashClearDatabaseNative.a(context);
+        if (flag) {
+            if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedId)) {
+                // Each value is set only once while it is empty; later calls leave it unchanged.
+                TrashClearSession.cachedId = TrashClearDatabaseNative.f26(System.currentTimeMillis());
+            }
+            if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedKey)) {
+                TrashClearSession.cachedKey = TrashClearDatabaseNative.f27(System.currentTimeMillis());
+            }
+        }
+        return flag;
+    }
+}

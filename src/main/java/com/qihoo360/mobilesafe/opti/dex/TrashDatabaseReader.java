@@ -1,0 +1,123 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+import com.qihoo360.mobilesafe.opti.jni.dex.TrashClearDatabaseNative;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TrashDatabaseReader
+{
+    private static final String TAG;
+    
+    static {
+        TAG = TrashDatabaseReader.class.getSimpleName();
+    }
+    
+    public static List<CacheEntry2> loadEntries(final String dbPath, final int mode) {
+        return loadEntriesWithSize(dbPath, mode, null);
+    }
+    
+    public static List<CacheEntry2> loadEntriesWithSize(final String dbPath, final int mode, final long[] sizeArr) {
+        return loadEntriesWithTimes(dbPath, mode, sizeArr, null);
+    }
+    
+    /**
+     * size and modified come back through the first slot of sizeArr and modifiedArr. The reader
+     * returns null when the native layer is unavailable or returns nothing.
+     */
+    public static List<CacheEntry2> loadEntriesWithTimes(final String dbPath, final int mode, final long[] sizeArr, final long[] modifiedArr) {
+        if (sizeArr != null) {
+            sizeArr[0] = 0L;
+        }
+        try {
+            if (!isAvailable()) {
+                return null;
+            }
+            final byte[] data = TrashClearDatabaseNative.f16(dbPath, mode);
+            if (data == null) {
+                return null;
+            }
+            final List<CacheEntry2> entries = new ArrayList<CacheEntry2>();
+            // header: two longs and an entry count, then one record per entry
+            try {
+                final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                final DataInputStream dis = new DataInputStream(bais);
+                long size = dis.readLong();
+                if (sizeArr != null) {
+                    sizeArr[0] = size;
+                }
+                long modified = dis.readLong();
+                if (modifiedArr != null) {
+                    modifiedArr[0] = modified;
+                }
+                int count = dis.readInt();
+                for (int i = 0; i < count; ++i) {
+                    CacheEntry2 entry = new CacheEntry2();
+                    entry.path = dis.readUTF();
+                    entry.kind = dis.readInt();
+                    entry.size = dis.readLong();
+                    entry.modified = dis.readLong();
+                    entries.add(entry);
+                }
+            }
+            catch (Exception e2) {}
+            return entries;
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+    
+    /**
+     * Reads the same record layout as loadEntriesWithTimes but keeps only the names. Any parse
+     * error returns null, not a partial list.
+     */
+    public static List<String> loadPaths(final String dbPath) {
+        try {
+            if (!isAvailable()) {
+                return null;
+            }
+            final byte[] data = TrashClearDatabaseNative.f17(dbPath);
+            if (data == null) {
+                return null;
+            }
+            final List<String> entries = new ArrayList<String>();
+            final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            final DataInputStream dis = new DataInputStream(bais);
+            dis.readLong();
+            dis.readLong();
+            int count = dis.readInt();
+            for (int i = 0; i < count; ++i) {
+                entries.add(dis.readUTF());
+                dis.readInt();
+                dis.readLong();
+                dis.readLong();
+            }
+            return entries;
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+    
+    /**
+     * Returns 0 when the native layer is unavailable or throws.
+     */
+    public static int queryCount(final String dbPath, final String key) {
+        try {
+            if (isAvailable()) {
+                return TrashClearDatabaseNative.f30(dbPath, key);
+            }
+            return 0;
+        }
+        catch (Exception e) {
+            return 0;
+        }
+    }
+    
+    private static boolean isAvailable() {
+        return TrashDatabase2.isNativeReady();
+    }
+}

@@ -1,0 +1,94 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TrashManager {
+    private final DexOptimizeTask scanner;
+    private final CloudWhiteList filter;
+    private final TrashClearTask trashClearer;
+    private final Context context;
+    private Map<String, String> options;
+
+    public TrashManager(Context context) {
+        super();
+
+        this.options = new HashMap<String, String>();
+
+        this.context = context;
+        this.scanner = new DexOptimizeTask(this.context);
+        this.filter = new CloudWhiteList(this.context);
+        this.scanner.setRecycler(this.filter);
+        this.trashClearer = new TrashClearTask(this.context);
+        this.trashClearer.setRecycler(this.filter);
+    }
+
+    public void putOption(String name, String value) {
+        // Empty or null option names are ignored. A null value is still stored.
+        if (!TextUtils.isEmpty(name)) {
+            options.put(name, value);
+        }
+
+        return;
+    }
+
+    public int scanTrash(int sceneIndex, int[] categoryIndices, List<String> filterList, TaskListener callback) {
+        StatsCounter.increment(this.context, StatsKey.TRASH_SCAN_COUNT.id);
+
+        // The fast-scan listener is only attached when the option is exactly "1". Any other value
+        // leaves the scanner unchanged.
+        if (this.options.containsKey("BigFolderFastScan")
+                && "1".equals(options.get("BigFolderFastScan"))) {
+            this.scanner.setListener(new DexOptCache(this.context));
+        }
+
+        this.scanner.scan(sceneIndex, categoryIndices, filterList, callback);
+        // If deletes are still queued from an earlier clear, they are handed to the scanner before
+        // it runs.
+        if ((this.trashClearer != null) && (this.trashClearer.hasPendingDeletes())) {
+            this.scanner.setQueue(this.trashClearer.getPendingItems());
+        }
+
+        this.scanner.execute();
+        StatsCounter.commit(this.context);
+
+        return 1;
+    }
+
+    public void setScanCallback(TaskListener listener) {
+        // The listener is replaced first, then the running scan is cancelled.
+        this.scanner.setTaskListener(listener);
+        this.scanner.cancel();
+
+        return;
+    }
+
+    public int clearTrash(List<TrashItem> items, ScanListener listener) {
+        StatsCounter.increment(this.context, StatsKey.TRASH_CLEAR_COUNT.id);
+
+        this.trashClearer.setListener(listener);
+        // With "MoveClear" set to "1", results go to the temp-dir sink. The sink then handles the
+        // items before deletion and removes its entries afterwards.
+        if (this.options.containsKey("MoveClear") && "1".equals(options.get("MoveClear"))) {
+            this.trashClearer.setResultSink(new TempDirManager(this.context));
+        }
+
+        this.trashClearer.clearTrash(items);
+
+        return 1;
+    }
+
+    public void cancelClear() {
+        this.trashClearer.cancel();
+
+        return;
+    }
+
+    public void onDestroy() {
+        return;
+    }
+}
