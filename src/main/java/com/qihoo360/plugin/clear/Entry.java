@@ -58,8 +58,8 @@ public class Entry {
                 }
             }
 
-            if(PackageInfoUtils.config == null) {
-                PackageInfoUtils.config = ConfigFactory.create(context);
+            if(PackageInfoUtils.provider == null) {
+                PackageInfoUtils.provider = ConfigFactory.create(context);
             }
             AppEnvironment environment = AppEnvironment.getInstance();
             environment.context = context;

@@ -36,6 +36,9 @@ public class ClearPlugin implements IPlugin {
 	public void init(Context context, IPluginManager pluginManager) {
 		this.context = context;
 		this.pluginManager = pluginManager;
+		if (PackageInfoUtils.provider == null) {
+			PackageInfoUtils.provider = ConfigFactory.create(context);
+		}
 	}
 
 	/**

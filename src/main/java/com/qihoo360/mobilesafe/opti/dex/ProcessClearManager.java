@@ -30,8 +30,8 @@ public class ProcessClearManager {
         // argument.
         if (this.context == null) {
             this.context = context;
-            if (PackageInfoUtils.config == null) {
-                PackageInfoUtils.config = ConfigFactory.create(this.context);
+            if (PackageInfoUtils.provider == null) {
+                PackageInfoUtils.provider = ConfigFactory.create(this.context);
             }
             this.verbose = verbose;
             processCleaner = new ProcessCleaner(context);

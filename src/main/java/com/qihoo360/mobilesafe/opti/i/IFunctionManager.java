@@ -1,0 +1,11 @@
+package com.qihoo360.mobilesafe.opti.i;
+
+/**
+ * The host's functions that the plug-in may use.
+ */
+public interface IFunctionManager {
+    /**
+     * The host's root state: 1 when a root shell is granted to the host, 0 otherwise.
+     */
+    int getState();
+}
