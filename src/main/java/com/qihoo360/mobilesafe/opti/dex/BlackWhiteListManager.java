@@ -78,9 +78,9 @@ public class BlackWhiteListManager {
     
     
     /**
-     * 清空白名单
+     * 保存黑白名单
      */
     public void clearWhitelist(){
-        whitelistStore.clearWhitelist(context);
+        whitelistStore.save(context);
     }
 }

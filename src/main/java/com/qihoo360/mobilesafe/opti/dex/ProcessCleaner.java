@@ -57,7 +57,7 @@ public class ProcessCleaner
 		activityManager = (ActivityManager)AssetCopier.getSystemService(this.context, "activity");
 		guard = IdleMonitor.getInstance(context);
 		processFilter = new ProcessFilter(context);
-		processFilter.store = guard;
+		processFilter.idleMonitor = guard;
 		killQueue = new ProcessKiller(context);
 		killQueue.setConnectionState(new ConnectionState(AppEnvironment.getInstance().getState()));
 		if(processFilter != null)
@@ -138,9 +138,22 @@ public class ProcessCleaner
 	public void forceStopPackages(List<String> packageNames, boolean forceKill, int mode, CleanCallback callback)
 	{
 		busy = true;
+		if(callback != null)
+		{
+			callback.onStart();
+		}
+		int count = 0;
 		for(String packageName : packageNames)
 		{
 			killQueue.killPackage(packageName);
+			if(callback != null)
+			{
+				callback.onProgress(++count, packageNames.size(), packageName, 0);
+			}
+		}
+		if(callback != null)
+		{
+			callback.onStatus(0);
 		}
 	}
 
@@ -155,11 +168,13 @@ public class ProcessCleaner
 			appProcesses = activityManager.getRunningAppProcesses();
 			if(appProcesses == null)
 			{
+				dispatcher.dispatchStatus(0);
 				return result;
 			}
 		}
 		catch(Exception e)
 		{
+			dispatcher.dispatchStatus(0);
 			return result;
 		}
 		ArrayList<ActivityManager.RunningAppProcessInfo> processList = new ArrayList<ActivityManager.RunningAppProcessInfo>(appProcesses);
@@ -434,14 +449,20 @@ public class ProcessCleaner
 	private void runClean(CleanState state, CleanCallback callback)
 	{
 		busy = true;
-		callback.onStart();
+		if(callback != null)
+		{
+			callback.onStart();
+		}
 		lastCleanTime = SystemClock.elapsedRealtime();
-		processQueue(state, callback);
+		boolean finished = processQueue(state, callback);
 		if(state.needRestart)
 		{
 			restartPackagesAsync(state.mode);
 		}
-		callback.onStatus(0);
+		if(finished && callback != null)
+		{
+			callback.onStatus(0);
+		}
 	}
 
 	/**
@@ -494,9 +515,9 @@ public class ProcessCleaner
 	/**
 	 * Kills queued packages one at a time and can be cancelled between items. The remembered top
 	 * and base packages are read only for the first item, and a second task is also read in mode
-	 * 8.
+	 * 8. Returns false when cancelled, after reporting status 1.
 	 */
-	private void processQueue(CleanState state, CleanCallback callback)
+	private boolean processQueue(CleanState state, CleanCallback callback)
 	{
 		cancelRequested = false;
 		int total = state.pending.size();
@@ -524,7 +545,7 @@ public class ProcessCleaner
 						callback.onStatus(1);
 					}
 					state.pending.clear();
-					return;
+					return false;
 				}
 				count++;
 				AppPackageInfo pkg = state.pending.take();
@@ -587,6 +608,7 @@ public class ProcessCleaner
 		// Integer division; for example, 3000 freed gives 2.
 		state.freedMemoryMb = freedMem / 1024;
 		state.processedCount = count;
+		return true;
 	}
 
 	private void restartPackagesAsync(int mode)

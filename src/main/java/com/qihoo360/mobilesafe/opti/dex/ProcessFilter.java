@@ -115,6 +115,7 @@ public class ProcessFilter {
         whitelist.add(homePackage);
         whitelist.add(defaultPackage);
         whitelist.addAll(systemPackages);
+        whitelistPackages = whitelist.toArray(new String[0]);
     }
 
     /**
@@ -343,9 +344,8 @@ public class ProcessFilter {
             for (ResolveInfo ri : homeActivitys) {
                 try {
                     String appInfo = ri.activityInfo.applicationInfo.packageName;
-                    // This tests homePackage, not the candidate, so all candidates are skipped
-                    // while home is the excluded security package.
-                    if (!"com.lbe.security".equals(homePackage)) {
+                    // The excluded security package is never counted as a launcher.
+                    if (!"com.lbe.security".equals(appInfo)) {
                         if (ri.isDefault) {
                             pkgs.add(0, appInfo);
                         } else {

@@ -28,7 +28,7 @@ public class TrashClearSession
     }
     
     public static synchronized boolean initialize(final Context context) {
-        boolean flag = TrashClearDatabaseNative.a(context);
+        boolean flag = TrashClearDatabaseNative.loadLibrary(context);
         if (flag) {
             if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedId)) {
                 // Each value is set only once while it is empty; later calls leave it unchanged.

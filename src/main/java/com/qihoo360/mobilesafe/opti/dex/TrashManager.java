@@ -37,7 +37,7 @@ public class TrashManager {
     }
 
     public int scanTrash(int sceneIndex, int[] categoryIndices, List<String> filterList, TaskListener callback) {
-        StatsCounter.increment(this.context, StatsKey.TRASH_SCAN_COUNT.id);
+        StatReporter.reportCount(this.context, StatKey.TRASH_SCAN_COUNT.code);
 
         // The fast-scan listener is only attached when the option is exactly "1". Any other value
         // leaves the scanner unchanged.
@@ -54,7 +54,7 @@ public class TrashManager {
         }
 
         this.scanner.execute();
-        StatsCounter.commit(this.context);
+        StatReporter.flush(this.context);
 
         return 1;
     }
@@ -68,7 +68,7 @@ public class TrashManager {
     }
 
     public int clearTrash(List<TrashItem> items, ScanListener listener) {
-        StatsCounter.increment(this.context, StatsKey.TRASH_CLEAR_COUNT.id);
+        StatReporter.reportCount(this.context, StatKey.TRASH_CLEAR_COUNT.code);
 
         this.trashClearer.setListener(listener);
         // With "MoveClear" set to "1", results go to the temp-dir sink. The sink then handles the

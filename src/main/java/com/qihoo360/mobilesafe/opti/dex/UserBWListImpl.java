@@ -8,8 +8,8 @@ import com.qihoo360.mobilesafe.opti.i.whitelist.UserBWRecord;
 import java.util.List;
 
 /**
- * Adapts IUserBWList onto BlackWhiteListManager. clear() does nothing, and save() delegates to
- * clearWhitelist.
+ * Adapts IUserBWList onto BlackWhiteListManager. clear() does nothing, and save() persists the
+ * list.
  */
 public class UserBWListImpl implements IUserBWList {
     private BlackWhiteListManager bwList;
