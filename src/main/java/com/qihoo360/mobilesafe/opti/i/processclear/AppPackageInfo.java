@@ -21,12 +21,12 @@ public class AppPackageInfo {
     public int status;
 
     /**
-     * Selects the package by default when no rule keeps it (flag 0) or only its clearable processes
-     * are to go (flag 8 or 9), unless a selection has already been made.
+     * Selects the package by default when no rule keeps it (flag 0) or some of its processes are
+     * clearable, unless a selection has already been made.
      */
     public void initSelected() {
         if (userSelection == -1) {
-            userSelection = (flag == 0 || flag == 8 || flag == 9) ? 1 : 0;
+            userSelection = (flag == 0 || clearablePids != null) ? 1 : 0;
         }
     }
 }
