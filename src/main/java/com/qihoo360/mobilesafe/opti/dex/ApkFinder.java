@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.qihoo360.mobilesafe.opti.i.plugins.ApkInfo;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +228,7 @@ public class ApkFinder
 		if(rootLen > 0)
 		{
 			String relativePath = JunkScanner.relativePath(dir.getAbsolutePath(), rootLen);
-			if(scanCache.isExcluded(relativePath))
+			if(scanCache.isIgnored(relativePath))
 			{
 				return null;
 			}
@@ -238,7 +240,7 @@ public class ApkFinder
 			{
 				if(entry.path.endsWith(".apk"))
 				{
-					ApkInfo apkInfo = ((wrapper == null) ? wrapper.scanApk(filePath) : DexScanUtils.getApkInfo(context, filePath));
+					ApkInfo apkInfo = ((wrapper != null) ? wrapper.scanApk(filePath) : DexScanUtils.getApkInfo(context, filePath));
 					TrashItem item = DexScanUtils.toTrashInfo(apkInfo, -1);
 					if(item != null)
 					{
@@ -254,7 +256,7 @@ public class ApkFinder
 			else if(entry.isDirectory())
 			{
 				File subdir = new File(filePath);
-				boolean inExclude = excludeDirs != null && ListUtils.contains(excludeDirs, filePath);
+				boolean inExclude = excludeDirs != null && ListUtils.matchesAny(excludeDirs, filePath);
 				// ".tmfs" is skipped only at depth 0, and the searches shown start at depth 2 or
 				// 3.
 				boolean skipTmfs = depth == 0 && ".tmfs".equals(subdir.getName());

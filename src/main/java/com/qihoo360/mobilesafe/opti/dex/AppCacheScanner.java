@@ -139,7 +139,7 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 	}
 
 	private void loadSizeRules() {
-		InputStream raws = AssetCopier.openFile(this.context, "o_c_acf.dat");
+		InputStream raws = AssetCopier.openDataFile(this.context, "o_c_acf.dat");
 		if (raws != null) {
 			InputStream in = CommonUtils.getDecodedStream(raws,
 					CommonUtils.getProcessName(this.context));

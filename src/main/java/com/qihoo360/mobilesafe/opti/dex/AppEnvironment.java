@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.qihoo360.i.IPluginManager;
 import com.qihoo360.mobilesafe.opti.i.IClearModule;
 import com.qihoo360.mobilesafe.opti.i.IFunctionManager;
+import com.qihoo360.mobilesafe.opti.i.plugins.IApkScanProcess;
+import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
 
 /**
  * The clear module the host takes from the plug-in: it holds what the host hands in and gives out
@@ -47,5 +49,22 @@ public class AppEnvironment implements IClearModule {
      */
     public int getState() {
         return functionManager == null ? 0 : functionManager.getState();
+    }
+
+    /**
+     * The host's reader of APK files, or null when the host gave none.
+     */
+    public IApkScanProcess getApkScanProcess() {
+        return functionManager == null ? null : functionManager.getApkScanProcess();
+    }
+
+    @Override
+    public DexCleanTask getProcessClear() {
+        return new DexCleanTask(context);
+    }
+
+    @Override
+    public IUserBWList getUserBWList() {
+        return new UserBWListImpl(context);
     }
 }

@@ -22,6 +22,17 @@ public class AppLabelUtils {
     }
 
     /**
+     * The label of an installed app, or its package name when it has none.
+     */
+    public static String getAppLabel(String packageName, PackageManager pm) {
+        try {
+            return String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)));
+        } catch (Exception e) {
+            return packageName;
+        }
+    }
+
+    /**
      * The names of the system packages; never null.
      */
     public static List<String> getPackageList(PackageManager pm) {

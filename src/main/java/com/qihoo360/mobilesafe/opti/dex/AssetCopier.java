@@ -1,17 +1,24 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 /**
  * Static helpers for the plug-in's assets, data files, storage roots and digests. The data files
@@ -52,6 +59,35 @@ public class AssetCopier {
     }
 
     /**
+     * Base64 text of the bytes, for a field of a line file.
+     */
+    public static String encode(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    /**
+     * A relative path as one file name.
+     */
+    public static String encodePath(String path) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes());
+    }
+
+    public static byte[] decode(String text) {
+        return Base64.getDecoder().decode(text);
+    }
+
+    /**
+     * The lines of the plug-in's own files are plain: the line is handed on as it is.
+     */
+    public static String encode(String line, String key) {
+        return line;
+    }
+
+    public static String decode(String line, String key) {
+        return line;
+    }
+
+    /**
      * The data files are plain: the stream is handed on as it is.
      */
     public static InputStream getDecodedStream(InputStream in, String key) {
@@ -89,6 +125,74 @@ public class AssetCopier {
             copyToFile(in, dst);
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Copies an asset into the files folder, unless it is there and overwrite is false.
+     */
+    public static boolean extractAsset(Context context, String asset, boolean overwrite) {
+        File file = context.getFileStreamPath(asset);
+        try {
+            if (overwrite || !file.exists()) {
+                extractToFile(context, asset, file);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static File getFile(String dir, String name) {
+        return new File(dir, name);
+    }
+
+    /**
+     * A data file from the files folder when it is there, else from the assets; null when neither
+     * has it.
+     */
+    public static InputStream openDataFile(Context context, String name) {
+        try {
+            File file = new File(context.getFilesDir(), name);
+            return file.exists() ? new FileInputStream(file) : context.getAssets().open(name);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The lines the reader gives, or null when it fails.
+     */
+    public static List<String> readLines(Reader reader) {
+        try {
+            BufferedReader in = new BufferedReader(reader);
+            try {
+                List<String> lines = new ArrayList<String>();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    lines.add(line);
+                }
+                return lines;
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The resources of an APK file that need not be installed; null when it can't be read.
+     */
+    public static Resources getApkResources(Context context, String apkPath) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo info = pm.getPackageArchiveInfo(apkPath, 0).applicationInfo;
+            info.sourceDir = apkPath;
+            info.publicSourceDir = apkPath;
+            return pm.getResourcesForApplication(info);
+        } catch (Exception e) {
+            return null;
         }
     }
 

@@ -33,13 +33,13 @@ public class BigFileFilter {
             meta.sid = -1;
             meta.tid = scanScope;
             meta.len = 0;
-            meta.extra = "filterBigFile";
+            meta.x = "filterBigFile";
             info.meta = meta;
             info.path = fullPath;
             info.name = entry.path;
             info.size = entry.size;
             // flags holds the file-type code derived from the name.
-            info.flags =  ExtensionType.fromFileName(entry.path);
+            info.flags =  ExtensionType.classify(entry.path);
             info.dirName = sdPath;
             info.sdPath = sdPath;
             info.tag = parentPath;

@@ -535,9 +535,9 @@ public class ConfigStore {
         }
         if (cloudList == null) {
 
-            // The context field is cleared before getWhiteList() is called.
+            // The context field is cleared before getPaths() is called.
             cloudWhiteList.context = null;
-            List<String> list = cloudWhiteList.getWhiteList();
+            List<String> list = cloudWhiteList.getPaths();
             cloudList = list;
         }
         return cloudList;
@@ -567,7 +567,7 @@ public class ConfigStore {
                     // optional.
                     if (params != null && params.length >= 5) {
 
-                        List<String> extraPaths = null;
+                        ArrayList<String> extraPaths = null;
                         String apkNamePath = params[1];
                         if (!TextUtils.isEmpty(apkNamePath)) {
                             String[] tmps = apkNamePath.split("\\+");
@@ -585,7 +585,7 @@ public class ConfigStore {
                         TrashMeta meta = new TrashMeta();
                         meta.tid = -1;
                         meta.len = 0;
-                        meta.origin = "loadWhiteListFile";
+                        meta.x = "loadWhiteListFile";
                         meta.src = 3;
                         meta.sid = -1;
 

@@ -85,20 +85,20 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 	private void runOptimize() {
 		long phaseStartTime = System.currentTimeMillis();
 		scanner = new AppCacheScanner(context);
-		scanner.setConfig(mode, fileTypes, scanCallback);
+		scanner.configure(mode, fileTypes, scanCallback);
 		scanner.setPackageNames(fileNames);
 		scanner.startQuery();
 
 		phaseStart = System.currentTimeMillis();
-		pathProvider.cachedPaths = null;
-		ArrayList<String> libraryPaths = pathProvider.getPaths();
+		recycler.cachedPaths = null;
+		ArrayList<String> libraryPaths = recycler.getPaths();
 		fileList = PathInfoLoader.load(context);
 		if (listener4 != null)
 			listener4.ensureLoaded();
 		if (14 == mode) {
 			patchTask = new TrashScanner3(context);
 			patchTask.setCallback(listener4);
-			patchTask.setConfig(mode, fileTypes, patchCallback);
+			patchTask.configure(mode, fileTypes, patchCallback);
 			patchTask.setScanParams(fileList, libraryPaths, fileNames,
 					pathFilters);
 			patchTask.scan();
@@ -107,7 +107,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 		if (14 != mode) {
 			odexTask = new JunkScanner2(context);
 			odexTask.setListener(listener4);
-			odexTask.setConfig(mode, fileTypes, odexCallback);
+			odexTask.configure(mode, fileTypes, odexCallback);
 			odexTask.setScanConfig(fileList, libraryPaths, fileNames);
 			odexTask.startScan();
 		}
@@ -115,7 +115,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 		if (12 != mode) {
 			dexTask = new JunkScanner(context);
 			dexTask.setListener(listener4);
-			dexTask.setConfig(mode, fileTypes, dexCallback);
+			dexTask.configure(mode, fileTypes, dexCallback);
 			// The dex scanner is wired to whichever earlier scanner ran so it can reuse its
 			// results and maps.
 			if (odexTask != null && 14 != mode) {
@@ -205,7 +205,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 						}
 						if (child != null) {
 							if (cacheManager != null)
-								child.done = cacheManager.isCached(child);
+								child.done = cacheManager.isWhiteListed(child);
 							child.updateChecked();
 							if (child.checked)
 								checks++;
@@ -216,7 +216,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 					task.checked = checks == subItems.size();
 				} else {
 					// Unlike the child branch, cacheManager is not null-checked here.
-					task.done = cacheManager.isCached(task);
+					task.done = cacheManager.isWhiteListed(task);
 					task.updateChecked();
 				}
 				listener.onItemResult(task);
@@ -252,7 +252,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 		dexProgress = 0;
 		cacheManager = ConfigStore.getInstance(context);
 		if (cacheManager != null) {
-			cacheManager.load();
+			cacheManager.reload();
 		}
 		fileNames = DexScanUtils.getInstalledPackageNames(context);
 	}
@@ -263,7 +263,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 	private void release() {
 		try {
 			if (cacheManager != null) {
-				cacheManager.close();
+				cacheManager.clearAll();
 			}
 			if (fileNames != null) {
 				fileNames.clear();

@@ -468,7 +468,7 @@ public class DexScanUtils {
     public static List<String> scanTrashPaths(int type, Context ctx) {
         List<String> trashFilePaths = new ArrayList();
         TrashDatabase2 trashDb = new TrashDatabase2(ctx);
-        ArrayList<String> whiteList = new CloudWhiteList(ctx).loadWhiteList();
+        ArrayList<String> whiteList = new CloudWhiteList(ctx).getPaths();
         RuleConfigLoader deepLoader = new RuleConfigLoader(ctx, 1);
         TrashScanner3 trashScanner = new TrashScanner3(ctx);
         try {

@@ -27,7 +27,7 @@ public class JunkScanner extends AbstractTaskConfig {
 	private Set<Map.Entry<String, ArrayList<String>>> cacheEntries;
 	public int finishedCount;
 
-	private TrashScanner fileCleaner;
+	private TrashScanner2 fileCleaner;
 	private BigFileFilter mediaCleaner;
 	private ApkScanner apkCleaner;
 	private HashMap<String, CacheEntry> pathRules;
@@ -81,7 +81,7 @@ public class JunkScanner extends AbstractTaskConfig {
 		this.skipPaths.add(".tmfs");
 		this.skipPaths.addAll(ConfigProvider.getInstance().getSkipDirs());
 		this.skipPaths.addAll(ConfigProvider.getInstance().getExtraSkipDirs());
-		List<String> localList4 = ConfigStore.getInstance(this.context).getSkipDirs();
+		List<String> localList4 = ConfigStore.getInstance(this.context).getIgnorePaths();
 		if (localList4 != null) {
 			this.skipPaths.addAll(localList4);
 		}
@@ -139,11 +139,11 @@ public class JunkScanner extends AbstractTaskConfig {
 			this.mediaCleaner = new BigFileFilter(this.context, this.scanListener);
 		}
 		if (this.fileEnabled) {
-			this.fileCleaner = new TrashScanner(this.context, this.scanListener);
+			this.fileCleaner = new TrashScanner2(this.context, this.scanListener);
 		}
 
 		this.scanner = new RuleFileScanner(this.context, new RuleConfigLoader(this.context, 3), this.selectedPaths);
-		this.scanner.scan(-1, null, new ScanCallbackAdapter(this));
+		this.scanner.configure(-1, null, new ScanCallbackAdapter(this));
 	}
 
 	public void finishScan() {
@@ -203,7 +203,7 @@ public class JunkScanner extends AbstractTaskConfig {
 
 
 		if (this.scanner != null) {
-			this.scanner.finish();
+			this.scanner.execute();
 		}
 		releaseCleaners();
 	}
@@ -348,7 +348,7 @@ public class JunkScanner extends AbstractTaskConfig {
 		String str1 = file.getAbsolutePath();
 		String path = str1.substring(prefixLen);
 		String str3= str1.substring(0, prefixLen);
-		long maxSize = PathInfoUtils.findSize(this.fileInfos, str3);
+		long maxSize = TrashScanner.findSize(this.fileInfos, str3);
 		if (path.startsWith(File.separator)) {
 			path = path.substring(1);
 		}

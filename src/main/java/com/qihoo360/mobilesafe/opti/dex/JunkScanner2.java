@@ -131,14 +131,14 @@ public class JunkScanner2 extends AbstractTaskConfig
    */
   public void startScan() {
     // 设置扫描分支
-    enableType321 = ScanModeUtils.containsMode(fileTypes, 32);
+    enableType321 = DexOptimizeTask.containsMode(fileTypes, 32);
     // The flags must be set before scanDirectories runs, because enableExtra, enableApk and
     // enableLargeFile are read during the scan.
-    enableType33 = ScanModeUtils.containsMode(fileTypes, 33);
-    enableType323 = ScanModeUtils.containsMode(fileTypes, 323);
-    enableLargeFile = ScanModeUtils.containsMode(fileTypes, 35);
-    enableApk = ScanModeUtils.containsMode(fileTypes, 34);
-    enableExtra = ScanModeUtils.containsMode(fileTypes, 36);
+    enableType33 = DexOptimizeTask.containsMode(fileTypes, 33);
+    enableType323 = DexOptimizeTask.containsMode(fileTypes, 323);
+    enableLargeFile = DexOptimizeTask.containsMode(fileTypes, 35);
+    enableApk = DexOptimizeTask.containsMode(fileTypes, 34);
+    enableExtra = DexOptimizeTask.containsMode(fileTypes, 36);
     
     items = new ArrayList<TrashItem>();
     
@@ -177,7 +177,7 @@ public class JunkScanner2 extends AbstractTaskConfig
         
         // 合并TrashItem集合
         items = new TrashScanner(context).mergeResults(items);
-        TrashScanner.callExtPackages(items);
+        TrashScanner.propagateFlags(items);
         
         // This sets totalCount, the denominator for progress in scanItem, so it must run before
         // rescanItems.
@@ -201,33 +201,33 @@ public class JunkScanner2 extends AbstractTaskConfig
         // 不过滤
         
     } else if (12 == mode2) {
-        if (item.children == null || item.children.size() == 0) {
-            if (!item.selected) {
+        if (item.subItems == null || item.subItems.size() == 0) {
+            if (!item.checked) {
                 t1 = null;
             }
         } else {
             ArrayList<TrashItem> subPkgs = new ArrayList<TrashItem>();
-            for (TrashItem p1 : item.children) {
-                if (p1.selected) {
+            for (TrashItem p1 : item.subItems) {
+                if (p1.checked) {
                     subPkgs.add(p1);
                 }
             }
-            item.children = subPkgs;
+            item.subItems = subPkgs;
             t1 = item;
         }
     } else if (13 == mode2) {
-        if (item.children == null || item.children.size() == 0) {
-            if (item.selected) {
+        if (item.subItems == null || item.subItems.size() == 0) {
+            if (item.checked) {
                 t1 = null;
             }
         } else {
             ArrayList<TrashItem> subPkgs = new ArrayList<TrashItem>();
-            for (TrashItem p1 : item.children) {
-                if (!p1.selected) {
+            for (TrashItem p1 : item.subItems) {
+                if (!p1.checked) {
                     subPkgs.add(p1);
                 }
             }
-            item.children = subPkgs;
+            item.subItems = subPkgs;
             t1 = item;
         }
     } else {
@@ -246,19 +246,19 @@ public class JunkScanner2 extends AbstractTaskConfig
   {
     // An excluded entry path drops the whole entry. Otherwise excluded children are removed, and
     // the entry is dropped if none remain. A childless, non-excluded entry is returned unchanged.
-    if (checker.isExcluded(item.path)) {
+    if (checker.isIgnored(item.path)) {
       item = null;
-    } else if ( item.children != null && item.children.size() > 0) {
+    } else if ( item.subItems != null && item.subItems.size() > 0) {
         ArrayList<TrashItem> subItems = new ArrayList<TrashItem>();
-        for (TrashItem sub : item.children) {
-            if (!checker.isExcluded(sub.path)) {
+        for (TrashItem sub : item.subItems) {
+            if (!checker.isIgnored(sub.path)) {
                 subItems.add(sub);
             }
         }
         if (subItems.isEmpty()) {
             item = null;
         } else {
-            item.children = subItems;
+            item.subItems = subItems;
         }
     }
     return item;
@@ -315,14 +315,14 @@ public class JunkScanner2 extends AbstractTaskConfig
                 
                 String path01 = t.path.toLowerCase(Locale.US);
                 // Category 10 counts as installed without any package check.
-                if (10 != t.category) {
+                if (10 != t.count) {
                     // A non-category-10 entry with no candidate packages is skipped entirely.
-                    if (t.packageNames == null) {
+                    if (t.extraPaths == null) {
                         continue;
                     }
                     // The first installed candidate wins, and only then are label and packageName
                     // set.
-                    Iterator<String> iterator = t.packageNames.iterator();
+                    Iterator<String> iterator = t.extraPaths.iterator();
                     while (iterator.hasNext()) {
                         packageName = (String)iterator.next();
                         gotPkg = DexScanUtils.isPackageInstalled(context, packageName);
@@ -339,17 +339,17 @@ public class JunkScanner2 extends AbstractTaskConfig
                         if (packageName != null) {
                             gotPkg = true;
                         
-                            if (t.packageNames != null) {
-                                t.packageNames.add(packageName);
+                            if (t.extraPaths != null) {
+                                t.extraPaths.add(packageName);
                             }
                         }
                     } else {
-                        t.label = AppLabelUtils.getLabel(packageName, packageManager);
+                        t.name = AppLabelUtils.getAppLabel(packageName, packageManager);
                         t.packageName = packageName;
                     }
                 }
                 
-                if (gotPkg || 10 == t.category) {
+                if (gotPkg || 10 == t.count) {
                     // 已安装的
                     t.type = 321;
                     
@@ -363,7 +363,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                         for (TrashItem t1 : subs) {
                             t1.type = 321;
                         }
-                        t.children = subs;
+                        t.subItems = subs;
                     }
                     items.add(t);
                 } else {
@@ -379,14 +379,14 @@ public class JunkScanner2 extends AbstractTaskConfig
                             t1.type = 33;
                         }
                         // The returned list, not subs, becomes the children.
-                        t.children = dexHelper.addUninstalledOther(t, basePaths, subs, 2);
+                        t.subItems = dexHelper.addUninstalledOther(t, basePaths, subs, 2);
                         items.add(t);// 卸载残留 
                     } else {
                         // With no details, the first candidate name is used so the entry still
                         // carries a package.
-                        if (TextUtils.isEmpty(t.packageName) && t.packageNames != null
-                                && t.packageNames.size() > 0) {
-                            t.packageName = t.packageNames.get(0);
+                        if (TextUtils.isEmpty(t.packageName) && t.extraPaths != null
+                                && t.extraPaths.size() > 0) {
+                            t.packageName = t.extraPaths.get(0);
                         }
                         items.add(t);// 卸载残留 
                     }
@@ -512,7 +512,7 @@ public class JunkScanner2 extends AbstractTaskConfig
    */
   public void scanItem(ArrayList<String> pathList, TrashItem item) {
       boolean scanned = false;
-      List<TrashItem> subItems = item.children;
+      List<TrashItem> subItems = item.subItems;
       
       if (subItems != null && subItems.size() > 0) {
           long fileSize = 0L;
@@ -525,34 +525,33 @@ public class JunkScanner2 extends AbstractTaskConfig
               if (isCancelled()) {
                   break;
               }
-              // A child with days > 0 is not scanned itself. A copy is scanned instead, counting
-              // only files older than days and labelled with the day count, e.g. days 7 gives
-              // "name[[[7]]]". The original is marked to keep recent files.
-              if (sub != null && sub.days > 0) {
+              // A child with days > 0 also gets a copy that counts only files older than days,
+              // labelled with the day count, e.g. days 7 gives "name[[[7]]]". The original is
+              // marked to keep recent files.
+              if (sub != null && sub.expireDays > 0) {
                   TrashItem newSub = sub.copy();
-                  newSub.selected = true;
-                  newSub.status = 2;
-                  newSub.keepRecent = false;
-                  sub.keepRecent = true;
+                  newSub.checked = true;
+                  newSub.kind = 2;
+                  newSub.inDate = false;
+                  sub.inDate = true;
                   
-                  newSub.label = new StringBuilder(String.valueOf(newSub.label)).append("[[[").append(newSub.days).append("]]]").toString();
+                  newSub.name = new StringBuilder(String.valueOf(newSub.name)).append("[[[").append(newSub.expireDays).append("]]]").toString();
                   
                   if (subItems3 == null) {
                       subItems3 = new ArrayList<TrashItem>(3);
                   }
                   subItems3.add(newSub);
-                  
-                  continue;
-              } else if (sub != null) {
+              }
+              if (sub != null) {
                   // 实际扫描:
                   scanItemPaths(sub, pathList, item);
                   // The entry's totals are replaced by the sum of its children, not added to.
-                  day += sub.fileCount;
+                  day += sub.modifiedTime;
                   fileSize += sub.size;
               }
               
               processedCount++;
-              notifyItem(processedCount, totalCount, item.label);
+              notifyItem(processedCount, totalCount, item.name);
           }
           
           if (subItems3 != null) {
@@ -563,7 +562,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                       scanItemPaths(sub, pathList, item);
                       // A copy is kept as a child only if it found bytes.
                       if (sub.size > 0) {
-                          day += sub.fileCount;
+                          day += sub.modifiedTime;
                           fileSize += sub.size;
                           subItems.add(sub);
                       }
@@ -571,18 +570,18 @@ public class JunkScanner2 extends AbstractTaskConfig
               }
           }
           
-          item.fileCount = day;
+          item.modifiedTime = day;
           item.size = fileSize;
       } else {
           scanned = scanPath(item.path, pathList, item);
           processedCount++;
-          notifyItem(processedCount, totalCount, item.label);
+          notifyItem(processedCount, totalCount, item.name);
       }
       
       // A directory that was found but is empty gets status 2, except for this one literal path.
       if (scanned && item.size == 0 && item.path != null
               && !item.path.equals("autonavidata60")) {
-          item.status = 2;
+          item.kind = 2;
       }
       
       // Type 368 is reported only when non-empty and skips the steps below.
@@ -595,13 +594,13 @@ public class JunkScanner2 extends AbstractTaskConfig
       
       // Only the last child with recordDirs is examined; it is removed if it recorded no
       // directories.
-      if (item.type == 33 && item.children != null
-              && item.children.size() > 0) {
-          for (int i = item.children.size() - 1; i >= 0; i--) {
-              TrashItem sub = item.children.get(i);
-              if (sub.recordDirs) {
-                  if (!sub.dirsRecorded) {
-                      item.children.remove(i);
+      if (item.type == 33 && item.subItems != null
+              && item.subItems.size() > 0) {
+          for (int i = item.subItems.size() - 1; i >= 0; i--) {
+              TrashItem sub = item.subItems.get(i);
+              if (sub.moveToEnd) {
+                  if (!sub.scanned) {
+                      item.subItems.remove(i);
                   }
                   break;
               }
@@ -654,8 +653,8 @@ public class JunkScanner2 extends AbstractTaskConfig
       boolean scanned = false;
       // Sizes accumulate over every path because scanPath adds into sub; the return value is the
       // last path's result.
-      if (sub.paths != null) {
-          for (String s00 : sub.paths) {
+      if (sub.filePaths != null) {
+          for (String s00 : sub.filePaths) {
               scanned = scanPath(s00, pathList, sub);
           }
       } else {
@@ -664,7 +663,7 @@ public class JunkScanner2 extends AbstractTaskConfig
       
       // A found but empty uninstalled child gets a nominal 4096 bytes and status 2.
       if (scanned && sub.type == 33 && sub.size == 0 && sub.path != null) {
-          sub.status = 2;
+          sub.kind = 2;
           sub.size = 4096;
       }
       
@@ -679,10 +678,10 @@ public class JunkScanner2 extends AbstractTaskConfig
       // E.g. one leaf plus a parent with 3 children gives 4.
       int ncnt = 0;
       for (TrashItem t : items) {
-          if (t.children == null || t.children.size() == 0) {
+          if (t.subItems == null || t.subItems.size() == 0) {
               ncnt++;
           } else {
-              ncnt += t.children.size();
+              ncnt += t.subItems.size();
           }
       }
       totalCount = ncnt;
@@ -703,7 +702,7 @@ public class JunkScanner2 extends AbstractTaskConfig
           if (isCancelled()) {
               return t1;
           }
-          dexHelper.fillItem(t2, t, packageName, t.ruleType);
+          dexHelper.fillItem(t2, t, packageName, t.pkg);
       }
       if (t1 == null) {
           return lst;
@@ -719,14 +718,14 @@ public class JunkScanner2 extends AbstractTaskConfig
    */
   private void collectPaths(ArrayList<TrashItem> items2) {
       for (TrashItem t : items2) {
-          if (t.children == null || t.children.size() <= 0) {
+          if (t.subItems == null || t.subItems.size() <= 0) {
               if (!TextUtils.isEmpty(t.path)) {
                   resultPaths.add(t.path);
               }
           } else {
-              for (TrashItem sub : t.children) {
-                  if (sub.paths != null) {
-                      for (String path : sub.paths) {
+              for (TrashItem sub : t.subItems) {
+                  if (sub.filePaths != null) {
+                      for (String path : sub.filePaths) {
                           if (!TextUtils.isEmpty(path)) {
                               resultPaths.add(path);
                           }
@@ -751,7 +750,7 @@ public class JunkScanner2 extends AbstractTaskConfig
       if (isCancelled() || listener == null) {
           return;
       }
-      listener.onItem(item);
+      listener.onItemResult(item);
   }
   
   /**
@@ -767,7 +766,7 @@ public class JunkScanner2 extends AbstractTaskConfig
     // Media detection runs only while status is 0 and stops for later base paths once one shows
     // media.
     boolean needCheck;
-    if (t.status == 0) {
+    if (t.kind == 0) {
         needCheck = true;
     } else {
         needCheck = false;
@@ -798,22 +797,22 @@ public class JunkScanner2 extends AbstractTaskConfig
           ScanOptions options = scanDirectory(file, needCheck, path01.length(), t);
           if (needCheck)
           {
-            if (options.hasMedia)
+            if (options.checkModified)
             {
-              t.status = 1;
-              if (t.mediaType == 0) {
-                t.mediaType = options.mediaType;
+              t.kind = 1;
+              if (t.flags == 0) {
+                t.flags = options.scanDepth;
               }
             }
-            needCheck = !options.hasMedia;
+            needCheck = !options.checkModified;
           }
           // A status-2 entry is raised back to 1 when the directory holds many large images.
-          if ((t.status == 2) && (options.manyLargeImages)) {
-            t.status = 1;
+          if ((t.kind == 2) && (options.skipEmpty)) {
+            t.kind = 1;
           }
-          t.hasMedia = options.hasMedia;
-          fileCount += options.fileCount;
-          totalSize += options.totalSize;
+          t.hidden = options.checkModified;
+          fileCount += options.tolerance;
+          totalSize += options.timestamp;
           found = true;
         }
       }
@@ -822,7 +821,7 @@ public class JunkScanner2 extends AbstractTaskConfig
     if (found)
     {
       // Totals are added to the entry, not assigned, so repeated calls accumulate.
-      t.fileCount += fileCount;
+      t.modifiedTime += fileCount;
       t.size += totalSize;
     }
     return found;
@@ -852,15 +851,15 @@ public class JunkScanner2 extends AbstractTaskConfig
     boolean keepRecent = true;// 时间参数
     
     boolean hasTime = false;// 是否按文件修改时间过滤
-    if (item.days > 0)
+    if (item.expireDays > 0)
     {
       hasTime = true;
-      keepRecent = item.keepRecent;
+      keepRecent = item.inDate;
       now = System.currentTimeMillis();
       
       long oneDay = 1000 * 60 * 60 * 24L;
       // E.g. days 3 gives 3 × 86,400,000 = 259,200,000 ms.
-      timeLimit = oneDay * item.days;
+      timeLimit = oneDay * item.expireDays;
     }
     
     // 基础路径
@@ -887,9 +886,9 @@ public class JunkScanner2 extends AbstractTaskConfig
     
     List<String> firstSubDirs = null;
     // 过滤出实际存在的排除目录
-    if (item.excludedDirs != null && item.excludedDirs.size() > 0) {
+    if (item.dirFiles != null && item.dirFiles.size() > 0) {
         firstSubDirs = new ArrayList<String>();
-        for (String subLevelDir : item.excludedDirs) {
+        for (String subLevelDir : item.dirFiles) {
             File firstSubFile = new File(new StringBuilder(
                     String.valueOf(appRootPath)).append(File.separator)
                     .append(subLevelDir).toString());
@@ -910,9 +909,9 @@ public class JunkScanner2 extends AbstractTaskConfig
         
         FileSlot fileSlot = itemList.poll();
         
-        DirCacheEntry entry = null;
+        CacheEntry3 entry = null;
         if (listener3 != null) {// 从缓存中读取目录的扫描结果
-            entry = listener3.getEntry(fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase(Locale.US));
+            entry = listener3.getEntry(fileSlot.file.getAbsolutePath().toLowerCase(Locale.US));
         }
         
         // 目录未变化时使用缓存, 否则删除缓存
@@ -920,20 +919,20 @@ public class JunkScanner2 extends AbstractTaskConfig
             File entryFile = new File(entry.path);
             // The cache is used only if the directory's lastModified is unchanged; otherwise the
             // stale entry is removed and the directory is listed again.
-            if (entryFile.isDirectory() && entryFile.lastModified() == entry.lastModified) {
-                childFileLength += entry.fileCount;
-                totalSize += entry.totalSize;
-                if (fileScanType == 0 && entry.mediaType != 0) {
-                    fileScanType = entry.mediaType;
+            if (entryFile.isDirectory() && entryFile.lastModified() == entry.modifiedTime) {
+                childFileLength += entry.size;
+                totalSize += entry.scanTime;
+                if (fileScanType == 0 && entry.type != 0) {
+                    fileScanType = entry.type;
                 }
-                if (!hasMedia && entry.hasMedia) {
-                    hasMedia = entry.hasMedia;
+                if (!hasMedia && entry.valid) {
+                    hasMedia = entry.valid;
                 }
                 continue;
             }
             
             listener3.removeEntry(
-                    fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase(Locale.US));
+                    fileSlot.file.getAbsolutePath().toLowerCase(Locale.US));
         }
         
         // These are reset per directory because the loader fills them for each listing.
@@ -944,7 +943,7 @@ public class JunkScanner2 extends AbstractTaskConfig
         
         // 获取目录的文件列表
         List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithTimes(
-                fileSlot.appRootRelFolderPath.getAbsolutePath(), 10000, ref,
+                fileSlot.file.getAbsolutePath(), 10000, ref,
                 aRef);
         
         // An unreadable or empty directory still counts as one file, which makes the base path
@@ -955,14 +954,14 @@ public class JunkScanner2 extends AbstractTaskConfig
         }
         
         // 当前目录的路径
-        String currDirPath = fileSlot.appRootRelFolderPath.getAbsolutePath();
+        String currDirPath = fileSlot.file.getAbsolutePath();
         int entryCount = entries.size();
         if (entryCount == 0) {
             ++childFileLength; // 当前遍历的目录的文件计数
             continue; // 没有文件继续循环
-        } else if (entryCount > 50 && !item.recordDirs) {
+        } else if (entryCount > 50 && !item.moveToEnd) {
             // 文件数大于50个
-            String relPath = fileSlot.appRootRelFolderPath.getAbsolutePath()
+            String relPath = fileSlot.file.getAbsolutePath()
                     .substring(basePathLength + 1);
             long startTime = System.currentTimeMillis();
             long dirSize = TrashScanner.getSizeForPath(relPath);
@@ -987,13 +986,13 @@ public class JunkScanner2 extends AbstractTaskConfig
             }
             
             String childPath = new StringBuilder(String.valueOf(currDirPath))
-                    .append(File.separator).append(entry2.name).toString();
+                    .append(File.separator).append(entry2.path).toString();
             // 使用子文件构建一下file实例
             File childFile = new File(childPath);
             // 小写子目录路径
             String childPathLower = childPath.toLowerCase();
             // 小写的当前目录路径
-            String currDirPathLower = fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase();
+            String currDirPathLower = fileSlot.file.getAbsolutePath().toLowerCase();
             
             if (entry2.isDirectory()) {
                 boolean excludedMatch = false;
@@ -1024,15 +1023,15 @@ public class JunkScanner2 extends AbstractTaskConfig
                 
                 if (fileSlot.index < 20 && !excludedMatch) {
                     itemList.offer(new FileSlot(childFile, fileSlot.index + 1));
-                    if (item.recordDirs && (!excludedParent)) {
-                        if (!item.dirsRecorded) {
-                            item.dirsRecorded = true;
+                    if (item.moveToEnd && (!excludedParent)) {
+                        if (!item.scanned) {
+                            item.scanned = true;
                         }
-                        if (item.scannedDirs == null) {
-                            item.scannedDirs = new ArrayList<String>();
+                        if (item.excludes == null) {
+                            item.excludes = new ArrayList<String>();
                         }
                         try {
-                            item.scannedDirs.add(childPathLower);
+                            item.excludes.add(childPathLower);
                         } catch (Exception e) {
                         }
                     }
@@ -1044,20 +1043,20 @@ public class JunkScanner2 extends AbstractTaskConfig
             // file.
             if ((entry2.isFile()) && (ref[0] <= fileLowSizeLimit))
             {
-              if (item.recordDirs)
+              if (item.moveToEnd)
               {
-                if (!item.dirsRecorded) {
-                    item.dirsRecorded = true;
+                if (!item.scanned) {
+                    item.scanned = true;
                 }
                 // Each directory is recorded at most once in scannedDirs.
                 if (!dirRecorded)
                 {
                   dirRecorded = true;
-                  if (item.scannedDirs == null) {
-                      item.scannedDirs = new ArrayList<String>();
+                  if (item.excludes == null) {
+                      item.excludes = new ArrayList<String>();
                   }
-                  if (!item.scannedDirs.contains(currDirPathLower)) {
-                      item.scannedDirs.add(currDirPathLower);
+                  if (!item.excludes.contains(currDirPathLower)) {
+                      item.excludes.add(currDirPathLower);
                   }
                 }
               }
@@ -1067,7 +1066,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                 // The absolute age is used, so future timestamps are measured by distance too.
                 // keepRecent counts only files within the limit; otherwise only older files are
                 // counted.
-                if (Math.abs(now - entry2.lastModified) > timeLimit) {
+                if (Math.abs(now - entry2.modified) > timeLimit) {
                   expired = true;
                 }
                 if ((keepRecent && expired) || (!keepRecent && !expired)) {
@@ -1080,7 +1079,7 @@ public class JunkScanner2 extends AbstractTaskConfig
               // 1 over 512 KiB gives 1, class 2 over 1 MiB gives 2.
               if (detectMedia && !hasMedia)
               {
-                int extType = ExtensionType.classify(entry2.name);
+                int extType = ExtensionType.classify(entry2.path);
                 
                 if (extType == 0 && fileSize > 60L * 1024L) {
                     hasMedia = true;
@@ -1093,12 +1092,12 @@ public class JunkScanner2 extends AbstractTaskConfig
                     fileScanType = 2;
                 }
               }
-              if (isLargeImage(entry2.name, fileSize)) {
+              if (isLargeImage(entry2.path, fileSize)) {
                 ++cnt2;
               }
               if (apkHandler != null) {
                 // APK files go to the handler and are never added to the totals.
-                if (enableApk && entry2.name.toLowerCase(Locale.US).endsWith(".apk")) {// 扫描到了Apk
+                if (enableApk && entry2.path.toLowerCase(Locale.US).endsWith(".apk")) {// 扫描到了Apk
                     boolean handled = apkHandler.relocateFile(entry2, currDirPath, basePathLength, item);
                     relocated = relocated || handled;
                     continue;
@@ -1116,38 +1115,38 @@ public class JunkScanner2 extends AbstractTaskConfig
             }
         }// end 遍历目录下的条目
         
-        item.relocated = item.relocated || relocated;
+        item.skipScan = item.skipScan || relocated;
         
         // A directory is cached only if nothing was relocated, aRef is 0 and it has more than 20
         // entries. Only its direct files are stored.
         if ((listener3 != null) && (!relocated))
         {
           if ((aRef[0] == 0L) && (entryCount > 20)) {
-              listener3.putEntry(fileSlot.appRootRelFolderPath.getAbsolutePath().toLowerCase(Locale.US), batchCount, batchSize, fileScanType, hasMedia);
+              listener3.putEntry(fileSlot.file.getAbsolutePath().toLowerCase(Locale.US), batchCount, batchSize, fileScanType, hasMedia);
           }
         }
     }// end 遍历所有目录
     
-    result.mediaType = fileScanType;
-    result.hasMedia = hasMedia;
-    result.fileCount = childFileLength;
-    result.totalSize = totalSize;
+    result.scanDepth = fileScanType;
+    result.checkModified = hasMedia;
+    result.tolerance = childFileLength;
+    result.timestamp = totalSize;
     // 20 or more large images set the flag that scanPath uses to lift status 2 to 1.
     if (cnt2 >= 20) {
-        result.manyLargeImages = true;
+        result.skipEmpty = true;
     }
     else {
-        result.manyLargeImages = false;
+        result.skipEmpty = false;
     }
     if (childFileLength > 0) {
       
-        if (item.foundRoots == null) {
-            item.foundRoots = new ArrayList<String>();
+        if (item.subPaths == null) {
+            item.subPaths = new ArrayList<String>();
         }
         
         try
         {
-            item.foundRoots.add(appRootPath);
+            item.subPaths.add(appRootPath);
         }
         catch (Exception e) { }
     }
@@ -1234,26 +1233,26 @@ public class JunkScanner2 extends AbstractTaskConfig
     
     // 遍历传入的条目集合
     for (TrashItem t : item) {
-        if (t.children != null && t.children.size() > 0) {// 当前项目条目含有子条目
+        if (t.subItems != null && t.subItems.size() > 0) {// 当前项目条目含有子条目
             // 一级目录的键值
             ArrayList<String> lst = new ArrayList<String>();
             // 遍历子条目
-            for (TrashItem sub : t.children) {
-                String label = sub.label;
+            for (TrashItem sub : t.subItems) {
+                String label = sub.name;
                 // Children that record directories get no label.
-                if (sub.recordDirs) {
+                if (sub.moveToEnd) {
                     label = null;
                 }
                 // A wildcard child also gets one entry per concrete path.
-                if (sub.path.contains("*") && sub.paths != null) {
+                if (sub.path.contains("*") && sub.filePaths != null) {
                     // 路径包含*匹配符
-                    for (String s : sub.paths) {
-                        CacheEntry cacheEntry = new CacheEntry(s, label, t.label, t.packageName);
+                    for (String s : sub.filePaths) {
+                        CacheEntry cacheEntry = new CacheEntry(s, label, t.name, t.packageName);
                         map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
                         lst.add(sub.path);
                     }
                 }
-                CacheEntry cacheEntry = new CacheEntry(sub.path, label, t.label, t.packageName);
+                CacheEntry cacheEntry = new CacheEntry(sub.path, label, t.name, t.packageName);
                 map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
                 lst.add(sub.path);
             }
@@ -1262,10 +1261,10 @@ public class JunkScanner2 extends AbstractTaskConfig
             if (lst.contains(t.path)) {
                 continue;
             }
-            CacheEntry cacheEntry = new CacheEntry(t.path, null, t.label, t.packageName);
+            CacheEntry cacheEntry = new CacheEntry(t.path, null, t.name, t.packageName);
             map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
         } else { // 没有子条目
-            CacheEntry cacheEntry = new CacheEntry(t.path, t.label, t.path, t.packageName);
+            CacheEntry cacheEntry = new CacheEntry(t.path, t.name, t.path, t.packageName);
             map.put(cacheEntry.key.toLowerCase(Locale.US), cacheEntry);
         }
     }

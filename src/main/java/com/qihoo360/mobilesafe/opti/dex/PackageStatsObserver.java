@@ -23,7 +23,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
                     result.kind = 0x1;
                 }
                 if (task.listener != null) {
-                    task.listener.onResult(result);
+                    task.listener.onItemResult(result);
                 }
             }
             task.notifyFinished(0);
@@ -40,7 +40,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
                     result.kind = 0x1;
                 }
                 if (task.listener != null) {
-                    task.listener.onResult(result);
+                    task.listener.onItemResult(result);
                 }
             }
             task.notifyFinished(task.isCancelled() ? 0
@@ -48,7 +48,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
             return;
         }
 
-        long cacheSize = AppCacheScanner.getCacheSize(task, stats);
+        long cacheSize = task.getCacheSize(stats);
 
         // Only caches above 20480 bytes (20 KB) become items.
         if (cacheSize > 20480L) {
@@ -58,7 +58,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
             meta.sid = -1;
             meta.tid = 4;
             meta.len = 0;
-            meta.extra = "onGetStatsCompleted";
+            meta.x = "onGetStatsCompleted";
             item.meta = meta;
 
             item.packageName = stats.packageName;
@@ -68,7 +68,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
             item.checked = true;
 
             // isSkipped is set once and then marks every delivered result with kind 1.
-            if(AppCacheScanner.applySizeRule(task,item) && !task.taskQueue.isRunning() && !task.isSkipped) {
+            if(task.applySizeRule(item) && !task.taskQueue.isReady() && !task.isSkipped) {
                 task.isSkipped = true;
             }
             task.results.add(item);
@@ -102,7 +102,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
                     result.kind = 0x1;
                 }
                 if (task.listener != null) {
-                    task.listener.onResult(result);
+                    task.listener.onItemResult(result);
                 }
             }
             task.notifyFinished(task.isCancelled() ? 0

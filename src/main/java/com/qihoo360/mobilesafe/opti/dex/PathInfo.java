@@ -1,11 +1,11 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
 /**
- * Holds a path and a count together.
+ * Holds a name and its id together.
  */
 class PathInfo {
-    public int count;
-    public String path;
+    public int id;
+    public String name;
 
     public PathInfo() {
         super();

@@ -35,7 +35,7 @@ public class RuleConfigLoader {
     private Map<String, TrashItem> dirRules;
     List<ScanRule> pathRules = new ArrayList<ScanRule>();
     List<String> languages = new ArrayList<String>();
-    private final Map<String, List<RuleFileEntry>> ruleGroups = new HashMap<String, List<RuleFileEntry>>();
+    private final Map<String, List<TaskParams>> ruleGroups = new HashMap<String, List<TaskParams>>();
 
     public RuleConfigLoader(Context context, int cleanType) {
         this.context = context;
@@ -105,11 +105,11 @@ public class RuleConfigLoader {
                                 
                                 TrashItem trashItem = new TrashItem();
                                 TrashMeta trashMeta = new TrashMeta();
-                                trashMeta.id = -1;
-                                trashMeta.count = 0;
-                                trashMeta.cleanType = cleanType;
-                                trashMeta.state = 0;
-                                trashMeta.source = "init2";
+                                trashMeta.sid = -1;
+                                trashMeta.len = 0;
+                                trashMeta.tid = cleanType;
+                                trashMeta.src = 0;
+                                trashMeta.x = "init2";
                                 trashItem.meta = trashMeta;
                                 // The joined path is later used as a String.format template in
                                 // buildFormattedRules. A '%' in tokens[1] or tokens[2] is
@@ -117,15 +117,15 @@ public class RuleConfigLoader {
                                 // package name.
                                 trashItem.path = tokens[1] + File.separator + tokens[2];
                                 trashItem.name = tokens[3];
-                                trashItem.category = parseIntOrDefault(tokens[4], 0);
+                                trashItem.count = parseIntOrDefault(tokens[4], 0);
                                 trashItem.level = parseIntOrDefault(tokens[5], 0);
-                                trashItem.desc = tokens[6];
+                                trashItem.pkg = tokens[6];
                                 
                                 // The priority field is optional. When it is present, the
                                 // localized-name index moves from 7 to 8. When it is absent, no
                                 // localized name is applied at all.
                                 if (tokens.length > 7) {
-                                    trashItem.priority = parseIntOrDefault(tokens[7], 0);
+                                    trashItem.flags = parseIntOrDefault(tokens[7], 0);
                                     
                                     int index = 8;
                                     applyLocalizedName(trashItem, tokens, index);
@@ -144,11 +144,11 @@ public class RuleConfigLoader {
                                     continue;
                                 TrashItem trashItem = new TrashItem();
                                 TrashMeta trashMeta = new TrashMeta();
-                                trashMeta.state = 0;
-                                trashMeta.id = -1;
-                                trashMeta.source = "init3";
-                                trashMeta.count = 0;
-                                trashMeta.cleanType = cleanType;
+                                trashMeta.src = 0;
+                                trashMeta.sid = -1;
+                                trashMeta.x = "init3";
+                                trashMeta.len = 0;
+                                trashMeta.tid = cleanType;
                                 trashItem.meta = trashMeta;
                                 trashItem.path = tokens[1];
                                 trashItem.dirPattern = tokens[2];
@@ -157,16 +157,16 @@ public class RuleConfigLoader {
                                 // tokens[5] is skipped. Type 3 items start as type 321, and
                                 // findExistingEntries later sets that per package.
                                 trashItem.type = 321;
-                                trashItem.category = parseIntOrDefault(tokens[6], 0);
+                                trashItem.count = parseIntOrDefault(tokens[6], 0);
                                 trashItem.level = parseIntOrDefault(tokens[7], 0);
-                                trashItem.desc = tokens[8];
+                                trashItem.pkg = tokens[8];
                                 
                                 // If there are exactly 9 fields, index 9 equals tokens.length, so
                                 // applyLocalizedName returns without changing the name. The
                                 // localized index is only read from a 10th field, or from an 11th
                                 // when a priority is given.
                                 if (tokens.length > 9) {
-                                    trashItem.priority = parseIntOrDefault(tokens[9], 0);
+                                    trashItem.flags = parseIntOrDefault(tokens[9], 0);
                                     
                                     int index = 10;
                                     applyLocalizedName(trashItem, tokens, index);
@@ -190,23 +190,23 @@ public class RuleConfigLoader {
                                 
                                 TrashItem trashItem = new TrashItem();
                                 TrashMeta trashMeta = new TrashMeta();
-                                trashMeta.count = 0;
-                                trashMeta.id = -1;
-                                trashMeta.cleanType = cleanType;
-                                trashMeta.source = "init4";
-                                trashMeta.state = 0;
+                                trashMeta.len = 0;
+                                trashMeta.sid = -1;
+                                trashMeta.tid = cleanType;
+                                trashMeta.x = "init4";
+                                trashMeta.src = 0;
                                 trashItem.meta = trashMeta;
                                 trashItem.path = tokens[2];
                                 trashItem.name = tokens[3];
                                 trashItem.type = 321;
-                                trashItem.category = parseIntOrDefault(tokens[4], 0);
+                                trashItem.count = parseIntOrDefault(tokens[4], 0);
                                 trashItem.level = parseIntOrDefault(tokens[5], 0);
-                                trashItem.desc = tokens[6];
+                                trashItem.pkg = tokens[6];
                                 // As with type 3, index 7 only has an effect when a field exists
                                 // at that position. With exactly 7 fields the else branch does
                                 // nothing.
                                 if (tokens.length > 7) {
-                                    trashItem.priority = parseIntOrDefault(tokens[7], 0);
+                                    trashItem.flags = parseIntOrDefault(tokens[7], 0);
                                     
                                     int index = 8;
                                     applyLocalizedName(trashItem, tokens, index);
@@ -231,20 +231,20 @@ public class RuleConfigLoader {
                                 
                                 TrashItem trashItem = new TrashItem();
                                 TrashMeta trashMeta = new TrashMeta();
-                                trashMeta.count = 0;
-                                trashMeta.id = -1;
-                                trashMeta.source = "init5";
-                                trashMeta.cleanType = cleanType;
-                                trashMeta.state = 0;
+                                trashMeta.len = 0;
+                                trashMeta.sid = -1;
+                                trashMeta.x = "init5";
+                                trashMeta.tid = cleanType;
+                                trashMeta.src = 0;
                                 trashItem.meta = trashMeta;
                                 trashItem.path = tokens[2];
                                 trashItem.name = tokens[3];
                                 trashItem.type = 321;
-                                trashItem.category = parseIntOrDefault(tokens[4], 0);
+                                trashItem.count = parseIntOrDefault(tokens[4], 0);
                                 trashItem.level = parseIntOrDefault(tokens[5], 0);
-                                trashItem.desc = tokens[6];
+                                trashItem.pkg = tokens[6];
                                 if (tokens.length > 7) {
-                                    trashItem.priority = parseIntOrDefault(tokens[7], 0);
+                                    trashItem.flags = parseIntOrDefault(tokens[7], 0);
                                     int index = 8;
                                     applyLocalizedName(trashItem, tokens, index);
                                 } else {
@@ -293,17 +293,17 @@ public class RuleConfigLoader {
                                 registerRuleGroup(key, tokens[2]);
                             } else if (tokens[0].equals("10")) {
                                 ScanRule pathRule = new ScanRule();
-                                pathRule.ruleType =1;
-                                pathRule.id = tokens[1];
-                                pathRule.title =  tokens[3];
+                                pathRule.matchType =1;
+                                pathRule.relativePath = tokens[1];
+                                pathRule.category =  tokens[3];
                                 // A leading '<' means prefix match and a trailing '>' means exact
                                 // match. A value with neither marker leaves path unset and
                                 // prefixMatch at its default.
                                 if (tokens[4].startsWith("<")) {
-                                    pathRule.path = tokens[4].substring(1);
+                                    pathRule.extension = tokens[4].substring(1);
                                     pathRule.prefixMatch = true;
                                 } else if (tokens[4].endsWith(">")) {
-                                    pathRule.path = tokens[4].substring(0, tokens[4].length() - 1);
+                                    pathRule.extension = tokens[4].substring(0, tokens[4].length() - 1);
                                     pathRule.prefixMatch = false;
                                 }
                                 
@@ -315,20 +315,20 @@ public class RuleConfigLoader {
                                 pathRules.add(pathRule);
                             } else if (tokens[0].equals("11")) {
                                 ScanRule pathRule = new ScanRule();
-                                pathRule.ruleType =2;
-                                pathRule.id = tokens[1];
-                                pathRule.title =  tokens[3];
+                                pathRule.matchType =2;
+                                pathRule.relativePath = tokens[1];
+                                pathRule.category =  tokens[3];
                                 
                                 if (tokens[4].startsWith("*")) {
                                     // substring(2) drops the '*' and the character after it, for
                                     // example "*:abc" gives key "abc".
-                                    pathRule.key = tokens[4].substring(2);
+                                    pathRule.fileName = tokens[4].substring(2);
                                 }
                                 if (tokens[5].startsWith("<")) {
-                                    pathRule.path = tokens[5].substring(1);
+                                    pathRule.extension = tokens[5].substring(1);
                                     pathRule.prefixMatch = true;
                                 } else if (tokens[5].endsWith(">")) {
-                                    pathRule.path = tokens[5].substring(0, tokens[5].length() - 1);
+                                    pathRule.extension = tokens[5].substring(0, tokens[5].length() - 1);
                                     pathRule.prefixMatch = false;
                                 }
                                 
@@ -340,17 +340,17 @@ public class RuleConfigLoader {
                                 pathRules.add(pathRule);
                             } else if (tokens[0].equals("12")) {
                                 ScanRule pathRule = new ScanRule();
-                                pathRule.ruleType =3;
-                                pathRule.id = tokens[1];
-                                pathRule.title =  tokens[3];
+                                pathRule.matchType =3;
+                                pathRule.relativePath = tokens[1];
+                                pathRule.category =  tokens[3];
                                 
                                 // The levels are '|'-separated integers, for example "1|3" gives
                                 // levels {1, 3}. Integer.parseInt throws on anything else.
                                 String []parts = tokens[4].split("\\|");
                                 if (parts.length > 0) {
-                                    pathRule.levels = new int[parts.length];
+                                    pathRule.lengths = new int[parts.length];
                                     for (int i = 0, size = parts.length; i < size; i++) {
-                                        pathRule.levels[i] = Integer.parseInt(parts[i]);
+                                        pathRule.lengths[i] = Integer.parseInt(parts[i]);
                                     }
                                 }
                                 
@@ -362,9 +362,9 @@ public class RuleConfigLoader {
                                 pathRules.add(pathRule);
                             } else if (tokens[0].equals("13")) {
                                 ScanRule pathRule = new ScanRule();
-                                pathRule.ruleType =4;
-                                pathRule.id = tokens[1];
-                                pathRule.title =  tokens[3];
+                                pathRule.matchType =4;
+                                pathRule.relativePath = tokens[1];
+                                pathRule.category =  tokens[3];
                                 
                                 String []parts = tokens[4].split("\\|");
                                 if (parts.length > 0) {
@@ -375,11 +375,11 @@ public class RuleConfigLoader {
                                         // part with neither marker is still added, with a null
                                         // value.
                                         if (part.startsWith("<")) {
-                                            p.value = part.substring(1);
-                                            p.prefixMatch = true;
+                                            p.text = part.substring(1);
+                                            p.isPrefix = true;
                                         } else if (part.endsWith(">")) {
-                                            p.value = part.substring(0, part.length() - 1);
-                                            p.prefixMatch = false;
+                                            p.text = part.substring(0, part.length() - 1);
+                                            p.isPrefix = false;
                                         }
                                         pathRule.patterns.add(p);
                                     }
@@ -393,27 +393,27 @@ public class RuleConfigLoader {
                                 pathRules.add(pathRule);
                             } else if (tokens[0].equals("14")) {
                                 ScanRule pathRule = new ScanRule();
-                                pathRule.ruleType =5;
-                                pathRule.id = tokens[1];
-                                pathRule.title =  tokens[3];
+                                pathRule.matchType =5;
+                                pathRule.relativePath = tokens[1];
+                                pathRule.category =  tokens[3];
                                 
                                 String filterRule =  tokens[4];
                                 // The directory filter is split on '/', so "a/b" gives dirs ["a",
                                 // "b"]. A leading '/' produces an empty first entry.
                                 String[] parts = filterRule.split("\\/");
                                 if (parts.length > 0) {
-                                    pathRule.dirs = new ArrayList<String>(5);
+                                    pathRule.pathSegments = new ArrayList<String>(5);
                                     for (String part : parts) {
-                                        pathRule.dirs.add(part);
+                                        pathRule.pathSegments.add(part);
                                     }
                                 }
                                 
                                 String levelRules =  tokens[5];
                                 parts = levelRules.split("\\|");
                                 if (parts.length > 0) {
-                                    pathRule.levels = new int[parts.length];
+                                    pathRule.lengths = new int[parts.length];
                                     for (int i = 0, size = parts.length; i < size; i++) {
-                                        pathRule.levels[i] = Integer.parseInt(parts[i]);
+                                        pathRule.lengths[i] = Integer.parseInt(parts[i]);
                                     }
                                 }
                                 
@@ -425,16 +425,16 @@ public class RuleConfigLoader {
                                 pathRules.add(pathRule);
                             } else if (tokens[0].equals("15")) {
                                 ScanRule pathRule = new ScanRule();
-                                pathRule.ruleType =6;
-                                pathRule.id = tokens[1];
-                                pathRule.title =  tokens[3];
+                                pathRule.matchType =6;
+                                pathRule.relativePath = tokens[1];
+                                pathRule.category =  tokens[3];
                                 
                                 String filterRule =  tokens[4];
                                 String[] parts = filterRule.split("\\/");
                                 if (parts.length > 0) {
-                                    pathRule.dirs = new ArrayList<String>(5);
+                                    pathRule.pathSegments = new ArrayList<String>(5);
                                     for (String part : parts) {
-                                        pathRule.dirs.add(part);
+                                        pathRule.pathSegments.add(part);
                                     }
                                 }
                                 
@@ -445,11 +445,11 @@ public class RuleConfigLoader {
                                     for (String part : parts) {
                                         ScanPattern p = new ScanPattern();
                                         if (part.startsWith("<")) {
-                                            p.value = part.substring(1);
-                                            p.prefixMatch = true;
+                                            p.text = part.substring(1);
+                                            p.isPrefix = true;
                                         } else if (part.endsWith(">")) {
-                                            p.value = part.substring(0, part.length() - 1);
-                                            p.prefixMatch = false;
+                                            p.text = part.substring(0, part.length() - 1);
+                                            p.isPrefix = false;
                                         }
                                         pathRule.patterns.add(p);
                                     }
@@ -563,10 +563,10 @@ public class RuleConfigLoader {
                             al.path = path;
                             al.packageName = pkg;
                             al.name = AppLabelUtils.getAppLabel(pkg, pm);
-                            if (al.packageNames == null) {
-                                al.packageNames = new ArrayList<String>(2);
+                            if (al.extraPaths == null) {
+                                al.extraPaths = new ArrayList<String>(2);
                             }
-                            al.packageNames.add(pkg);
+                            al.extraPaths.add(pkg);
                             
                             // Matches whose package is installed keep type 321. Packages not
                             // installed are marked 33.
@@ -861,23 +861,23 @@ public class RuleConfigLoader {
         if (parts == null || parts.length == 0)
             return;
         
-        List<RuleFileEntry> ruleFiles = new ArrayList<RuleFileEntry>();
+        List<TaskParams> ruleFiles = new ArrayList<TaskParams>();
         for (String part : parts) {
             String[] fileParts = part.split("\\|");
             if (fileParts.length != 2)
                 continue;
-            RuleFileEntry entry = new RuleFileEntry(this);
+            TaskParams entry = new TaskParams(this);
             // Starred names keep their raw text as the path and also register value under the name
             // minus its first two characters. Other names are made relative to key, so "k" with
             // "x|3" gives path "k/x" and value 3.
             if (fileParts[0].startsWith("*")) {
-                entry.value = TrashScanner.parseIntOr(fileParts[1], 0);
-                TrashPathRules.getInstance().setCode(fileParts[0].substring(2), entry.value);
+                entry.count = TrashScanner.parseIntOr(fileParts[1], 0);
+                TrashPathRules.getInstance().setCode(fileParts[0].substring(2), entry.count);
                 entry.path = fileParts[0];
                 ruleFiles.add(entry);
             } else {
                 entry.path = key + File.separator + fileParts[0];
-                entry.value = TrashScanner.parseIntOr(fileParts[1], 0);
+                entry.count = TrashScanner.parseIntOr(fileParts[1], 0);
                 ruleFiles.add(entry);
             }
         }
@@ -888,7 +888,7 @@ public class RuleConfigLoader {
             ruleGroups.put(key, ruleFiles);
     }
     
-    public List<RuleFileEntry> getRuleGroup(String key) {
+    public List<TaskParams> getRuleGroup(String key) {
         return ruleGroups.get(key);
     }
     
@@ -1004,7 +1004,7 @@ public class RuleConfigLoader {
         if (languageIndex  < languages.size() && languageIndex >= 0) {
             String name = languages.get(languageIndex);
             if (name != null)
-                pathRule.name = name;
+                pathRule.category = name;
         }
     }
     
@@ -1038,8 +1038,8 @@ public class RuleConfigLoader {
                     File fDir = new File(fullPath);
                     if (fDir.exists()) {
                         boolean exists = false;
-                        if (trashItem.children != null) {
-                            for (TrashItem rule : trashItem.children) {
+                        if (trashItem.subItems != null) {
+                            for (TrashItem rule : trashItem.subItems) {
                                 // The check compares full paths by suffix against existing child
                                 // paths. A child added for one parent therefore also stops a
                                 // duplicate from being added for later parents.
@@ -1054,16 +1054,16 @@ public class RuleConfigLoader {
                             TrashItem obj = new TrashItem();
                             TrashItem cachedRule = dirRules.get(dir);
                             obj.name = cachedRule.name;
-                            obj.category = trashItem.category;
+                            obj.count = trashItem.count;
                             obj.type = 321;
                             // Added children always get type 321 and level 2, and inherit the
                             // parent's category.
                             obj.level = 2;
                             obj.path = rootDir + File.separator + dir;
                             
-                            if (trashItem.children == null)
-                                trashItem.children = new ArrayList<TrashItem>();
-                            trashItem.children.add(obj);
+                            if (trashItem.subItems == null)
+                                trashItem.subItems = new ArrayList<TrashItem>();
+                            trashItem.subItems.add(obj);
                         }
                     }
                 }

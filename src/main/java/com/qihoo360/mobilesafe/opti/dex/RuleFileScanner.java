@@ -117,8 +117,8 @@ public class RuleFileScanner extends AbstractTaskConfig{
 			processedRules++;
 
 			if (resultItem != null) {
-				listener.onProgress(processedRules, totalRules, resultItem.path);
-				listener.onResult(resultItem);
+				listener.onPathFound(processedRules, totalRules, resultItem.path);
+				listener.onItemResult(resultItem);
 			}
 		}
 	}

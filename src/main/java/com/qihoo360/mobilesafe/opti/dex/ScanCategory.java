@@ -7,20 +7,20 @@ import java.util.ArrayList;
  */
 public class ScanCategory {
     int flags;
-    int size;
-    int total;
-    int selected;
+    int ruleId;
+    int type;
+    int kind;
     String title;
-    String summary;
-    ArrayList<String> paths;
-    ArrayList<PathKey> items;
-    ArrayList<ScanSubItem> subGroups;
-    int index;
+    String description;
+    ArrayList<String> labels;
+    ArrayList<PathKey> pathKeys;
+    ArrayList<ScanSubItem> subItems;
+    int level;
 
     public ScanCategory() {
         super();
 
-        this.selected = 0;
-        this.index = 0;
+        this.kind = 0;
+        this.level = 0;
     }
 }

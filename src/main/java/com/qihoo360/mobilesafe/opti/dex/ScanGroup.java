@@ -3,16 +3,16 @@ package com.qihoo360.mobilesafe.opti.dex;
 import java.util.ArrayList;
 
 /**
- * Holds a level and its PathKey children. Children start as null, not empty.
+ * Holds an entry id and its PathKeys. The keys start as null, not empty.
  */
 public class ScanGroup {
-    ArrayList<PathKey> children;
-    int level;
+    ArrayList<PathKey> pathKeys;
+    int entryId;
 
     public ScanGroup() {
         super();
 
-        this.children = null;
-        this.level = 0;
+        this.pathKeys = null;
+        this.entryId = 0;
     }
 }

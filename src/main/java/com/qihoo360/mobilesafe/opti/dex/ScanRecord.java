@@ -1,12 +1,12 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
 /**
- * Records the depth, order and node of one scan step.
+ * Records the entry id, the key index to resume at and the node of one match.
  */
 class ScanRecord {
-    public int depth;
-    public int order;
-    public FileNode scanNode;
+    public int matchMode;
+    public int entryId;
+    public FileNode node;
 
     public ScanRecord() {
         super();

@@ -3,20 +3,20 @@ package com.qihoo360.mobilesafe.opti.dex;
 import java.util.ArrayList;
 
 /**
- * One sub-entry inside a category. scanned starts at 0.
+ * One sub-entry inside a category. uninstalledLevel starts at 0.
  */
 public class ScanSubItem {
-    ArrayList<PathKey> items;
-    int flags;
-    int fileCount;
-    int sizeKb;
-    String label;
-    String key;
-    int scanned;
+    ArrayList<PathKey> pathKeys;
+    int kind;
+    int level;
+    int code;
+    String title;
+    String description;
+    int uninstalledLevel;
 
     public ScanSubItem() {
         super();
 
-        this.scanned = 0;
+        this.uninstalledLevel = 0;
     }
 }

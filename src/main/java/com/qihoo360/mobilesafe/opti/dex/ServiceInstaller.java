@@ -19,7 +19,7 @@ class ServiceInstaller implements Runnable {
         ArrayList<String> localArrayList = new ArrayList<String>(5);
         localArrayList.add("command_add_clear_rt_service");
         JarLauncher.launch(connectionState, context, "oclt.jar",
-                ClearServiceImpl.class.getName(), localArrayList);
+                DexEntry.class.getName(), localArrayList);
         // Cleared after launch returns, which allows a later connect to start another install.
         ClearServiceConnector.installing = false;
     }

@@ -34,7 +34,7 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
         // When connected, only the checked packages are cleared, one by one, and the finish notice
         // is sent here. Otherwise the finish notice comes from CacheClearObserver, and only if
         // freeStorage was called.
-        if (this.helper.isConnected()) {
+        if (this.helper.isReady()) {
             this.clearSelected(items);
             this.notifyFinished(this.isCancelled() ? 0 : 1);
             return;

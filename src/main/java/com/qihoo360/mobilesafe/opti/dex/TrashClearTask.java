@@ -108,7 +108,7 @@ public class TrashClearTask extends AbstractTrashCleaner {
         }
 
         this.begin();
-        ArrayList<String> scanPaths = this.recycler.getRootPaths();
+        ArrayList<String> scanPaths = this.recycler.getPaths();
         this.notifyScanSummary(items, scanPaths);
 
         this.deleteItems(0, items, scanPaths, true);

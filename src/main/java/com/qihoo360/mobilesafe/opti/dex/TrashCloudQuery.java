@@ -237,7 +237,7 @@ public class TrashCloudQuery
         {
             try
             {
-                AssetCopier.copyAsset(this.context, "o_c_m_db.dat", dbFile2);
+                AssetCopier.extractToFile(this.context, "o_c_m_db.dat", dbFile2);
                 TrashClearDatabaseNative.f9(dbFile2.getAbsolutePath(), hasLocalizedDb());
             }
             catch (Exception e)
@@ -253,8 +253,8 @@ public class TrashCloudQuery
         {
             try
             {
-                AssetCopier.copyAsset(this.context, "o_c_p_l.dat", this.pkgListFile);
-                AssetCopier.copyAsset(this.context, "o_c_p_l.dat.timestamp", new File(this.context.getFilesDir(), "o_c_p_l.dat.timestamp"));
+                AssetCopier.extractToFile(this.context, "o_c_p_l.dat", this.pkgListFile);
+                AssetCopier.extractToFile(this.context, "o_c_p_l.dat.timestamp", new File(this.context.getFilesDir(), "o_c_p_l.dat.timestamp"));
             }
             catch (Exception e)
             {

@@ -336,7 +336,7 @@ public class TrashDatabase2 {
         // is reused as it is.
         if (!this.dbFile.exists()) {
             try {
-                AssetCopier.copyAsset(this.context, "o_c_m_db.dat", unzipTemp);
+                AssetCopier.extractToFile(this.context, "o_c_m_db.dat", unzipTemp);
                 TrashClearDatabaseNative.f9(unzipTemp.getAbsolutePath(),
                         hasLanguageSuffix());
             } catch (Exception e) {
@@ -446,6 +446,9 @@ public class TrashDatabase2 {
                     return null;
                 }
                 ScanCategory category = loadEntry(mem.entryId);
+                if (category == null) {
+                    continue;
+                }
 
                 System.currentTimeMillis();
                 String matchPathName = FileTreeScanner.resolvePath(
@@ -455,7 +458,7 @@ public class TrashDatabase2 {
                     // A linear search keeps one item per entry id. The first record whose path
                     // resolves wins.
                     for (TrashItem item2 : list) {
-                        if (item2.id == mem.entryId) {
+                        if (item2.sourceId == mem.entryId) {
                             item = item2;
                             break;
                         }
@@ -463,24 +466,24 @@ public class TrashDatabase2 {
                     if (item == null) {
                         item = new TrashItem();
                         TrashMeta meta = new TrashMeta();
-                        meta.taskId = tid;
-                        meta.origin = 1;
-                        meta.ruleId = category.ruleId;
-                        meta.depth = 0;
-                        meta.method = "getTrashListByPrefixPairs";
+                        meta.tid = tid;
+                        meta.src = 1;
+                        meta.sid = category.ruleId;
+                        meta.len = 0;
+                        meta.x = "getTrashListByPrefixPairs";
                         item.meta = meta;
                         item.path = matchPathName;
-                        item.id = mem.entryId;
-                        item.title = category.title;
-                        item.subType = category.type;
+                        item.sourceId = mem.entryId;
+                        item.name = category.title;
+                        item.type = category.type;
                         item.type = category.type;
                         item.kind = category.kind;
                         item.level = category.level;
                         normalizeItem(item);
                         // Type 4 entries are given sub-type 323 by normalizeItem, and they do not
                         // get the category labels.
-                        if (item.subType != 323) {
-                            item.labels = category.labels;
+                        if (item.type != 323) {
+                            item.extraPaths = category.labels;
                         }
                         list.add(item);
                     }
@@ -521,28 +524,30 @@ public class TrashDatabase2 {
                     return null;
                 }
                 ScanCategory category = loadEntry(id);
-
+                if (category == null) {
+                    continue;
+                }
                 String matchPathName = FileTreeScanner.findFirstMatch(
                         category.pathKeys, node);
                 if (!TextUtils.isEmpty(matchPathName)) {
                     TrashItem item = new TrashItem();
                     TrashMeta meta = new TrashMeta();
-                    meta.depth = 0;
-                    meta.taskId = tid;
-                    meta.origin = 1;
-                    meta.ruleId = category.ruleId;
-                    meta.method = "getTrashListByRootIds";
+                    meta.len = 0;
+                    meta.tid = tid;
+                    meta.src = 1;
+                    meta.sid = category.ruleId;
+                    meta.x = "getTrashListByRootIds";
                     item.meta = meta;
                     item.path = matchPathName;
-                    item.id = id;
-                    item.title = category.title;
-                    item.subType = category.type;
+                    item.sourceId = id;
+                    item.name = category.title;
+                    item.type = category.type;
                     item.type = category.type;
                     item.kind = category.kind;
                     item.level = category.level;
                     normalizeItem(item);
-                    if (item.subType != 323) {
-                        item.labels = category.labels;
+                    if (item.type != 323) {
+                        item.extraPaths = category.labels;
                     }
                     list.add(item);
                 }
@@ -559,7 +564,7 @@ public class TrashDatabase2 {
      */
     public static void normalizeItem(TrashItem item) {
         if (item.type == 4) {
-            item.subType = 323;
+            item.type = 323;
         }
         if (item.level == 0) {
             item.level = 1;
@@ -626,7 +631,7 @@ public class TrashDatabase2 {
             ArrayList<String> storagePathList,
             RuleConfigLoader ruleConfigLoader, int tid) {
         List<TrashItem> subItems = null;
-        ScanCategory category = loadEntry(item.id);
+        ScanCategory category = loadEntry(item.sourceId);
         try {
             subItems = new ArrayList<TrashItem>();
             // A category without sub-items returns null, not an empty list.
@@ -647,15 +652,15 @@ public class TrashDatabase2 {
             for (ScanSubItem mem : category.subItems) {
                 TrashItem subItem = new TrashItem();
                 TrashMeta meta = new TrashMeta();
-                meta.depth = 1;
-                meta.ruleId = category.ruleId;
-                meta.origin = 1;
-                meta.taskId = tid;
-                meta.method = "getTrashDetailList";
+                meta.len = 1;
+                meta.sid = category.ruleId;
+                meta.src = 1;
+                meta.tid = tid;
+                meta.x = "getTrashDetailList";
                 subItem.meta = meta;
                 // the sub-item index is packed above bit 20 of the parent id
-                subItem.id = item.id | (++subCount << 20);
-                subItem.title = mem.title;
+                subItem.sourceId = item.sourceId | (++subCount << 20);
+                subItem.name = mem.title;
                 subItem.kind = mem.kind;
                 subItem.level = mem.level;
                 subItem.uninstalledLevel = mem.uninstalledLevel;
@@ -686,11 +691,9 @@ public class TrashDatabase2 {
                             group1G = FileTreeScanner.scanSubFolder(
                                     storagePathList, item.path);
                         }
-                        // The marker key is removed from the cached category's own list, so later
-                        // calls for the same cached entry see the list without it.
-                        mem.pathKeys.remove(0);
-                        subItem.paths = TrashPathRules.getInstance().matchAll(
-                                mem.pathKeys, group1G, subItem, support);
+                        // The keys after the marker, copied so the cached category keeps its own list.
+                        subItem.filePaths = TrashPathRules.getInstance().matchAll(
+                                new ArrayList<PathKey>(mem.pathKeys.subList(1, mem.pathKeys.size())), group1G, subItem, support);
                     } else {
                         if (group1G == null) {
                             group1G = FileTreeScanner.scanSubFolder(
@@ -713,8 +716,8 @@ public class TrashDatabase2 {
                         String compareValue = subItem.path.toLowerCase(Locale.US);
                         for (TaskParams rule : rules) {
                             if (compareValue.equals(rule.path)) {
-                                subItem.ruleValue = rule.value;
-                                subItem.matchedRule = true;
+                                subItem.expireDays = rule.count;
+                                subItem.inDate = true;
                                 break;
                             }
                         }
@@ -730,8 +733,8 @@ public class TrashDatabase2 {
                     for (FileNode child : group1G.children) {
                         boolean added = false;
                         for (TrashItem sub : subItems) {
-                            if (sub.paths != null) {
-                                for (String path : sub.paths) {
+                            if (sub.filePaths != null) {
+                                for (String path : sub.filePaths) {
                                     if (path.startsWith(child.path)) {
                                         added = true;
                                         break;
@@ -758,8 +761,8 @@ public class TrashDatabase2 {
                     String path = (String) libs.get(i);
                     boolean hit = false;
                     for (TrashItem sub : subItems) {
-                        if (sub.paths != null) {
-                            for (String compared : sub.paths) {
+                        if (sub.filePaths != null) {
+                            for (String compared : sub.filePaths) {
                                 if (compared.equals(path)) {
                                     hit = true;
                                     break;
@@ -799,21 +802,21 @@ public class TrashDatabase2 {
         }
         TrashItem subItem = new TrashItem();
         TrashMeta meta = new TrashMeta();
-        meta.taskId = tid;
-        meta.depth = 0;
-        meta.ruleId = -1;
-        meta.method = "getUninstalledTrashOthers";
-        meta.origin = 2;
+        meta.tid = tid;
+        meta.len = 0;
+        meta.sid = -1;
+        meta.x = "getUninstalledTrashOthers";
+        meta.src = 2;
         subItem.meta = meta;
         // The "other files" entry ORs a fixed high-bit pattern into the parent id, so its id
         // differs from the parent id and from the shifted sub-item indices used elsewhere.
-        subItem.id = (item.id | 0x3E900000);
-        subItem.title = DexScanUtils.getStringResource(context,
+        subItem.sourceId = (item.sourceId | 0x3E900000);
+        subItem.name = DexScanUtils.getStringResource(context,
                 "trash_clear_uninstalled_trash_other", "Other files");
         subItem.kind = 8;
         // With no files recorded, the uninstalled level is preferred, and the plain level is used
         // when the uninstalled level is 0.
-        if ((item.files == null) || (item.files.size() == 0)) {
+        if ((item.subItems == null) || (item.subItems.size() == 0)) {
             subItem.level = item.uninstalledLevel == 0 ? item.level
                     : item.uninstalledLevel;
         } else {
@@ -821,19 +824,18 @@ public class TrashDatabase2 {
         }
         subItem.extra = item.extra;
         subItem.path = item.path;
-        subItem.subType = 33;
-        subItem.isOthers = true;
-        subItem.isUninstalledOthers = true;
+        subItem.type = 33;
+        subItem.moveToEnd = true;
 
-        List<String> sigs = item.labels;
+        List<String> sigs = item.extraPaths;
         if (sigs != null) {
-            subItem.labels = new ArrayList<String>();
+            subItem.extraPaths = new ArrayList<String>();
             for (String sig : sigs) {
-                subItem.labels.add(sig);
+                subItem.extraPaths.add(sig);
                 // The first label becomes the single label, and all labels are copied into a new
                 // list.
-                if (TextUtils.isEmpty(subItem.label)) {
-                    subItem.label = sig;
+                if (TextUtils.isEmpty(subItem.packageName)) {
+                    subItem.packageName = sig;
                 }
             }
         }
@@ -845,7 +847,7 @@ public class TrashDatabase2 {
             String uuid, ArrayList<String> storagePathList,
             RuleConfigLoader ruleConfigLoader, int tid) {
         List<TrashItem> subItems = null;
-        ScanCategory category = loadEntry(item.id);
+        ScanCategory category = loadEntry(item.sourceId);
         try {
             if ((category.subItems == null) || (category.subItems.size() == 0)) {
                 return null;
@@ -860,16 +862,16 @@ public class TrashDatabase2 {
             for (ScanSubItem mem : category.subItems) {
                 TrashItem subItem = new TrashItem();
                 TrashMeta meta = new TrashMeta();
-                meta.depth = 1;
-                meta.ruleId = category.ruleId;
-                meta.taskId = tid;
-                meta.method = "getUninstalledTrashDetailList";
-                meta.origin = 1;
+                meta.len = 1;
+                meta.sid = category.ruleId;
+                meta.tid = tid;
+                meta.x = "getUninstalledTrashDetailList";
+                meta.src = 1;
                 subItem.meta = meta;
                 // Uses the same packing as the detail list: the parent id stays in the low 20
                 // bits, and the 1-based sub-item index is shifted above bit 20.
-                subItem.id = (item.id | (++subCount << 20));
-                subItem.title = mem.title;
+                subItem.sourceId = (item.sourceId | (++subCount << 20));
+                subItem.name = mem.title;
                 subItem.kind = mem.kind;
                 subItem.level = mem.level;
                 subItem.uninstalledLevel = mem.uninstalledLevel;
@@ -895,9 +897,8 @@ public class TrashDatabase2 {
                             group1G = FileTreeScanner.scanSubFolder(
                                     storagePathList, item.path);
                         }
-                        mem.pathKeys.remove(0);
-                        subItem.paths = TrashPathRules.getInstance().matchAll(
-                                mem.pathKeys, group1G, subItem, support);
+                        subItem.filePaths = TrashPathRules.getInstance().matchAll(
+                                new ArrayList<PathKey>(mem.pathKeys.subList(1, mem.pathKeys.size())), group1G, subItem, support);
                     } else {
                         if (group1G == null) {
                             group1G = FileTreeScanner.scanSubFolder(
@@ -913,8 +914,8 @@ public class TrashDatabase2 {
                 fillItem(item, subItem, uuid, source);
                 // When there is no uuid, the sub-item's label falls back to the parent's first
                 // label, or null if the parent has no labels.
-                if ((uuid == null) && (item.labels != null)) {
-                    subItem.label = (item.labels.size() > 0 ? (String) item.labels.get(0)
+                if ((uuid == null) && (item.extraPaths != null)) {
+                    subItem.packageName = (item.extraPaths.size() > 0 ? (String) item.extraPaths.get(0)
                             : null);
                 }
                 if (!TextUtils.isEmpty(subItem.path)) {
@@ -935,21 +936,21 @@ public class TrashDatabase2 {
             // Walks both lists backwards so that removals keep the remaining indices valid.
             for (int i = trashList.size() - 1; i >= 0; i--) {
                 TrashItem subItem = (TrashItem) trashList.get(i);
-                if (subItem.paths != null) {
-                    for (int j = subItem.paths.size() - 1; j >= 0; j--) {
-                        String path = (String) subItem.paths.get(j);
+                if (subItem.filePaths != null) {
+                    for (int j = subItem.filePaths.size() - 1; j >= 0; j--) {
+                        String path = (String) subItem.filePaths.get(j);
                         List<TrashItem> whitelist = trashList;
                         for (TrashItem white : whitelist) {
                             // Since the list includes this item too, a path is dropped if it
                             // starts with any item's path, including its own item's.
                             if (path.startsWith(white.path)) {
-                                subItem.paths.remove(j);
+                                subItem.filePaths.remove(j);
                                 break;
                             }
                         }
                     }
 
-                    if (subItem.paths.size() == 0)
+                    if (subItem.filePaths.size() == 0)
                         trashList.remove(i);
                 }
             }
@@ -960,18 +961,18 @@ public class TrashDatabase2 {
             String storageRootPath, String rule) {
         // The storage root path becomes the label. For sub-type 33 an empty label falls back to
         // the parent's first label, and a nonzero uninstalled level overrides the level.
-        subItem.label = storageRootPath;
-        subItem.labels = item.labels;
-        subItem.subType = item.subType;
+        subItem.packageName = storageRootPath;
+        subItem.extraPaths = item.extraPaths;
         subItem.type = item.type;
-        subItem.code = rule;
+        subItem.type = item.type;
+        subItem.pkg = rule;
         if (subItem.level == 0) {
             subItem.level = 1;
         }
-        if (item.subType == 33) {
-            if ((TextUtils.isEmpty(subItem.label)) && (item.labels != null)
-                    && (item.labels.size() > 0)) {
-                subItem.label = (String) item.labels.get(0);
+        if (item.type == 33) {
+            if ((TextUtils.isEmpty(subItem.packageName)) && (item.extraPaths != null)
+                    && (item.extraPaths.size() > 0)) {
+                subItem.packageName = (String) item.extraPaths.get(0);
             }
             if (subItem.uninstalledLevel != 0)
                 subItem.level = subItem.uninstalledLevel;

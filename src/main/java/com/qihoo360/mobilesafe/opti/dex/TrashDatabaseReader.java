@@ -103,17 +103,17 @@ public class TrashDatabaseReader
     }
     
     /**
-     * Returns 0 when the native layer is unavailable or throws.
+     * Moves a folder: 0 when moved, -1 when the native layer is unavailable or throws.
      */
     public static int queryCount(final String dbPath, final String key) {
         try {
             if (isAvailable()) {
                 return TrashClearDatabaseNative.f30(dbPath, key);
             }
-            return 0;
+            return -1;
         }
         catch (Exception e) {
-            return 0;
+            return -1;
         }
     }
     

@@ -45,6 +45,8 @@ public class TrashItem implements Cloneable {
     public long modifiedTime;
     public int sourceId;
     public boolean done;
+    public int uninstalledLevel;
+    public String dirPattern;
 
     public TrashItem() {
         super();
@@ -121,6 +123,8 @@ public class TrashItem implements Cloneable {
         newItem.tag = this.tag;
         newItem.version = this.version;
         newItem.skipScan = this.skipScan;
+        newItem.uninstalledLevel = this.uninstalledLevel;
+        newItem.dirPattern = this.dirPattern;
         newItem.meta = ((this.meta == null) ? null : this.meta.copy());
 
         return newItem;

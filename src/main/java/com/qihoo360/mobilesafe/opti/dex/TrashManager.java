@@ -46,7 +46,7 @@ public class TrashManager {
             this.scanner.setListener(new DexOptCache(this.context));
         }
 
-        this.scanner.scan(sceneIndex, categoryIndices, filterList, callback);
+        this.scanner.configureWithFilters(sceneIndex, categoryIndices, filterList, callback);
         // If deletes are still queued from an earlier clear, they are handed to the scanner before
         // it runs.
         if ((this.trashClearer != null) && (this.trashClearer.hasPendingDeletes())) {
@@ -61,7 +61,7 @@ public class TrashManager {
 
     public void setScanCallback(TaskListener listener) {
         // The listener is replaced first, then the running scan is cancelled.
-        this.scanner.setTaskListener(listener);
+        this.scanner.setListener(listener);
         this.scanner.cancel();
 
         return;

@@ -102,7 +102,7 @@ public class TrashScanTask extends AbstractTrashCleaner
         final TrashScanner trashScanner = new TrashScanner(this.context);
         this.results = trashScanner.mergeResults((ArrayList<TrashItem>)this.results);
         final ConfigStore excludeStore2 = ConfigStore.getInstance(context);
-        excludeStore2.flush();
+        excludeStore2.reload();
         if (this.results != null && this.results.size() > 0) {
             String secondMd5 = "";
             // The loop walks backwards so that remove(i) never shifts an index still to be
@@ -116,7 +116,7 @@ public class TrashScanTask extends AbstractTrashCleaner
                 if (item3.subItems != null) {
                     for (int j = item3.subItems.size() - 1; j >= 0; --j) {
                         final TrashItem subItem = item3.subItems.get(j);
-                        if (excludeStore2.isExcluded(subItem)) {
+                        if (excludeStore2.isWhiteListed(subItem)) {
                             item3.subItems.remove(j);
                         }
                         else {
@@ -132,7 +132,7 @@ public class TrashScanTask extends AbstractTrashCleaner
                         this.results.remove(i);
                     }
                 }
-                else if (excludeStore2.isExcluded(item3)) {
+                else if (excludeStore2.isWhiteListed(item3)) {
                     this.results.remove(i);
                 }
                 else {
@@ -232,7 +232,7 @@ public class TrashScanTask extends AbstractTrashCleaner
                         }
                         if (exePaths.size() > 1) {
                             for (final String temPath : exePaths) {
-                                if (!path.equals(temPath) && AssetCopier.hasAsset(context, temPath)) {
+                                if (!path.equals(temPath) && DexScanUtils.isPackageInstalled(context, temPath)) {
                                     allItems.remove(i);
                                     break;
                                 }

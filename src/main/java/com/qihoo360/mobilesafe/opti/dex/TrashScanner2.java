@@ -735,7 +735,7 @@ public class TrashScanner2 {
 	    ConnectionState connection = new ConnectionState();
 	    Context applicationContext = context.getApplicationContext();
 	    
-	    if (connection.isAvailable()) {
+	    if (connection.isReady()) {
 	        ArrayList<String> args = new ArrayList<String>();
 	        args.add("-c");
 	        args.add("chmod 777 /apps/*");

@@ -65,7 +65,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 	public TrashScanner3(Context context) {
 		super(context);
 		packageManager = this.context.getPackageManager();
-		systemPaths = SystemPathConfig.getInstance().getPaths();
+		systemPaths = ConfigProvider.getInstance().getSkipPaths();
 		resultPaths = new ArrayList<String>();
 
 		this.filters = null;
@@ -107,7 +107,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 
 				// Root directories that are not available are removed from the caller's list
 				// itself.
-				if (!StorageHelper.isPathAvailable(context, rootDir)) {
+				if (!DexScanUtils.isPackageInstalled(context, rootDir)) {
 					it.remove();
 				}
 			}
@@ -169,7 +169,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			// The entry map is built from the filtered results, before the later item filtering
 			// and flag propagation.
 			buildEntryMap(results);
-			results = new TrashScanner(context).filterItems(results);
+			results = new TrashScanner(context).mergeResults(results);
 			TrashScanner.propagateFlags((List) results);
 			countResults();
 		}
@@ -232,7 +232,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 	public static TrashItem filterExcluded(ConfigStore exclusions, TrashItem item) {
 		// A parent left with no children after exclusion is dropped as a whole. An excluded parent
 		// path drops the item with all its children.
-		if (exclusions.isExcluded(item.path)) {
+		if (exclusions.isIgnored(item.path)) {
 			return null;
 		} else if (item.subItems == null || item.subItems.size() <= 0) {
 			return item;
@@ -240,7 +240,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			ArrayList<TrashItem> subItems = new ArrayList<TrashItem>();
 
 			for (TrashItem sub: item.subItems) {
-				if (!exclusions.isExcluded(sub.path)) {
+				if (!exclusions.isIgnored(sub.path)) {
 					subItems.add(sub);
 				}
 			}
@@ -304,12 +304,12 @@ public class TrashScanner3 extends AbstractTaskConfig {
 							}
 
 							for (String extraPath: item.extraPaths) {
-								installed = DexScanUtils.isInstalled(context, extraPath);
+								installed = DexScanUtils.isPackageInstalled(context, extraPath);
 
 								if (installed) {
 									filePath = extraPath;
 									packageName = extraPath;
-									item.name = AppLabelHelper.getAppName(packageName, packageManager);
+									item.name = AppLabelUtils.getAppLabel(packageName, packageManager);
 									item.packageName = packageName;
 									break;
 								}
@@ -595,7 +595,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 
 				// Each added sub-entry is filled from the parent before merging. Cancelling
 				// returns the original list without the added entries.
-				cacheDb.fillItem(item, subItem, validPath, subItem.ruleName);
+				cacheDb.fillItem(item, subItem, validPath, subItem.pkg);
 			}
 
 			if (original == null) {
@@ -705,7 +705,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			return;
 		}
 
-		listener.onResult(item);
+		listener.onItemResult(item);
 	}
 
 	/**
@@ -997,7 +997,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 					// for class 1 and 1 MB for class 2. Later files are not checked once skipScan
 					// is true.
 					if (effectiveCache && !skipScan) {
-						switch (ExtensionType.getType(dbFile.path)) {
+						switch (ExtensionType.classify(dbFile.path)) {
 							case 0:
 
 								if (fileSize > 60 * 1024) {

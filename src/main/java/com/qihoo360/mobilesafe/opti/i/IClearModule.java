@@ -1,9 +1,16 @@
 package com.qihoo360.mobilesafe.opti.i;
 
 import com.qihoo360.i.IModule;
+import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
+import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
 
 /**
  * The clear module the host takes from the plug-in; each method hands out one facility.
  */
 public interface IClearModule extends IModule {
+    /** A new process clear (scan, clear, force stop), started. */
+    DexCleanTask getProcessClear();
+
+    /** The user's black/white list of the process clear. */
+    IUserBWList getUserBWList();
 }

@@ -171,7 +171,7 @@ public class TrashClearDatabaseNative {
                             library = new File(fileName);
                         }
                     } else {
-                        InputStream is = context.openFileInput("libmobilesafe360_clear-jni-3.4.so");
+                        InputStream is = context.getAssets().open("libmobilesafe360_clear-jni-3.4.so");
                         String md52 = AssetCopier.getMd5(is);
                         if (md5Local == null || md52 == null || !md5Local.equalsIgnoreCase(md52)) {
                             library.delete();
