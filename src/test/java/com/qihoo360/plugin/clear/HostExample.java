@@ -4,12 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.qihoo360.i.IPluginManager;
-import com.qihoo360.mobilesafe.opti.dex.ClearPlugin;
+import com.qihoo360.mobilesafe.opti.dex.AppEnvironment;
+import com.qihoo360.mobilesafe.opti.dex.ConfigFactory;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
+import com.qihoo360.mobilesafe.opti.dex.PackageInfoUtils;
+import com.qihoo360.mobilesafe.opti.dex.TaskListener;
+import com.qihoo360.mobilesafe.opti.dex.TrashItem;
+import com.qihoo360.mobilesafe.opti.dex.TrashManager;
 import com.qihoo360.mobilesafe.opti.i.IClearModule;
+import com.qihoo360.mobilesafe.opti.i.IFunctionManager;
+import com.qihoo360.mobilesafe.opti.i.plugins.ApkInfo;
+import com.qihoo360.mobilesafe.opti.i.plugins.IApkScanProcess;
 import com.qihoo360.mobilesafe.opti.i.processclear.AppPackageInfo;
 import com.qihoo360.mobilesafe.opti.i.processclear.ICallbackClear;
 import com.qihoo360.mobilesafe.opti.i.processclear.ICallbackScan;
@@ -19,6 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,18 +57,127 @@ public class HostExample {
         System.out.println("Entry.create: " + Entry.create(context, manager));
         System.out.println("Entry.getModule: " + Entry.getModule(context, null, null));
 
-        // Behind the signature check, started as Entry.create does once the check passes.
-        ClearPlugin plugin = ClearPlugin.getInstance();
-        plugin.init(context, manager);
-        IClearModule module = (IClearModule) plugin.query(IClearModule.class);
+        // Behind the signature check, started as Entry.getModule does once the check passes.
+        PackageInfoUtils.provider = ConfigFactory.create(context);
+        AppEnvironment environment = AppEnvironment.getInstance();
+        environment.context = context;
+        environment.functionManager = new HostFunctions(context);
+        IClearModule module = environment;
         String job = System.getProperty("job", "module");
         String input = System.getProperty("input", "");
         switch (job) {
+            case "scan":
+                printItems(scan(context, module, input, 11), "");
+                break;
             case "process":
                 runProcessClear(context, module, input.isEmpty() ? "com.example.game,com.example.music" : input);
                 break;
             default:
                 System.out.println("module: " + module);
+        }
+    }
+
+    /** The host's functions: no root, and an APK reader over the PackageManager. */
+    static class HostFunctions implements IFunctionManager {
+        private final Context context;
+
+        HostFunctions(Context context) {
+            this.context = context;
+        }
+
+        public int getState() {
+            return 0;
+        }
+
+        public IApkScanProcess getApkScanProcess() {
+            return new IApkScanProcess() {
+                public int create() {
+                    return 0;
+                }
+
+                public int destroy() {
+                    return 0;
+                }
+
+                public ApkInfo scanApk(String path) {
+                    PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(path, 0);
+                    if (archive == null) {
+                        return null;
+                    }
+                    ApkInfo info = new ApkInfo();
+                    info.path = path;
+                    info.size = new File(path).length();
+                    info.packageName = archive.packageName;
+                    info.apkVersionName = archive.versionName;
+                    info.apkVersionCode = archive.versionCode;
+                    info.desc = archive.applicationInfo == null ? archive.packageName
+                            : String.valueOf(archive.applicationInfo.nonLocalizedLabel);
+                    return info;
+                }
+            };
+        }
+    }
+
+    /**
+     * The device's storage holds the named folder (or a small demo tree); the plug-in scans it.
+     */
+    static List<TrashItem> scan(Context context, IClearModule module, String folder, int scene) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
+        if (folder.isEmpty()) {
+            PackageInfo gallery = new PackageInfo();
+            gallery.packageName = "com.example.gallery";
+            gallery.applicationInfo = new ApplicationInfo();
+            gallery.applicationInfo.packageName = gallery.packageName;
+            shadowOf(context.getPackageManager()).installPackage(gallery);
+            for (String[] file : new String[][]{{"GalleryApp/cache/thumb.jpg", "4096"},
+                    {"MusicPlayer/lyrics/song.lrc", "2048"}, {"Movies/holiday.mp4", "12582912"},
+                    {"tmp/session.tmp", "100"}}) {
+                File target = new File(root, file[0]);
+                target.getParentFile().mkdirs();
+                Files.write(target.toPath(), new byte[Integer.parseInt(file[1])]);
+            }
+        } else {
+            Path from = Paths.get(folder);
+            try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Path target = root.toPath().resolve(from.relativize(path).toString());
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+        List<TrashItem> items = new ArrayList<>();
+        TrashManager trash = module.getTrashManager();
+        if (!System.getProperty("option", "").isEmpty()) {
+            trash.putOption(System.getProperty("option"), "1");
+        }
+        Thread worker = new Thread(() -> trash.scanTrash(scene, null, null, new TaskListener() {
+            public void onStarted() { System.out.println("scan started"); }
+            public void onItemResult(TrashItem item) { items.add(item); }
+            public void onFinished(int status) { System.out.println("scan finished " + status); }
+            public void onPathFound(int progress, int max, String path) { }
+        }));
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return items;
+    }
+
+    static void printItems(List<TrashItem> items, String indent) {
+        for (TrashItem item : items) {
+            System.out.println(indent + item.type + " " + (item.name != null ? item.name : item.packageName) + " "
+                    + (item.path != null ? item.path : item.filePaths) + " " + item.size + " bytes"
+                    + (item.checked ? " checked" : ""));
+            if (item.subItems != null) {
+                printItems(item.subItems, indent + "    ");
+            }
         }
     }
 

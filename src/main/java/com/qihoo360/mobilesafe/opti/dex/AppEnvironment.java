@@ -67,4 +67,9 @@ public class AppEnvironment implements IClearModule {
     public IUserBWList getUserBWList() {
         return new UserBWListImpl(context);
     }
+
+    @Override
+    public TrashManager getTrashManager() {
+        return new TrashManager(context);
+    }
 }

@@ -535,8 +535,8 @@ public class ConfigStore {
         }
         if (cloudList == null) {
 
-            // The context field is cleared before getPaths() is called.
-            cloudWhiteList.context = null;
+            // The cached roots are cleared so the roots are listed afresh.
+            cloudWhiteList.cachedPaths = null;
             List<String> list = cloudWhiteList.getPaths();
             cloudList = list;
         }

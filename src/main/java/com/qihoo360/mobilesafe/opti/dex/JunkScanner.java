@@ -89,7 +89,7 @@ public class JunkScanner extends AbstractTaskConfig {
 		this.finishedCount = 0;
 		// When selectedPaths is given, only package roots listed in it are kept.
 		HashMap<String,ArrayList<String>> localObject = DexScanUtils.getPackageSubdirMap(this.context);
-		if(selectedPaths!=null) {
+		if(selectedPaths!=null && localObject!=null) {
 			for(Iterator<Map.Entry<String, ArrayList<String>>> localIterator4 = localObject.entrySet().iterator();localIterator4.hasNext();) {
 				Map.Entry<String, ArrayList<String>> localEntry = localIterator4.next();
 				String str1 = localEntry.getKey();
@@ -147,8 +147,7 @@ public class JunkScanner extends AbstractTaskConfig {
 	}
 
 	public void finishScan() {
-		// This check has no body, so a null cacheEntries still reaches the loop below.
-		if(cacheEntries==null);
+		if(cacheEntries==null) return;
 
 		for(Map.Entry<String, ArrayList<String>> localEntry1 : this.cacheEntries) {
 			String str3 = localEntry1.getKey();

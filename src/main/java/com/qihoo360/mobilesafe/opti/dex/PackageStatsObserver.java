@@ -86,7 +86,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
                 && System.currentTimeMillis() - task.startTime > 500L
                 && !task.isPending) {
             task.isPending = true;
-            task.currentIndex = task.packageCount - 10;
+            task.currentIndex = Math.max(task.currentIndex, task.packageCount - 10);
         }
 
         if (task.currentIndex < task.packageCount) {

@@ -15,8 +15,9 @@ class ScanCallbackAdapter implements TaskListener {
     public void onPathFound(int i, int totalCount, String path) {
 
         // Progress adds finished subdirectory tasks to the rules processed by the rule scanner,
-        // out of totalCount.
-        owner.listener.onPathFound(owner.finishedCount + owner.scanner.processedRules, owner.totalCount, path);
+        // out of both totals.
+        owner.listener.onPathFound(owner.finishedCount + owner.scanner.processedRules,
+                owner.totalCount + owner.scanner.totalRules, path);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class TempDirManager {
 	 * same string is added to the scanner's skip list.
 	 */
 	public static String getTempDirPath(Context paramContext) {
-		return "android" + File.separator + "data" + File.separator
+		return "Android" + File.separator + "data" + File.separator
 				+ paramContext.getPackageName() + File.separator
 				+ ".360tctemp";
 	}

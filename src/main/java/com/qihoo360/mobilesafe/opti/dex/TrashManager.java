@@ -51,6 +51,8 @@ public class TrashManager {
         // it runs.
         if ((this.trashClearer != null) && (this.trashClearer.hasPendingDeletes())) {
             this.scanner.setQueue(this.trashClearer.getPendingItems());
+        } else {
+            this.scanner.setQueue(null);
         }
 
         this.scanner.execute();

@@ -38,15 +38,14 @@ public class TrashScanner {
 		boolean hasApiJournal = false;
 		// Search on all storages
 		for (String path : rootExtPaths) {
-			// Every storage root is checked, but each existing root overwrites the three flags, so
-			// only the last root that exists decides the result. Sizes and counts still add up
-			// across all of them.
+			// Every storage root is checked, and a journal under any of them counts. Sizes and
+			// counts add up across all of them.
 			File journal = new File(path + File.separator + item.path);
 			if (journal.exists()) {// was found the folder!
-				hasJournal = readJournal(journal.getPath() + File.separator + "journal", item);
-				hasOriginalJournal = readJournal(journal.getPath() + File.separator + "original" + File.separator + "journal",
+				hasJournal |= readJournal(journal.getPath() + File.separator + "journal", item);
+				hasOriginalJournal |= readJournal(journal.getPath() + File.separator + "original" + File.separator + "journal",
 							item);
-				hasApiJournal = readJournal(journal.getPath() + File.separator + "api" + File.separator + "journal",
+				hasApiJournal |= readJournal(journal.getPath() + File.separator + "api" + File.separator + "journal",
 							item);
 			}
 		}
@@ -337,7 +336,7 @@ public class TrashScanner {
                             if((tmpTrashItem_1.name != null) && (tmpTrashItem_1.name.equals(tmpTrashItem.name))) {
                                 // A child that would repeat the parent's name is renamed to the
                                 // generic cache label, or the residual label when type is 33.
-                                tmpTrashItem_1.name = 33 != trashItem.type ? cacheSuffix : deletedSuffix;
+                                tmpTrashItem_1.name = 33 != tmpTrashItem_1.type ? cacheSuffix : deletedSuffix;
                             }
 
                             tmpTrashItem.subItems.add(tmpTrashItem_1);

@@ -2,6 +2,7 @@ package com.qihoo360.mobilesafe.opti.i;
 
 import com.qihoo360.i.IModule;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
+import com.qihoo360.mobilesafe.opti.dex.TrashManager;
 import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
 
 /**
@@ -13,4 +14,7 @@ public interface IClearModule extends IModule {
 
     /** The user's black/white list of the process clear. */
     IUserBWList getUserBWList();
+
+    /** A new trash manager: scan, clear and their options. */
+    TrashManager getTrashManager();
 }

@@ -1,0 +1,94 @@
+package com.qihoo360.mobilesafe.opti.dex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.qihoo360.mobilesafe.opti.i.IFunctionManager;
+import com.qihoo360.mobilesafe.opti.i.plugins.ApkInfo;
+import com.qihoo360.mobilesafe.opti.i.plugins.IApkScanProcess;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The host's part in the tests: its device (storage, installed apps) and the plug-in started as
+ * Entry.getModule starts it once the signature check has passed.
+ */
+final class TestHost {
+    static Context start() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(root(), 1 << 20, 1 << 19, 1 << 19);
+        PackageInfoUtils.provider = ConfigFactory.create(context);
+        AppEnvironment environment = AppEnvironment.getInstance();
+        environment.context = context;
+        environment.functionManager = new IFunctionManager() {
+            public int getState() {
+                return 0;
+            }
+
+            public IApkScanProcess getApkScanProcess() {
+                return new IApkScanProcess() {
+                    public int create() {
+                        return 0;
+                    }
+
+                    public int destroy() {
+                        return 0;
+                    }
+
+                    public ApkInfo scanApk(String path) {
+                        return DexScanUtils.getApkInfo(context, path);
+                    }
+                };
+            }
+        };
+        return context;
+    }
+
+    static File root() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    static File write(String path, int bytes) throws Exception {
+        File file = new File(root(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        return file;
+    }
+
+    static void install(Context context, String packageName, long cacheSize) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        PackageManager pm = context.getPackageManager();
+        shadowOf(pm).installPackage(info);
+        PackageStats stats = new PackageStats(packageName);
+        stats.cacheSize = cacheSize;
+        shadowOf(pm).addPackage(pm.getPackageInfo(packageName, 0), stats);
+    }
+
+    /** Runs a host call on a worker while the main looper delivers what is posted to it. */
+    static void onWorker(Runnable call) throws Exception {
+        Thread worker = new Thread(call);
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
