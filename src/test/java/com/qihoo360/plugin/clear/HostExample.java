@@ -14,6 +14,7 @@ import com.qihoo360.mobilesafe.opti.dex.AppEnvironment;
 import com.qihoo360.mobilesafe.opti.dex.ConfigFactory;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
 import com.qihoo360.mobilesafe.opti.dex.PackageInfoUtils;
+import com.qihoo360.mobilesafe.opti.dex.ScanListener;
 import com.qihoo360.mobilesafe.opti.dex.TaskListener;
 import com.qihoo360.mobilesafe.opti.dex.TrashItem;
 import com.qihoo360.mobilesafe.opti.dex.TrashManager;
@@ -68,6 +69,9 @@ public class HostExample {
         switch (job) {
             case "scan":
                 printItems(scan(context, module, input, 11), "");
+                break;
+            case "clear":
+                clear(module, scan(context, module, input, 11));
                 break;
             case "process":
                 runProcessClear(context, module, input.isEmpty() ? "com.example.game,com.example.music" : input);
@@ -168,6 +172,27 @@ public class HostExample {
             Thread.sleep(5);
         }
         return items;
+    }
+
+    /** Clears what the scan found, printing each item the plug-in deleted. */
+    static void clear(IClearModule module, List<TrashItem> items) throws Exception {
+        TrashManager trash = module.getTrashManager();
+        if (!System.getProperty("option", "").isEmpty()) {
+            trash.putOption(System.getProperty("option"), "1");
+        }
+        trash.clearTrash(items, new ScanListener() {
+            public void onStarted() { System.out.println("clear started"); }
+            public void onFinished(int status) { System.out.println("clear finished " + status); }
+            public void onItemFound(int index, int total, TrashItem item) {
+                System.out.println("deleted " + index + "/" + total + ": " + item.type + " "
+                        + (item.name != null ? item.name : item.packageName) + " "
+                        + (item.path != null ? item.path : item.filePaths));
+            }
+        });
+        Thread.sleep(500);
+        try (java.util.stream.Stream<Path> left = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            left.filter(Files::isRegularFile).forEach(path -> System.out.println("left: " + path));
+        }
     }
 
     static void printItems(List<TrashItem> items, String indent) {

@@ -72,4 +72,9 @@ public class AppEnvironment implements IClearModule {
     public TrashManager getTrashManager() {
         return new TrashManager(context);
     }
+
+    @Override
+    public ConfigStore getTrashWhiteList() {
+        return ConfigStore.getInstance(context);
+    }
 }

@@ -106,6 +106,7 @@ public class ConfigStore {
             addItemsOfType(list, 32);
             addItemsOfType(list, 321);
             addItemsOfType(list, 323);
+            addItemsOfType(list, 324);
             addItemsOfType(list, 322);
             addItemsOfType(list, 36);
             addItemsOfType(list, 361);

@@ -61,10 +61,11 @@ class MultiPathTrashDeleter {
         long distance = bundle.getLong("timeDistant");
         this.deleteFileList(item.filePaths, IsCheckDate, IsInDate, distance);
 
-        // Removal happens outside the lock. The queue is also changed by enqueue and clearQueue
-        // from other threads.
-        this.queue.remove(0);
         synchronized (this.lock) {
+            // A cancel may have emptied the queue meanwhile.
+            if (!this.queue.isEmpty()) {
+                this.queue.remove(0);
+            }
             // The thread is quit as soon as the queue is empty. The next enqueue starts a new
             // thread.
             if (this.queue.size() <= 0 && this.thread != null) {
@@ -80,8 +81,10 @@ class MultiPathTrashDeleter {
                 this.handler.removeMessages(0);
             }
             this.queue.clear();
-            // The thread reference is dropped without calling quit, so isRunning reports false
-            // right away.
+            // The thread is ended and dropped, so isRunning reports false right away.
+            if (this.thread != null) {
+                this.thread.quit();
+            }
             this.thread = null;
         }
     }
@@ -92,8 +95,8 @@ class MultiPathTrashDeleter {
         }
 
         // The item is added before the thread starts, so the handler always finds it at the head.
-        this.queue.add(item);
         synchronized (this.lock) {
+            this.queue.add(item);
             if (this.thread == null) {
                 this.startThread();
             }

@@ -40,8 +40,7 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
             return;
         }
 
-        // This list still collects the checked packages even when storage is not freed. Only those
-        // names are recorded as cleared.
+        // The checked packages are recorded as cleared only once storage has been freed.
         ArrayList<String> selected = new ArrayList<String>();
         boolean queryRecentTime = true;
         for (TrashItem item : items) {
@@ -54,8 +53,8 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
 
         // freeStorageAndNotify only runs when every item is checked. A single unchecked item turns
         // it off.
-        if (queryRecentTime) {
-            this.freeStorage();
+        if (!queryRecentTime || !this.freeStorage()) {
+            return;
         }
 
         String TAG = "clear_app_system_cache_last_time";
@@ -74,7 +73,7 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
         super.notifyFinished(flag);
     }
 
-    private void freeStorage() {
+    private boolean freeStorage() {
         // The size passed is the data partition's total capacity, for example 4096-byte blocks
         // times 1,000,000 blocks, about 4 GB. This asks the platform to free as much cache as it
         // can.
@@ -83,7 +82,9 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
             // This call can fail with an exception that is swallowed. In that case the observer
             // never fires and no finish notice is sent.
             this.packageManager.freeStorageAndNotify(size, this.packageObserver);
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 

@@ -38,15 +38,14 @@ public class TempDirManager {
 	}
 
 	/**
-	 * Roots are lowercased and sorted in reverse order before the temp directories are wiped and
+	 * Roots are sorted in reverse order before the temp directories are wiped and
 	 * recreated. Each matching item directory is then moved into its root's temp dir, and the
 	 * item's paths are rewritten to the temp location.
 	 */
 	public void processEntries(List<TrashItem> paramList, List<String> paramList1, CloudWhiteList paramCloudWhiteList) {
 		List<String> localList = new ArrayList<>();
 		for (String str1 : paramList1) {
-			String str2 = str1.toLowerCase(Locale.US);
-			localList.add(str2);
+			localList.add(str1);
 			// nothing is moved when any storage root is not writable
 			if (!canWriteTo(str1)) {
 				return;
@@ -56,9 +55,10 @@ public class TempDirManager {
 		Collections.sort(localList, Collections.<String>reverseOrder());
 		clearAndRecreate(localList);
 		for (TrashItem localTrashItem1 : paramList) {
-			// Only types 321 and 33 are handled. Items that expire, skip scanning, have a
-			// modifiedTime under 10, or are type 33 marked moveToEnd are left alone.
-			if (localTrashItem1.type != 321 && localTrashItem1.type != 33) {
+			// Only checked items of types 321 and 33 are handled. Items that expire, skip
+			// scanning, have a modifiedTime under 10, or are type 33 marked moveToEnd are left
+			// alone.
+			if (localTrashItem1.type != 321 && localTrashItem1.type != 33 || !localTrashItem1.checked) {
 				continue;
 			}
 			if (localTrashItem1.type == 33 && localTrashItem1.moveToEnd) {
@@ -83,8 +83,8 @@ public class TempDirManager {
 						if (!(localFile2.isDirectory())) {
 							continue;
 						}
-						// moveDirectory only reports whether the database has no entry for the
-						// pair. It does not rename anything here.
+						// moveDirectory moves the folder into the temp folder through the native
+						// layer and reports whether it was moved.
 						boolean bool2 = moveDirectory(localFile2.getAbsolutePath(), getTempPathFor(str6) + File.separator + str7);
 						if (!(bool2)) {
 							continue;

@@ -285,16 +285,13 @@ public class TrashClearTask extends AbstractTrashCleaner {
             String DeletePath = (String) new StringBuilder(String.valueOf(path))
                     .append(File.separator).append(fileName).toString();
             if (item.type == 33) {
-                List dirFiles = item.dirFiles;
-                if (dirFiles != null) {
-                    for (int i = 0; i < dirFiles.size(); ++i) {
-                        String newName = ((String) dirFiles.get(i)).toLowerCase();
-                        newName = (String) new StringBuilder(String.valueOf(path))
-                                .append(File.separator).append(newName).toString();
-                        // Each dirFiles entry is lowercased and prefixed with the root, and the
-                        // item's list is changed in place. With more than one root, later roots
-                        // prefix the already-prefixed entries again.
-                        dirFiles.set(i, newName);
+                List dirFiles = null;
+                if (item.dirFiles != null) {
+                    // Each root gets its own list of the protected paths under it, lowercased as
+                    // deleteMatching compares them.
+                    dirFiles = new ArrayList<String>();
+                    for (String name : item.dirFiles) {
+                        dirFiles.add((path + File.separator + name).toLowerCase());
                     }
                 }
                 this.deleteMatching(DeletePath, true, arg, 0, false, item.type, isCheckDate,

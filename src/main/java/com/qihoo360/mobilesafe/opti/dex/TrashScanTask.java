@@ -170,14 +170,13 @@ public class TrashScanTask extends AbstractTrashCleaner
                             if (!subItem.checked || subItem.path == null || subItem.path.length() <= 0) {
                                 continue;
                             }
-                            exts = subItem.dirFiles;
-                            if (exts != null) {
-                                // This rewrites subItem.dirFiles in place to dir plus the
-                                // lowercased name. A second directory, or a second call, prefixes
-                                // paths that were already prefixed.
-                                for (int i = 0; i < exts.size(); ++i) {
-                                    final String key = exts.get(i).toLowerCase();
-                                    exts.set(i, dir + File.separator + key);
+                            exts = null;
+                            if (subItem.dirFiles != null) {
+                                // Each directory gets its own list of the protected paths under
+                                // it, lowercased as deleteMatching compares them.
+                                exts = new ArrayList<String>();
+                                for (final String name : subItem.dirFiles) {
+                                    exts.add((dir + File.separator + name).toLowerCase());
                                 }
                             }
                             // depth starts at 0 and fileType is 33, so .apk files are never

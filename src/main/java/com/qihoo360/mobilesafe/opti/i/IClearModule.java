@@ -1,6 +1,7 @@
 package com.qihoo360.mobilesafe.opti.i;
 
 import com.qihoo360.i.IModule;
+import com.qihoo360.mobilesafe.opti.dex.ConfigStore;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
 import com.qihoo360.mobilesafe.opti.dex.TrashManager;
 import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
@@ -17,4 +18,7 @@ public interface IClearModule extends IModule {
 
     /** A new trash manager: scan, clear and their options. */
     TrashManager getTrashManager();
+
+    /** The trash whitelist: items saved done come back done from later scans. */
+    ConfigStore getTrashWhiteList();
 }

@@ -57,6 +57,15 @@ final class TestHost {
         return context;
     }
 
+    /** A second mounted storage volume; its root is returned. */
+    static File mountSecondRoot(Context context) {
+        File appDir = context.getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageState(appDir, Environment.MEDIA_MOUNTED);
+        File root = new File(appDir.getAbsolutePath().substring(0, appDir.getAbsolutePath().indexOf("/Android/data/")));
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
+        return root;
+    }
+
     static File root() {
         return Environment.getExternalStorageDirectory();
     }
