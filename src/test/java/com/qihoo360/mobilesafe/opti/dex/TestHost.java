@@ -20,14 +20,21 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /**
  * The host's part in the tests: its device (storage, installed apps) and the plug-in started as
  * Entry.getModule starts it once the signature check has passed.
  */
 final class TestHost {
-    static Context start() {
+    static Context start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A new app process: the stores that keep the app's context start afresh.
+        for (Class<?> store : new Class<?>[]{ConfigStore.class, PrefsStore.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(root(), 1 << 20, 1 << 19, 1 << 19);
         PackageInfoUtils.provider = ConfigFactory.create(context);
