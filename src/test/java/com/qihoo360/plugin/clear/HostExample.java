@@ -10,14 +10,17 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.qihoo360.i.IPluginManager;
+import com.qihoo360.mobilesafe.opti.dex.ApkFinder;
 import com.qihoo360.mobilesafe.opti.dex.AppEnvironment;
 import com.qihoo360.mobilesafe.opti.dex.ConfigFactory;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
+import com.qihoo360.mobilesafe.opti.dex.DexScanUtils;
 import com.qihoo360.mobilesafe.opti.dex.PackageInfoUtils;
 import com.qihoo360.mobilesafe.opti.dex.ScanListener;
 import com.qihoo360.mobilesafe.opti.dex.TaskListener;
 import com.qihoo360.mobilesafe.opti.dex.TrashItem;
 import com.qihoo360.mobilesafe.opti.dex.TrashManager;
+import com.qihoo360.mobilesafe.opti.dex.TrashScanTask;
 import com.qihoo360.mobilesafe.opti.i.IClearModule;
 import com.qihoo360.mobilesafe.opti.i.IFunctionManager;
 import com.qihoo360.mobilesafe.opti.i.plugins.ApkInfo;
@@ -73,6 +76,19 @@ public class HostExample {
             case "clear":
                 clear(module, scan(context, module, input, 11));
                 break;
+            case "residue":
+                residue(context, module, input.isEmpty() ? "com.example.player" : input);
+                break;
+            case "apk":
+                apk(context, module, input);
+                break;
+            case "paths":
+                demoTree(context);
+                System.out.println(DexScanUtils.scanTrashPaths(Integer.parseInt(input.isEmpty() ? "5" : input), context));
+                break;
+            case "dbid":
+                System.out.println(DexScanUtils.queryDexValue(input.isEmpty() ? "Map tiles" : input, context));
+                break;
             case "process":
                 runProcessClear(context, module, input.isEmpty() ? "com.example.game,com.example.music" : input);
                 break;
@@ -126,23 +142,12 @@ public class HostExample {
      * The device's storage holds the named folder (or a small demo tree); the plug-in scans it.
      */
     static List<TrashItem> scan(Context context, IClearModule module, String folder, int scene) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
-        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         if (folder.isEmpty()) {
-            PackageInfo gallery = new PackageInfo();
-            gallery.packageName = "com.example.gallery";
-            gallery.applicationInfo = new ApplicationInfo();
-            gallery.applicationInfo.packageName = gallery.packageName;
-            shadowOf(context.getPackageManager()).installPackage(gallery);
-            for (String[] file : new String[][]{{"GalleryApp/cache/thumb.jpg", "4096"},
-                    {"MusicPlayer/lyrics/song.lrc", "2048"}, {"Movies/holiday.mp4", "12582912"},
-                    {"tmp/session.tmp", "100"}}) {
-                File target = new File(root, file[0]);
-                target.getParentFile().mkdirs();
-                Files.write(target.toPath(), new byte[Integer.parseInt(file[1])]);
-            }
+            demoTree(context);
         } else {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
             Path from = Paths.get(folder);
             try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {
@@ -174,6 +179,81 @@ public class HostExample {
         return items;
     }
 
+    /** Leftovers of the named uninstalled packages in the demo tree, found and then cleaned. */
+    static void residue(Context context, IClearModule module, String packages) throws Exception {
+        demoTree(context);
+        TrashScanTask residue = module.getResidueScan();
+        List<TrashItem> items = residue.scanPaths(Arrays.asList(packages.split(",")));
+        printItems(items, "");
+        residue.cleanItems(items);
+        printLeft();
+    }
+
+    /**
+     * The APK files named (comma-separated, copied to the device's Download folder), else APKs
+     * aapt builds: which to clean, which are copies of the installed gallery 1.5, then their delete.
+     */
+    static void apk(Context context, IClearModule module, String files) throws Exception {
+        demoTree(context);
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        List<File> apks = new ArrayList<>();
+        if (files.isEmpty()) {
+            String[][] demo = {{"gallery-1.4", "com.example.gallery", "4", "1.4"},
+                    {"gallery-1.5", "com.example.gallery", "5", "1.5"}, {"gallery-2.0", "com.example.gallery", "20", "2.0"},
+                    {"notes", "com.example.notes", "1", "1.0"}};
+            for (String[] app : demo) {
+                File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
+                Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " package=\"" + app[1] + "\" android:versionCode=\"" + app[2] + "\" android:versionName=\""
+                        + app[3] + "\"><application android:label=\"" + app[0] + "\"/></manifest>");
+                File apk = new File(download, app[0] + ".apk");
+                new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                        "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).start().waitFor();
+                apks.add(apk);
+            }
+        } else {
+            for (String file : files.split(",")) {
+                File apk = new File(download, new File(file).getName());
+                Files.copy(Paths.get(file), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                apks.add(apk);
+            }
+        }
+        ApkFinder finder = module.getApkFinder();
+        System.out.println("to clean: " + finder.findApks(apks));
+        List<TrashItem> copies = finder.scanPackages(Arrays.asList("com.example.gallery"));
+        printItems(copies, "copy of an installed app: ");
+        finder.deleteFiles(copies);
+        printLeft();
+    }
+
+    /** A small tree on the device's storage, with the gallery 1.5 installed. */
+    static void demoTree(Context context) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
+        PackageInfo gallery = new PackageInfo();
+        gallery.packageName = "com.example.gallery";
+        gallery.versionCode = 5;
+        gallery.versionName = "1.5";
+        gallery.applicationInfo = new ApplicationInfo();
+        gallery.applicationInfo.packageName = gallery.packageName;
+        shadowOf(context.getPackageManager()).installPackage(gallery);
+        for (String[] file : new String[][]{{"GalleryApp/cache/thumb.jpg", "4096"}, {"GalleryApp/edits/step.bin", "64"},
+                {"MusicPlayer/lyrics/song.lrc", "2048"}, {"MusicPlayer/songs/track.mp3", "8192"},
+                {"Movies/holiday.mp4", "12582912"}, {"tmp/session.tmp", "100"}}) {
+            File target = new File(root, file[0]);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), new byte[Integer.parseInt(file[1])]);
+        }
+    }
+
+    static void printLeft() throws Exception {
+        try (java.util.stream.Stream<Path> left = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            left.filter(Files::isRegularFile).forEach(path -> System.out.println("left: " + path));
+        }
+    }
+
     /** Clears what the scan found, printing each item the plug-in deleted. */
     static void clear(IClearModule module, List<TrashItem> items) throws Exception {
         TrashManager trash = module.getTrashManager();
@@ -190,9 +270,7 @@ public class HostExample {
             }
         });
         Thread.sleep(500);
-        try (java.util.stream.Stream<Path> left = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
-            left.filter(Files::isRegularFile).forEach(path -> System.out.println("left: " + path));
-        }
+        printLeft();
     }
 
     static void printItems(List<TrashItem> items, String indent) {

@@ -132,7 +132,7 @@ public class ApkFinder
 					match = searchDirectory(new File(dir), 2, packageName, versionName, null, wrapper, -1);
 					if(match != null)
 					{
-						result.add(match);
+						break;
 					}
 				}
 				if(match == null)
@@ -170,8 +170,8 @@ public class ApkFinder
 	}
 
 	/**
-	 * Tries each existing root joined with each download directory name, at depth 2, and returns
-	 * the first match. The deeper scan of the root itself, at depth 3, has its result discarded.
+	 * Tries each existing root joined with each download directory name, at depth 2, then the root
+	 * itself at depth 3, and returns the first match.
 	 */
 	private TrashItem findMatchingApk(String packageName, String versionName, List<String> dirNames, HashMap<String, ArrayList<String>> subdirs, ApkScanWrapper wrapper)
 	{
@@ -200,7 +200,11 @@ public class ApkFinder
 						return result;
 					}
 				}
-				searchDirectory(new File(root), 3, packageName, versionName, excludeDirs, wrapper, rootLen);
+				TrashItem result = searchDirectory(new File(root), 3, packageName, versionName, excludeDirs, wrapper, rootLen);
+				if(result != null)
+				{
+					return result;
+				}
 			}
 		}
 		return null;
@@ -262,7 +266,11 @@ public class ApkFinder
 				boolean skipTmfs = depth == 0 && ".tmfs".equals(subdir.getName());
 				if(!inExclude && !skipTmfs)
 				{
-					searchDirectory(subdir, depth + 1, packageName, versionName, excludeDirs, wrapper, rootLen);
+					TrashItem found = searchDirectory(subdir, depth + 1, packageName, versionName, excludeDirs, wrapper, rootLen);
+					if(found != null)
+					{
+						return found;
+					}
 				}
 			}
 		}

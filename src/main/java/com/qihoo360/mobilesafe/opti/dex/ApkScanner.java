@@ -123,6 +123,7 @@ public class ApkScanner {
         if(wizard != null){
             item.tag = wizard.path;
         }
+        item.updateChecked();
 
     	listener.onResult(item);
     }

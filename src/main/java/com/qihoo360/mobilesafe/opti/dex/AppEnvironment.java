@@ -77,4 +77,14 @@ public class AppEnvironment implements IClearModule {
     public ConfigStore getTrashWhiteList() {
         return ConfigStore.getInstance(context);
     }
+
+    @Override
+    public TrashScanTask getResidueScan() {
+        return new TrashScanTask(context);
+    }
+
+    @Override
+    public ApkFinder getApkFinder() {
+        return new ApkFinder(context);
+    }
 }

@@ -470,6 +470,7 @@ public class DexScanUtils {
         TrashDatabase2 trashDb = new TrashDatabase2(ctx);
         ArrayList<String> whiteList = new CloudWhiteList(ctx).getPaths();
         RuleConfigLoader deepLoader = new RuleConfigLoader(ctx, 1);
+        deepLoader.fileNames = getInstalledPackageNames(ctx);
         TrashScanner3 trashScanner = new TrashScanner3(ctx);
         try {
             for (PackageInfo pi : ctx.getPackageManager().getInstalledPackages(0)) {

@@ -957,7 +957,7 @@ public class TrashDatabase2 {
         }
     }
 
-    public void fillItem(TrashItem item, TrashItem subItem,
+    public static void fillItem(TrashItem item, TrashItem subItem,
             String storageRootPath, String rule) {
         // The storage root path becomes the label. For sub-type 33 an empty label falls back to
         // the parent's first label, and a nonzero uninstalled level overrides the level.

@@ -1,9 +1,11 @@
 package com.qihoo360.mobilesafe.opti.i;
 
 import com.qihoo360.i.IModule;
+import com.qihoo360.mobilesafe.opti.dex.ApkFinder;
 import com.qihoo360.mobilesafe.opti.dex.ConfigStore;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
 import com.qihoo360.mobilesafe.opti.dex.TrashManager;
+import com.qihoo360.mobilesafe.opti.dex.TrashScanTask;
 import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
 
 /**
@@ -21,4 +23,10 @@ public interface IClearModule extends IModule {
 
     /** The trash whitelist: items saved done come back done from later scans. */
     ConfigStore getTrashWhiteList();
+
+    /** A new residue scan: the leftovers of uninstalled apps, and their clean. */
+    TrashScanTask getResidueScan();
+
+    /** A new APK finder: APK files to clean, copies of installed apps, their delete. */
+    ApkFinder getApkFinder();
 }
