@@ -80,3 +80,27 @@ JNIEXPORT jstring JNICALL NATIVE(f27)(JNIEnv *env, jclass c, jlong time) {
 JNIEXPORT jint JNICALL NATIVE(f30)(JNIEnv *env, jclass c, jstring from, jstring to) {
     return (*env)->CallStaticIntMethod(env, worker, METHOD("f30", "(" STR STR ")I"), from, to);
 }
+
+JNIEXPORT jlong JNICALL NATIVE(f11)(JNIEnv *env, jclass c, jint handle) {
+    return (*env)->CallStaticLongMethod(env, worker, METHOD("f11", "(I)J"), handle);
+}
+
+#define PACKET(name) \
+JNIEXPORT jbyteArray JNICALL NATIVE(name)(JNIEnv *env, jclass c, jint handle, jbyteArray data) { \
+    return (*env)->CallStaticObjectMethod(env, worker, METHOD(#name, "(I" BYTES ")" BYTES), handle, data); \
+}
+
+PACKET(f12)
+PACKET(f13)
+PACKET(f14)
+PACKET(f15)
+PACKET(f23)
+PACKET(f24)
+
+JNIEXPORT jint JNICALL NATIVE(f21)(JNIEnv *env, jclass c, jstring dir, jstring name) {
+    return (*env)->CallStaticIntMethod(env, worker, METHOD("f21", "(" STR STR ")I"), dir, name);
+}
+
+JNIEXPORT jbyteArray JNICALL NATIVE(f22)(JNIEnv *env, jclass c, jint handle) {
+    return (*env)->CallStaticObjectMethod(env, worker, METHOD("f22", "(I)" BYTES), handle);
+}

@@ -1,13 +1,17 @@
 package stubs.clearjni;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +30,12 @@ import java.util.Map;
  * E|id|package,package|title|description|type|kind|level|flags|relative/path (an entry), then
  * S|relative/path|title|description|kind|level|code|uninstalledLevel for each of its sub-items
  * (a sub-item path is relative to the entry's; "*" is any folder, alone the entry's own), and
- * N|&key;value for a cloud display name. Path keys are the MD5 of "__360__" + the lower-cased
- * folder name, one a folder.
+ * N|&key;value for a cloud display name, and C|time once a cloud package query was applied. Path
+ * keys are the MD5 of "__360__" + the lower-cased folder name, one a folder.
+ *
+ * A cloud query packet is: boolean flag, int length + header, int length + body. The body sent to
+ * the server is plain text: "packages", "paths" or "preinstall" on its first line, then one name a
+ * line; the server answers with records of the database's layout, or preinstall lines.
  */
 public final class ClearJni {
     static final class Sub {
@@ -56,9 +64,11 @@ public final class ClearJni {
     static final class Db {
         final Map<Integer, Entry> entries = new LinkedHashMap<>();
         final List<String> names = new ArrayList<>();
+        File file;
+        long queried;
     }
 
-    private static final Map<Integer, Db> OPEN = new HashMap<>();
+    private static final Map<Integer, Object> OPEN = new HashMap<>();
     private static int nextHandle = 1;
 
     /** Opens the database file; 0 when it is missing or can't be read. */
@@ -255,49 +265,160 @@ public final class ClearJni {
         return new File(from).renameTo(target) ? 0 : -1;
     }
 
+    /** When a cloud package query was last applied to the database; 0 when never. */
+    public static synchronized long f11(int handle) throws IOException {
+        return db(handle).queried;
+    }
+
+    /** The package query packet: the installed packages of the request; null when there are none. */
+    public static synchronized byte[] f12(int handle, byte[] request) throws IOException {
+        List<List<String>> lists = requestLists(request);
+        return lists.get(0).isEmpty() ? null : packet("packages", lists.get(0));
+    }
+
+    /** Applies the answer to a package query and marks the query as applied. */
+    public static synchronized byte[] f13(int handle, byte[] answer) throws IOException {
+        return applyAnswer(db(handle), answer, "C|" + System.currentTimeMillis() + "\n");
+    }
+
+    /** The path query packet: the paths of the request. */
+    public static synchronized byte[] f14(int handle, byte[] request) throws IOException {
+        return packet("paths", requestLists(request).get(2));
+    }
+
+    /** Applies the answer to a path query. */
+    public static synchronized byte[] f15(int handle, byte[] answer) throws IOException {
+        return applyAnswer(db(handle), answer, "");
+    }
+
+    /** Opens the preinstall data file; it need not exist yet. */
+    public static synchronized int f21(String dir, String name) {
+        OPEN.put(nextHandle, new File(dir, name));
+        return nextHandle++;
+    }
+
+    /** The preinstall data the last answer brought; null when there is none. */
+    public static synchronized byte[] f22(int handle) throws IOException {
+        File file = (File) OPEN.get(handle);
+        return file.exists() ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    /** The preinstall query packet: each installed package with its flag (1 user, 2 system). */
+    public static synchronized byte[] f23(int handle, byte[] request) throws IOException {
+        List<List<String>> lists = requestLists(request);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lists.get(0).size(); i++) {
+            names.add(lists.get(0).get(i) + "|" + lists.get(2).get(i));
+        }
+        return names.isEmpty() ? null : packet("preinstall", names);
+    }
+
+    /** Keeps the answer's preinstall data and hands it back. */
+    public static synchronized byte[] f24(int handle, byte[] answer) throws IOException {
+        byte[] data = body(answer);
+        Files.write(((File) OPEN.get(handle)).toPath(), data);
+        return data;
+    }
+
+    /** The three name lists at the head of a request: installed, others, uninstalled or paths. */
+    private static List<List<String>> requestLists(byte[] request) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
+        List<List<String>> lists = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            List<String> names = new ArrayList<>();
+            for (int n = in.readInt(); n > 0; n--) {
+                names.add(in.readUTF());
+            }
+            lists.add(names);
+        }
+        return lists;
+    }
+
+    private static byte[] packet(String kind, List<String> names) throws IOException {
+        StringBuilder body = new StringBuilder(kind).append('\n');
+        for (String name : names) {
+            body.append(name).append('\n');
+        }
+        byte[] header = kind.getBytes("UTF-8");
+        byte[] text = body.toString().getBytes("UTF-8");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(true);
+        out.writeInt(header.length);
+        out.write(header);
+        out.writeInt(text.length);
+        out.write(text);
+        return bytes.toByteArray();
+    }
+
+    private static byte[] body(byte[] packet) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
+        in.readBoolean();
+        in.skipBytes(in.readInt());
+        byte[] body = new byte[in.readInt()];
+        in.readFully(body);
+        return body;
+    }
+
+    /** Adds the answer's records to the database and to its file, so later opens find them too. */
+    private static byte[] applyAnswer(Db db, byte[] answer, String mark) throws IOException {
+        String records = new String(body(answer), "UTF-8") + "\n" + mark;
+        apply(db, new BufferedReader(new StringReader(records)));
+        Files.write(db.file.toPath(), records.getBytes("UTF-8"), StandardOpenOption.APPEND);
+        return null;
+    }
+
     static Db db(int handle) throws IOException {
-        Db db = OPEN.get(handle);
-        if (db == null) {
+        Object db = OPEN.get(handle);
+        if (!(db instanceof Db)) {
             throw new IOException("no database " + handle);
         }
-        return db;
+        return (Db) db;
     }
 
     static Db read(File file) throws IOException {
         Db db = new Db();
+        db.file = file;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            Entry entry = null;
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] f = line.split("\\|", -1);
-                if (f[0].equals("E")) {
-                    entry = new Entry();
-                    entry.id = Integer.parseInt(f[1]);
-                    entry.packages = Arrays.asList(f[2].split(","));
-                    entry.title = f[3];
-                    entry.description = f[4];
-                    entry.type = Integer.parseInt(f[5]);
-                    entry.kind = Integer.parseInt(f[6]);
-                    entry.level = Integer.parseInt(f[7]);
-                    entry.flags = Integer.parseInt(f[8]);
-                    entry.path = f[9];
-                    db.entries.put(entry.id, entry);
-                } else if (f[0].equals("S")) {
-                    Sub sub = new Sub();
-                    sub.path = f[1];
-                    sub.title = f[2];
-                    sub.description = f[3];
-                    sub.kind = Integer.parseInt(f[4]);
-                    sub.level = Integer.parseInt(f[5]);
-                    sub.code = Integer.parseInt(f[6]);
-                    sub.uninstalledLevel = Integer.parseInt(f[7]);
-                    entry.subs.add(sub);
-                } else if (f[0].equals("N")) {
-                    db.names.add(f[1]);
-                }
-            }
+            apply(db, reader);
         }
         return db;
+    }
+
+    /** Adds the records a reader gives to the database; a later entry replaces one of its id. */
+    static void apply(Db db, BufferedReader reader) throws IOException {
+        Entry entry = null;
+        String line;
+        while ((line = reader.readLine()) != null) {
+            String[] f = line.split("\\|", -1);
+            if (f[0].equals("E")) {
+                entry = new Entry();
+                entry.id = Integer.parseInt(f[1]);
+                entry.packages = Arrays.asList(f[2].split(","));
+                entry.title = f[3];
+                entry.description = f[4];
+                entry.type = Integer.parseInt(f[5]);
+                entry.kind = Integer.parseInt(f[6]);
+                entry.level = Integer.parseInt(f[7]);
+                entry.flags = Integer.parseInt(f[8]);
+                entry.path = f[9];
+                db.entries.put(entry.id, entry);
+            } else if (f[0].equals("S")) {
+                Sub sub = new Sub();
+                sub.path = f[1];
+                sub.title = f[2];
+                sub.description = f[3];
+                sub.kind = Integer.parseInt(f[4]);
+                sub.level = Integer.parseInt(f[5]);
+                sub.code = Integer.parseInt(f[6]);
+                sub.uninstalledLevel = Integer.parseInt(f[7]);
+                entry.subs.add(sub);
+            } else if (f[0].equals("N")) {
+                db.names.add(f[1]);
+            } else if (f[0].equals("C")) {
+                db.queried = Long.parseLong(f[1]);
+            }
+        }
     }
 
     static byte[] key(String folder) {

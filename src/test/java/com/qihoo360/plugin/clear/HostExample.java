@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,6 +22,7 @@ import com.qihoo360.mobilesafe.opti.dex.PackageInfoUtils;
 import com.qihoo360.mobilesafe.opti.dex.ScanListener;
 import com.qihoo360.mobilesafe.opti.dex.TaskListener;
 import com.qihoo360.mobilesafe.opti.dex.TrashItem;
+import com.qihoo360.mobilesafe.opti.dex.TrashDatabase2;
 import com.qihoo360.mobilesafe.opti.dex.TrashManager;
 import com.qihoo360.mobilesafe.opti.dex.TrashScanTask;
 import com.qihoo360.mobilesafe.opti.i.IClearModule;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import stubs.cloud.CloudServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,6 +93,9 @@ public class HostExample {
                 break;
             case "dbid":
                 System.out.println(DexScanUtils.queryDexValue(input.isEmpty() ? "Map tiles" : input, context));
+                break;
+            case "cloud":
+                cloud(context, module, input.isEmpty() ? "com.example.reader" : input);
                 break;
             case "process":
                 runProcessClear(context, module, input.isEmpty() ? "com.example.game,com.example.music" : input);
@@ -225,6 +233,38 @@ public class HostExample {
         printItems(copies, "copy of an installed app: ");
         finder.deleteFiles(copies);
         printLeft();
+    }
+
+    /**
+     * The device has the named app installed, with a launcher icon; a cloud query for it goes to the stand-in cloud
+     * server, and the rule database then knows its entry.
+     */
+    static void cloud(Context context, IClearModule module, String packageName) throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(app);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.applicationInfo = app.applicationInfo;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        CloudServer server = new CloudServer(new File("stubs/cloud/cloud_data.dat"));
+        server.useAsProxy();
+        try {
+            System.out.println("cloudQuery(2, " + packageName + "): "
+                    + module.getCloudQuery().cloudQuery(2, Arrays.asList(packageName), null));
+            TrashDatabase2 db = new TrashDatabase2(context);
+            System.out.println("rule database entries of " + packageName + ": " + db.getIdsByKey(packageName));
+            db.close();
+            File covers = new File(Environment.getExternalStorageDirectory(), "BookReader/covers/cover.jpg");
+            covers.getParentFile().mkdirs();
+            Files.write(covers.toPath(), new byte[2048]);
+            printItems(scan(context, module, "", 11), "");
+        } finally {
+            server.stop();
+        }
     }
 
     /** A small tree on the device's storage, with the gallery 1.5 installed. */

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.qihoo360.i.IPluginManager;
 import com.qihoo360.mobilesafe.opti.i.IClearModule;
 import com.qihoo360.mobilesafe.opti.i.IFunctionManager;
+import com.qihoo360.mobilesafe.opti.i.cloudquery.ICloudQuery;
 import com.qihoo360.mobilesafe.opti.i.plugins.IApkScanProcess;
 import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
 
@@ -86,5 +87,10 @@ public class AppEnvironment implements IClearModule {
     @Override
     public ApkFinder getApkFinder() {
         return new ApkFinder(context);
+    }
+
+    @Override
+    public ICloudQuery getCloudQuery() {
+        return new DexCloudQuery(context);
     }
 }

@@ -227,6 +227,13 @@ public class AssetCopier {
     }
 
     /**
+     * The extra names a cloud query asks about besides the packages and paths; there are none.
+     */
+    public static List<String> getExtraQueryItems(Context context) {
+        return new ArrayList<String>();
+    }
+
+    /**
      * The mounted storage roots: the primary external storage, then each secondary volume.
      */
     public static ArrayList<String> getRunningProcessNames(Context context) {

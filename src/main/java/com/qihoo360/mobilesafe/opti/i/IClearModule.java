@@ -6,6 +6,7 @@ import com.qihoo360.mobilesafe.opti.dex.ConfigStore;
 import com.qihoo360.mobilesafe.opti.dex.DexCleanTask;
 import com.qihoo360.mobilesafe.opti.dex.TrashManager;
 import com.qihoo360.mobilesafe.opti.dex.TrashScanTask;
+import com.qihoo360.mobilesafe.opti.i.cloudquery.ICloudQuery;
 import com.qihoo360.mobilesafe.opti.i.whitelist.IUserBWList;
 
 /**
@@ -29,4 +30,7 @@ public interface IClearModule extends IModule {
 
     /** A new APK finder: APK files to clean, copies of installed apps, their delete. */
     ApkFinder getApkFinder();
+
+    /** The cloud query, which brings rule database entries for packages and paths. */
+    ICloudQuery getCloudQuery();
 }
