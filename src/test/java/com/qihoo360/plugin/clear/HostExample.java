@@ -106,10 +106,10 @@ public class HostExample {
     }
 
     /** The host's functions: no root, and an APK reader over the PackageManager. */
-    static class HostFunctions implements IFunctionManager {
+    public static class HostFunctions implements IFunctionManager {
         private final Context context;
 
-        HostFunctions(Context context) {
+        public HostFunctions(Context context) {
             this.context = context;
         }
 

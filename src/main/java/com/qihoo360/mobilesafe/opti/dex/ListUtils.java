@@ -2,12 +2,10 @@ package com.qihoo360.mobilesafe.opti.dex;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,17 +17,7 @@ public class ListUtils {
      */
     public static List<String> readLines(String file) {
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            try {
-                List<String> lines = new ArrayList<String>();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    lines.add(line);
-                }
-                return lines;
-            } finally {
-                reader.close();
-            }
+            return AssetCopier.readLines(new FileReader(file));
         } catch (IOException e) {
             return null;
         }

@@ -10,9 +10,8 @@ import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.qihoo360.mobilesafe.opti.i.IFunctionManager;
-import com.qihoo360.mobilesafe.opti.i.plugins.ApkInfo;
-import com.qihoo360.mobilesafe.opti.i.plugins.IApkScanProcess;
+
+import com.qihoo360.plugin.clear.HostExample;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,27 +39,7 @@ final class TestHost {
         PackageInfoUtils.provider = ConfigFactory.create(context);
         AppEnvironment environment = AppEnvironment.getInstance();
         environment.context = context;
-        environment.functionManager = new IFunctionManager() {
-            public int getState() {
-                return 0;
-            }
-
-            public IApkScanProcess getApkScanProcess() {
-                return new IApkScanProcess() {
-                    public int create() {
-                        return 0;
-                    }
-
-                    public int destroy() {
-                        return 0;
-                    }
-
-                    public ApkInfo scanApk(String path) {
-                        return DexScanUtils.getApkInfo(context, path);
-                    }
-                };
-            }
-        };
+        environment.functionManager = new HostExample.HostFunctions(context);
         return context;
     }
 
