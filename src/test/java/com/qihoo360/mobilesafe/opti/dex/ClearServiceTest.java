@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,14 +39,6 @@ public class ClearServiceTest {
         dir = new File(context.getCacheDir(), "data-log");
     }
 
-    private static File write(File file, int bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[bytes]);
-        }
-        return file;
-    }
-
     private static Bundle folder(File dir) {
         Bundle in = new Bundle();
         in.putString("dir_path", dir.getAbsolutePath());
@@ -56,8 +47,8 @@ public class ClearServiceTest {
 
     @Test
     public void folderSizeCountAndFilesComeThroughTheBinder() throws Exception {
-        File a = write(new File(dir, "a.log"), 10);
-        File b = write(new File(dir, "old/b.log"), 20);
+        File a = TestHost.write(new File(dir, "a.log"), 10);
+        File b = TestHost.write(new File(dir, "old/b.log"), 20);
         Bundle out = service.getExtras(11, folder(dir));
         assertEquals(30, out.getLong("size"));
         assertEquals(2, out.getLong("count"));
@@ -69,10 +60,10 @@ public class ClearServiceTest {
 
     @Test
     public void dalvikCacheResiduesAreTheFilesWhoseApkIsGone() throws Exception {
-        File apk = write(new File(context.getCacheDir(), "app/present.apk"), 1);
+        File apk = TestHost.write(new File(context.getCacheDir(), "app/present.apk"), 1);
         File cache = new File(context.getCacheDir(), "dalvik-cache");
-        write(new File(cache, apk.getAbsolutePath().substring(1).replace('/', '@') + "@classes.dex"), 5);
-        File gone = write(new File(cache, "data@app@gone-1.apk@classes.dex"), 7);
+        TestHost.write(new File(cache, apk.getAbsolutePath().substring(1).replace('/', '@') + "@classes.dex"), 5);
+        File gone = TestHost.write(new File(cache, "data@app@gone-1.apk@classes.dex"), 7);
         Bundle out = service.getExtras(12, folder(cache));
         assertEquals(List.of(gone.getAbsolutePath()), out.getStringArrayList("file_path_list"));
         assertEquals(7, out.getLong("size"));
@@ -80,16 +71,16 @@ public class ClearServiceTest {
 
     @Test
     public void deletesWhatItNamesAndNothingElse() throws Exception {
-        write(new File(dir, "a.log"), 10);
-        write(new File(dir, "old/b.log"), 20);
-        File outside = write(new File(context.getCacheDir(), "keep.log"), 5);
+        TestHost.write(new File(dir, "a.log"), 10);
+        TestHost.write(new File(dir, "old/b.log"), 20);
+        File outside = TestHost.write(new File(context.getCacheDir(), "keep.log"), 5);
         assertEquals(2, service.doAction(21, folder(dir)));
         assertTrue(dir.isDirectory());
         assertEquals(0, dir.list().length);
         assertTrue(outside.exists());
 
-        File one = write(new File(dir, "one.log"), 1);
-        File two = write(new File(dir, "two.log"), 1);
+        File one = TestHost.write(new File(dir, "one.log"), 1);
+        File two = TestHost.write(new File(dir, "two.log"), 1);
         Bundle list = new Bundle();
         list.putStringArrayList("file_path_list", new ArrayList<>(List.of(one.getAbsolutePath())));
         assertEquals(1, service.doAction(22, list));

@@ -57,7 +57,10 @@ final class TestHost {
     }
 
     static File write(String path, int bytes) throws Exception {
-        File file = new File(root(), path);
+        return write(new File(root(), path), bytes);
+    }
+
+    static File write(File file, int bytes) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[bytes]);

@@ -58,14 +58,9 @@ public class TrashClearTest {
         TestHost.write("MusicPlayer/lyrics/song.lrc", 300);
         TestHost.write("tmp/x.tmp", 10);
         TestHost.write("Movies/big.mp4", 11 * 1024 * 1024);
-        write(new File(root2, "GalleryApp/cache/other.jpg"));
+        TestHost.write(new File(root2, "GalleryApp/cache/other.jpg"), 0);
         module = AppEnvironment.getInstance();
         manager = module.getTrashManager();
-    }
-
-    private static void write(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        file.createNewFile();
     }
 
     private List<TrashItem> scan() throws Exception {

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,14 +36,6 @@ public class TrashDatabaseTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    static File write(File file, int bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[bytes]);
-        }
-        return file;
-    }
-
     @Test
     public void entryOfAPackageAndTheEntryOfAFolderTree() throws Exception {
         TrashDatabase2 db = new TrashDatabase2(context);
@@ -62,9 +53,9 @@ public class TrashDatabaseTest {
         assertEquals(2, player.subItems.get(1).uninstalledLevel);
 
         File root = Environment.getExternalStorageDirectory();
-        write(new File(root, "GalleryApp/cache/a.jpg"), 100);
-        write(new File(root, "BrowserData/files/download/b.zip"), 100);
-        write(new File(root, "Unknown/c.txt"), 100);
+        TestHost.write(new File(root, "GalleryApp/cache/a.jpg"), 100);
+        TestHost.write(new File(root, "BrowserData/files/download/b.zip"), 100);
+        TestHost.write(new File(root, "Unknown/c.txt"), 100);
         FileNode tree = FileTreeScanner.scanFolders(context, null);
         List<TrashItem> items = db.buildTrashList(tree, 1);
         items.sort((a, b) -> a.path.compareTo(b.path));
@@ -86,8 +77,8 @@ public class TrashDatabaseTest {
         assertTrue(db.getCloudStrings().isEmpty());
 
         File dir = new File(context.getCacheDir(), "listing");
-        write(new File(dir, "one.log"), 10);
-        write(new File(dir, "two.log"), 32);
+        TestHost.write(new File(dir, "one.log"), 10);
+        TestHost.write(new File(dir, "two.log"), 32);
         new File(dir, "sub").mkdirs();
         long[] size = new long[1];
         long[] folders = new long[1];
