@@ -379,17 +379,19 @@ public class ConfigStore {
     private List<String> lowerPaths(int type) {
 
         // Builds the lowercase path list for a type and, for 321/33 items with moveToEnd, records
-        // them in fixedItems keyed by original-case path.
+        // them in fixedItems keyed by the same lowercase path.
         List<String> allStripedPath = null;
 
         List<TrashItem> items = this.getItems(type);
         if (items != null) {
             allStripedPath = new ArrayList<String>();
             for (TrashItem item : items) {
-                allStripedPath.add(item.path.toLowerCase());
+                // Lowered, and an item without a path as File.separator, as isWhiteListed matches.
+                String lowerPath = TextUtils.isEmpty(item.path) ? File.separator : item.path.toLowerCase();
+                allStripedPath.add(lowerPath);
                 boolean modify = (type == 321 || type == 33);
                 if (modify && item.moveToEnd && fixedItems != null) {
-                    fixedItems.put(item.path, item);
+                    fixedItems.put(lowerPath, item);
                 }
             }
         }

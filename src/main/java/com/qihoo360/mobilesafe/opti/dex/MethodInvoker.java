@@ -44,8 +44,7 @@ public class MethodInvoker {
                 }
             }
             if (internalMethod == null) {
-                // This is an Error, not an Exception, so findMethodOrNull does not catch it.
-                throw new NoSuchMethodError("no " + methodName + " ?");
+                throw new NoSuchMethodException("no " + methodName + " ?");
             }
         }
         MethodInvoker MethodInvoker = new MethodInvoker(internalMethod);

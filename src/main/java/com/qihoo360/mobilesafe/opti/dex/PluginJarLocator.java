@@ -10,8 +10,8 @@ public class PluginJarLocator {
 
     /**
      * The path is cached after the first call, so the jar is looked up and extracted from assets
-     * at most once per process. If getFileStreamPath returns null, nothing is cached and null is
-     * returned.
+     * at most once per process. If getFileStreamPath returns null or the jar can't be extracted,
+     * nothing is cached and null is returned.
      */
     public static String getJarPath(final Context context) {
         if (cachedPath == null) {
@@ -21,7 +21,10 @@ public class PluginJarLocator {
                 if (!file.exists() || !file.isFile()) {
                     AssetCopier.extractAsset(context, fileName, false);
                 }
-                cachedPath = file.getAbsolutePath();
+                // A failed extraction caches nothing, so the next call tries again.
+                if (file.isFile()) {
+                    cachedPath = file.getAbsolutePath();
+                }
             }
         }
         return cachedPath;

@@ -10,16 +10,18 @@ public class PrefsStore {
     private SharedPreferences prefs = null;
 
     /**
-     * The null check is not repeated inside the synchronized block, so concurrent first calls can
-     * each create an instance.
+     * The instance is made once, and published only with its prefs set.
      */
     public static PrefsStore getInstance() {
         if (instance == null) {
             synchronized (PrefsStore.class) {
-                instance = new PrefsStore();
-                // prefs may stay null; every accessor then falls back instead of failing.
-                instance.prefs =
-                        AppEnvironment.getInstance().getSharedPreferences(null);
+                if (instance == null) {
+                    PrefsStore store = new PrefsStore();
+                    // prefs may stay null; every accessor then falls back instead of failing.
+                    store.prefs =
+                            AppEnvironment.getInstance().getSharedPreferences(null);
+                    instance = store;
+                }
             }
         }
         return instance;
@@ -34,10 +36,10 @@ public class PrefsStore {
     }
 
     /**
-     * With no prefs this returns 0, not defValue; the ctx argument is unused.
+     * With no prefs this returns defValue; the ctx argument is unused.
      */
     public long getLong(Context ctx, String key, long defValue) {
-        long ret = 0L;
+        long ret = defValue;
         if (prefs != null) {
             ret = prefs.getLong(key, defValue);
         }

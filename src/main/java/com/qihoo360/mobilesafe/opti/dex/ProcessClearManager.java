@@ -82,6 +82,8 @@ public class ProcessClearManager {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The caller's interrupt is kept for it to see.
+                Thread.currentThread().interrupt();
             }
             return updatableList;
         }

@@ -382,11 +382,9 @@ public class ProcessFilter {
     public static Integer readOomAdj(int pid) {
         String oomFile = "/proc/" + pid + "/oom_adj";
         Integer oomAdj = null;
-        try {
-            DataInputStream is = new DataInputStream(new FileInputStream(
-                    new File(oomFile)));
+        try (DataInputStream is = new DataInputStream(new FileInputStream(
+                    new File(oomFile)))) {
             String result = is.readLine().trim();
-            is.close();
             oomAdj = Integer.valueOf(result);
         } catch (Exception e) {
             oomAdj = null;

@@ -32,8 +32,8 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
         this.begin();
 
         // When connected, only the checked packages are cleared, one by one, and the finish notice
-        // is sent here. Otherwise the finish notice comes from CacheClearObserver, and only if
-        // freeStorage was called.
+        // is sent here. Otherwise the finish notice comes from CacheClearObserver once storage is
+        // freed, or from here when nothing is freed.
         if (this.helper.isReady()) {
             this.clearSelected(items);
             this.notifyFinished(this.isCancelled() ? 0 : 1);
@@ -54,6 +54,7 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
         // freeStorageAndNotify only runs when every item is checked. A single unchecked item turns
         // it off.
         if (!queryRecentTime || !this.freeStorage()) {
+            this.notifyFinished(this.isCancelled() ? 0 : 1);
             return;
         }
 
@@ -79,8 +80,8 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
         // can.
         long size = getDataPartitionSize();
         try {
-            // This call can fail with an exception that is swallowed. In that case the observer
-            // never fires and no finish notice is sent.
+            // This call can fail with an exception. In that case the observer never fires, so
+            // false tells the caller to send the finish notice itself.
             this.packageManager.freeStorageAndNotify(size, this.packageObserver);
             return true;
         } catch (Exception e) {

@@ -464,6 +464,8 @@ public class TrashCloudQuery
         }
         catch (Exception e)
         {
+            // A packet without its header or body is not sent on.
+            return null;
         }
 
         return baos.toByteArray();

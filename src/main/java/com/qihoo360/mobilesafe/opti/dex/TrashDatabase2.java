@@ -634,8 +634,8 @@ public class TrashDatabase2 {
         ScanCategory category = loadEntry(item.sourceId);
         try {
             subItems = new ArrayList<TrashItem>();
-            // A category without sub-items returns null, not an empty list.
-            if ((category.subItems == null) || (category.subItems.size() == 0)) {
+            // A missing category, or one without sub-items, returns null, not an empty list.
+            if ((category == null) || (category.subItems == null) || (category.subItems.size() == 0)) {
                 return null;
             }
             int subCount = 0;

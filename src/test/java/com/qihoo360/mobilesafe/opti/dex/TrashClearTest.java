@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The trash clear and the trash whitelist as the host runs them through the module.
@@ -153,6 +154,51 @@ public class TrashClearTest {
         TrashItem removed = cacheOf(scan());
         assertFalse(removed.done);
         assertTrue(removed.checked);
+    }
+
+    @Test
+    public void whitelistedAppCacheAndOtherFilesOfAResidueComeBackDoneAlone() throws Exception {
+        TestHost.install(context, "com.example.notes", 64 * 1024);
+        ConfigStore whitelist = module.getTrashWhiteList();
+        List<TrashItem> items = scan();
+        TrashItem appCache = find(items, 322, null);
+        TrashItem others = find(find(items, 33, "MusicPlayer").subItems, 33, "MusicPlayer");
+        appCache.done = true;
+        others.done = true;
+        whitelist.save(List.of(appCache, others));
+        whitelist.reload();
+
+        items = scan();
+        assertTrue(find(items, 322, null).done);
+        TrashItem player = find(items, 33, "MusicPlayer");
+        assertTrue(find(player.subItems, 33, "MusicPlayer").done);
+        // The whole residue, at the same path, is not kept with its other files.
+        whitelist.reload();
+        assertFalse(whitelist.isWhiteListed(player));
+    }
+
+    @Test
+    public void systemCacheClearFinishesWhenNothingIsFreed() throws Exception {
+        TrashItem checked = new TrashItem();
+        checked.packageName = "com.example.gallery";
+        checked.checked = true;
+        TrashItem unchecked = new TrashItem();
+        unchecked.packageName = "com.example.notes";
+        SystemCacheCleaner cleaner = new SystemCacheCleaner(context);
+        Cleared cleared = new Cleared();
+        cleaner.setListener(cleared);
+        cleaner.clearCaches(List.of(checked, unchecked));
+        assertEquals(List.of("started", "finished 1"), cleared.events);
+        assertFalse(SystemCacheCleaner.isRecentlyCleared(context, "com.example.gallery"));
+    }
+
+    private static TrashItem find(List<TrashItem> items, int type, String path) {
+        for (TrashItem item : items) {
+            if (item.type == type && Objects.equals(path, item.path)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** The gallery's thumbnail cache, a child of its 321 item. */

@@ -127,6 +127,7 @@ public class TrashClearDatabaseNative {
         File library = null;
         try {
             InputStream inputStream = null;
+            ZipFile zipFile = null;
 
             context = context.getApplicationContext();
 
@@ -151,6 +152,7 @@ public class TrashClearDatabaseNative {
                 String md5 = null;
                 if (null != pkgFileName) {
                     ZipFile file = new ZipFile(pkgFileName);
+                    zipFile = file;
                     String filePath = "libmobilesafe360_clear-jni-3.4.so";
                     ZipEntry entry = file.getEntry(filePath);
                     if (null != entry) {
@@ -173,6 +175,7 @@ public class TrashClearDatabaseNative {
                     } else {
                         InputStream is = context.getAssets().open("libmobilesafe360_clear-jni-3.4.so");
                         String md52 = AssetCopier.getMd5(is);
+                        is.close();
                         if (md5Local == null || md52 == null || !md5Local.equalsIgnoreCase(md52)) {
                             library.delete();
                             AssetCopier.extractToFile(context, "libmobilesafe360_clear-jni-3.4.so", library);
@@ -201,6 +204,13 @@ public class TrashClearDatabaseNative {
             } finally {
                 if(lock != null) {
                     lock.unlock();
+                }
+                // Closing the package archive also closes the entry stream taken from it.
+                if(zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (Exception e) {
+                    }
                 }
             }
         } catch (Throwable e) {
