@@ -160,7 +160,10 @@ public class ApkFinder
 		}
 		finally
 		{
-			db.close();
+			if(db != null)
+			{
+				db.close();
+			}
 			if(wrapper != null)
 			{
 				wrapper.destroy();

@@ -73,7 +73,8 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 					// currentIndex for the rest.
 					packageManager.getPackageSizeInfo(packageNames.get(currentIndex), statsObserver);
 				} catch (Exception localException) {
-
+					// No observer call follows a failed query, so the scan finishes here.
+					notifyFinished(isCancelled() ? 0 : 1);
 				}
 			}else{
 				notifyFinished(!isCancelled() ? 1 : 0);

@@ -314,9 +314,9 @@ public class DexScanUtils {
             if (!TextUtils.isEmpty(path)) {
                 result = null;
                 File file = new File(path);
-                if (prefixInfo.primaryPrefix != null && path.startsWith(prefixInfo.primaryPrefix)) {
+                if (prefixInfo.primaryPrefix != null && path.startsWith(prefixInfo.primaryPrefix + File.separator)) {
                     result = file.getParent().substring(prefixInfo.primaryPrefixLength);
-                } else if (prefixInfo.secondaryPrefix != null && path.startsWith(prefixInfo.secondaryPrefix)) {
+                } else if (prefixInfo.secondaryPrefix != null && path.startsWith(prefixInfo.secondaryPrefix + File.separator)) {
                     result = file.getParent().substring(prefixInfo.secondaryPrefixLength);
                 }
                 if (result != null && result.startsWith(File.separator)) {
@@ -484,7 +484,7 @@ public class DexScanUtils {
                             // The rule scan receives subTrashList before it is filtered below. The
                             // primary path is lower-cased with Locale.US, so the result does not
                             // depend on the device locale.
-                            trashScanner.scanByRules(whiteList, deepLoader, primaryTrash, packageName, primaryTrash.path.toLowerCase(Locale.US), subTrashList);
+                            subTrashList = trashScanner.scanByRules(whiteList, deepLoader, primaryTrash, packageName, primaryTrash.path.toLowerCase(Locale.US), subTrashList);
                             if (subTrashList != null) {
                                 for (TrashItem subTrash : subTrashList) {
                                     if (subTrash.flags == type) {

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds junk entries from the rule database for the given base paths, splitting them into
@@ -54,7 +55,8 @@ public class JunkScanner2 extends AbstractTaskConfig
    */
   public ArrayList<TrashItem> items = null;
   
-  private int processedCount = 0;
+  // Counted from the pool threads that scan entries side by side.
+  private final AtomicInteger processedCount = new AtomicInteger();
   /**
    * 全部条目的数量
    */
@@ -356,8 +358,8 @@ public class JunkScanner2 extends AbstractTaskConfig
                     // 读取表中关于目录下的子目录和文件后拼装TrashItem集合
                     List<TrashItem> subs = dexHelper.getTrashDetails(t, packageName, basePaths, loader3, 2);
                     
-                    // When subs is non-null, rule matches are appended to it in place.
-                    collectResults(basePaths, loader3, t, packageName, path01, subs);
+                    // Rule matches are appended to subs, or become subs when it is null.
+                    subs = collectResults(basePaths, loader3, t, packageName, path01, subs);
                     
                     if (subs != null) {
                         for (TrashItem t1 : subs) {
@@ -372,7 +374,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                     
                     List<TrashItem> subs = dexHelper.getUninstalledTrashDetails(t, packageName, basePaths, loader3, 2);
                     
-                    collectResults(basePaths, loader3, t, packageName, path01, subs);
+                    subs = collectResults(basePaths, loader3, t, packageName, path01, subs);
                     
                     if (subs != null) {
                         for (TrashItem t1 : subs) {
@@ -453,18 +455,19 @@ public class JunkScanner2 extends AbstractTaskConfig
    * @param packageName 包名
    * @param path 小写的条目路径
    * @param items2 子条目列表
+   * @return 合并后的子条目列表，items2 为 null 时是规则找到的条目
    */
-  private void collectResults(ArrayList<String> basePaths, RuleConfigLoader loader, TrashItem t, String packageName, String path,
+  private List<TrashItem> collectResults(ArrayList<String> basePaths, RuleConfigLoader loader, TrashItem t, String packageName, String path,
           List<TrashItem> items2)
   {
       // The three rule sources are merged in a fixed order into items2.
       List<TrashItem> items3;
       items3 = loader.buildFormattedRules(path, t);
-      mergeResults(t, packageName, items2, items3);
+      items2 = mergeResults(t, packageName, items2, items3);
       items3 = loader.findSubRuleFiles(path, basePaths, t);
-      mergeResults(t, packageName, items2, items3);
+      items2 = mergeResults(t, packageName, items2, items3);
       items3 = loader.findGlobRuleFiles(path, basePaths, t);
-      mergeResults(t, packageName, items2, items3);
+      return mergeResults(t, packageName, items2, items3);
   }
   
   /**
@@ -550,8 +553,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                   fileSize += sub.size;
               }
               
-              processedCount++;
-              notifyItem(processedCount, totalCount, item.name);
+              notifyItem(processedCount.incrementAndGet(), totalCount, item.name);
           }
           
           if (subItems3 != null) {
@@ -574,8 +576,7 @@ public class JunkScanner2 extends AbstractTaskConfig
           item.size = fileSize;
       } else {
           scanned = scanPath(item.path, pathList, item);
-          processedCount++;
-          notifyItem(processedCount, totalCount, item.name);
+          notifyItem(processedCount.incrementAndGet(), totalCount, item.name);
       }
       
       // A directory that was found but is empty gets status 2, except for this one literal path.
@@ -1188,8 +1189,9 @@ public class JunkScanner2 extends AbstractTaskConfig
   public void cancel()
   {
     // The helper exists only while scanDirectories holds it; the flag lets its running work stop.
-    if (dexHelper != null) {
-      dexHelper.cancelled = true;
+    TrashDatabase2 helper = dexHelper;
+    if (helper != null) {
+      helper.cancelled = true;
     }
     super.cancel();
   }

@@ -3,6 +3,7 @@ package com.qihoo360.mobilesafe.opti.dex;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,6 +13,12 @@ public class MediaStoreDeleter
     private ContentResolver resolver;
     private Uri externalUri;
     private Uri insertUri;
+
+    public MediaStoreDeleter(ContentResolver resolver) {
+        this.resolver = resolver;
+        this.externalUri = MediaStore.Files.getContentUri("external");
+        this.insertUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    }
     
     /**
      * Deletes through the media provider. A missing file counts as deleted, and a non-empty

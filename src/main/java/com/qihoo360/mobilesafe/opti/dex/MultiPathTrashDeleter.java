@@ -44,14 +44,17 @@ class MultiPathTrashDeleter {
     }
 
     protected void handleDelete(Message msg) {
-        if ((this.queue == null) || (this.queue.isEmpty())) {
-            return;
+        TrashItem item;
+        synchronized (this.lock) {
+            if ((this.queue == null) || (this.queue.isEmpty())) {
+                return;
+            }
+            // One message handles the head of the queue. Each message is paired with the item that
+            // was added when it was sent.
+            item = this.queue.get(0);
         }
 
         Bundle bundle = msg.getData();
-        // One message handles the head of the queue. Each message is paired with the item that was
-        // added when it was sent.
-        TrashItem item = this.queue.get(0);
         if ((bundle == null) || (item == null)) {
             return;
         }
@@ -62,10 +65,9 @@ class MultiPathTrashDeleter {
         this.deleteFileList(item.filePaths, IsCheckDate, IsInDate, distance);
 
         synchronized (this.lock) {
-            // A cancel may have emptied the queue meanwhile.
-            if (!this.queue.isEmpty()) {
-                this.queue.remove(0);
-            }
+            // A cancel may have emptied the queue meanwhile, and a later enqueue refilled it, so
+            // only this item is removed.
+            this.queue.remove(item);
             // The thread is quit as soon as the queue is empty. The next enqueue starts a new
             // thread.
             if (this.queue.size() <= 0 && this.thread != null) {

@@ -30,9 +30,12 @@ class SubDirScanTask implements Runnable {
         // directories.
         int attr = fileName.equals("android") ? -1 : 1;
         owner.scanDirectory(fileSize, filePath, attr, depth, excludeList);
-        // The count is incremented from pool threads without synchronization.
-        owner.finishedCount += 1;
-        owner.listener.onPathFound(owner.finishedCount, owner.totalCount, filePath);
+        // Pool threads count under the owner's lock, so no increment is lost.
+        int finished;
+        synchronized (owner) {
+            finished = ++owner.finishedCount;
+        }
+        owner.listener.onPathFound(finished, owner.totalCount, filePath);
     }
 
 }

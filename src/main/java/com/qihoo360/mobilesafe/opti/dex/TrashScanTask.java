@@ -52,16 +52,15 @@ public class TrashScanTask extends AbstractTrashCleaner
                     for (final TrashItem item : items) {
                         final String itemPath = item.path.toLowerCase();
                         item.type = 33;
-                        // targets may be null. mergeResults returns the new list in that case, but
-                        // its return value is discarded here, so a null targets stays null and the
-                        // three merges only fill and append when targets already exists.
+                        // targets may be null. mergeResults then returns the added list, which
+                        // becomes targets.
                         List<TrashItem> targets = database.getUninstalledTrashDetails(item, path, (ArrayList<String>)this.scanDirs, ruleLoader, -1);
                         final List<TrashItem> formattedRules = ruleLoader.buildFormattedRules(itemPath, item);
-                        this.mergeResults(database, item, path, targets, formattedRules);
+                        targets = this.mergeResults(database, item, path, targets, formattedRules);
                         final List<TrashItem> subRuleItems = ruleLoader.findSubRuleFiles(itemPath, this.scanDirs, item);
-                        this.mergeResults(database, item, path, targets, subRuleItems);
+                        targets = this.mergeResults(database, item, path, targets, subRuleItems);
                         final List<TrashItem> globItems = ruleLoader.findGlobRuleFiles(itemPath, this.scanDirs, item);
-                        this.mergeResults(database, item, path, targets, globItems);
+                        targets = this.mergeResults(database, item, path, targets, globItems);
                         if (targets != null) {
                             for (final TrashItem target : targets) {
                                 target.type = 33;
@@ -153,7 +152,7 @@ public class TrashScanTask extends AbstractTrashCleaner
         if (this.results != null) {
             this.scanDirs = CommonUtils.getRunningProcessNames(this.context);
             if (this.scanDirs == null) {
-                // Returning here skips notifyFinished, so listeners see a start with no finish.
+                this.notifyFinished(this.isCancelled() ? 0 : 1);
                 return;
             }
             int scanned = 0;

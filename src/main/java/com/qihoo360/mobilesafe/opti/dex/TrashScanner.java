@@ -431,8 +431,8 @@ public class TrashScanner {
                     for (Iterator<TrashItem> iterator_ = faItem.subItems.iterator(); iterator_.hasNext(); ) {
                         child = iterator_.next();
                         if (child.extraPaths != null && !child.extraPaths.isEmpty() && child.extraPaths.get(0).equals(faItem.packageName)) {
-                            pathCount = child.count;
-                            if (pathCount > 0) {
+                            if (child.count > 0) {
+                                pathCount = child.count;
                                 break;
                             }
                         }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class TrashScanner2 {
 	private final static String logTag = TrashScanner2.class.getSimpleName();
@@ -229,42 +228,48 @@ public class TrashScanner2 {
 							MediaStore.Images.Thumbnails.IMAGE_ID,
 							MediaStore.Images.Thumbnails.DATA
 					};
-					String whereClause = null;
-					Set<String> keyset = map.keySet();
-					String stringArray[] = new String[keyset.size()];
-					
-					int index = 0;
-					
-					// Builds one "DATA=? or DATA=? ..." clause with a placeholder per key, so the
-					// bound array lines up index for index with the clause.
-					for (String key : keyset) {
-						whereClause = (whereClause == null) ? 
-								MediaStore.Images.Thumbnails.DATA + "=?" : 
-								whereClause + " or " + MediaStore.Images.Thumbnails.DATA + "=?";
-						
-						stringArray[index++] = key;
-					}
-					
-					c = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, 
-							whereClause, stringArray, null);
+					List<String> keys = new ArrayList<String>(map.keySet());
 
 					// Keyed by IMAGE_ID with the thumbnail path as value; step 2 removes the ids
 					// it resolves, so leftovers are thumbnails whose source image row is missing.
 					SparseArray<String> imageIds = new SparseArray<String>();
+
+					// SQLite binds at most 999 values a query on older platforms, so the keys are
+					// asked in batches of that size.
+					for (int start = 0; start < keys.size(); start += 999) {
+						String whereClause = null;
+						List<String> keyset = keys.subList(start, Math.min(start + 999, keys.size()));
+						String stringArray[] = new String[keyset.size()];
 					
-					while (c != null && c.moveToNext()) {
-						int idx = c.getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID);
-						if (idx != -1) {
-							int imageId = c.getInt(idx);
-							idx = c.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
+						int index = 0;
+					
+						// Builds one "DATA=? or DATA=? ..." clause with a placeholder per key, so the
+						// bound array lines up index for index with the clause.
+						for (String key : keyset) {
+							whereClause = (whereClause == null) ? 
+									MediaStore.Images.Thumbnails.DATA + "=?" : 
+									whereClause + " or " + MediaStore.Images.Thumbnails.DATA + "=?";
+						
+							stringArray[index++] = key;
+						}
+					
+						c = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, 
+								whereClause, stringArray, null);
+
+						while (c != null && c.moveToNext()) {
+							int idx = c.getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID);
 							if (idx != -1) {
-								imageIds.put(imageId, c.getString(idx));
+								int imageId = c.getInt(idx);
+								idx = c.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
+								if (idx != -1) {
+									imageIds.put(imageId, c.getString(idx));
+								}
 							}
 						}
-					}
 					
-					if (c != null) {
-						c.close();
+						if (c != null) {
+							c.close();
+						}
 					}
 					
 					if (imageIds.size() > 0) {
@@ -668,12 +673,16 @@ public class TrashScanner2 {
             
                 for (TrashItem item : items) {
                     Bundle params = new Bundle();
-                    if (item.filePaths == null || item.filePaths.size() == 0) {
-                        params.putString("dir_path", item.path);
-                        service.doAction(21, params);
-                    } else {
-                        params.putStringArrayList("file_path_list", item.filePaths);
-                        service.doAction(22, params);
+                    // A failed delete of one item leaves the others to be deleted.
+                    try {
+                        if (item.filePaths == null || item.filePaths.size() == 0) {
+                            params.putString("dir_path", item.path);
+                            service.doAction(21, params);
+                        } else {
+                            params.putStringArrayList("file_path_list", item.filePaths);
+                            service.doAction(22, params);
+                        }
+                    } catch (Exception e) {
                     }
                 }
             } catch (Exception e) {
@@ -729,7 +738,8 @@ public class TrashScanner2 {
     }
 	
 	/**
-	 * Runs only when the connection reports available, with a 5000 ms limit passed to execute.
+	 * Runs only when the connection reports available, with a 5000 ms limit passed to execute. Only
+	 * the owner is given write permission; nothing becomes world-writable or executable.
 	 */
 	private static void chmodApps(Context context) {
 	    ConnectionState connection = new ConnectionState();
@@ -738,7 +748,7 @@ public class TrashScanner2 {
 	    if (connection.isReady()) {
 	        ArrayList<String> args = new ArrayList<String>();
 	        args.add("-c");
-	        args.add("chmod 777 /apps/*");
+	        args.add("chmod u+w /apps/*");
 	        connection.execute(applicationContext, "sh", args, 5000L);
 	    }
 	}

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 
 public class TrashScanner3 extends AbstractTaskConfig {
@@ -30,7 +31,8 @@ public class TrashScanner3 extends AbstractTaskConfig {
 	 * 扫描出的结果。
 	 */
 	public ArrayList<TrashItem> results;
-	private int processedCount;
+	// Counted from the pool threads that scan entries side by side.
+	private final AtomicInteger processedCount = new AtomicInteger();
 	private int totalCount;
 	private final PackageManager packageManager;
 	private DexOptCache callback;
@@ -71,7 +73,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 		this.filters = null;
 		this.pathList = null;
 		this.results = null;
-		this.processedCount = 0;
+		this.processedCount.set(0);
 		this.totalCount = 0;
 
 		this.callback = null;
@@ -336,7 +338,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 						if (!installed && 10 != item.count) {
 							item.type = 33;
 							subItems = cacheDb.getUninstalledTrashDetails(item, filePath, pathList, otherChecker, 1);
-							scanByRules(pathList, otherChecker, item, filePath, itemPath, subItems);
+							subItems = scanByRules(pathList, otherChecker, item, filePath, itemPath, subItems);
 
 							if (subItems != null) {
 								for (TrashItem sub: subItems) {
@@ -352,7 +354,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 						} else {
 							item.type = 321;
 							subItems = cacheDb.getTrashDetails(item, filePath, pathList, otherChecker, 1);
-							scanByRules(pathList, otherChecker, item, filePath, itemPath, subItems);
+							subItems = scanByRules(pathList, otherChecker, item, filePath, itemPath, subItems);
 
 							if (subItems != null) {
 								for (TrashItem sub: subItems) {
@@ -415,11 +417,12 @@ public class TrashScanner3 extends AbstractTaskConfig {
 	 * @param filePath 缓存有效的数据目录。
 	 * @param itemPath 垃圾原始目录。
 	 * @param subItems 已有的子条目。
+	 * @return 合并后的子条目，subItems 为 null 时是规则找到的条目。
 	 */
-	public void scanByRules(ArrayList<String> pathList, RuleConfigLoader otherChecker, TrashItem item, String filePath, String itemPath, List<TrashItem> subItems) {
-		mergeResults(item, filePath, subItems, otherChecker.buildFormattedRules(itemPath, item));
-		mergeResults(item, filePath, subItems, otherChecker.findSubRuleFiles(itemPath, pathList, item));
-		mergeResults(item, filePath, subItems, otherChecker.findGlobRuleFiles(itemPath, pathList, item));
+	public List<TrashItem> scanByRules(ArrayList<String> pathList, RuleConfigLoader otherChecker, TrashItem item, String filePath, String itemPath, List<TrashItem> subItems) {
+		subItems = mergeResults(item, filePath, subItems, otherChecker.buildFormattedRules(itemPath, item));
+		subItems = mergeResults(item, filePath, subItems, otherChecker.findSubRuleFiles(itemPath, pathList, item));
+		return mergeResults(item, filePath, subItems, otherChecker.findGlobRuleFiles(itemPath, pathList, item));
 	}
 
 	public void scanItem(ArrayList<String> pathList, TrashItem item) {
@@ -461,7 +464,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 				scanItemPaths(subItem, pathList, item);
 				modifiedTime += subItem.modifiedTime;
 				size += subItem.size;
-				notifyItem(++processedCount, totalCount, item.name);
+				notifyItem(processedCount.incrementAndGet(), totalCount, item.name);
 			}
 
 			if (expiredItems != null) {
@@ -487,7 +490,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			found = false;
 		} else {
 			found = scanPathIn(item.path, pathList, item);
-			notifyItem(++processedCount, totalCount, item.name);
+			notifyItem(processedCount.incrementAndGet(), totalCount, item.name);
 		}
 
 		// A found item with zero size becomes kind 2, except for the path "autonavidata60".
@@ -599,8 +602,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			}
 
 			if (original == null) {
-				// When original is null the added list is returned, but callers here discard the
-				// return value.
+				// When original is null the added list is returned.
 				return added;
 			} else {
 				original.addAll(added);

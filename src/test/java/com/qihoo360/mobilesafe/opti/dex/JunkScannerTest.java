@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -137,5 +140,33 @@ public class JunkScannerTest {
         assertEquals(50, drafts.size);
         assertEquals(List.of(new File(TestHost.root(), "PhotoEditor/export/draft_1.png").getAbsolutePath()),
                 drafts.filePaths);
+    }
+
+    @Test
+    public void rulesFillAnEntryThatHasNoSubEntries() throws Exception {
+        Files.writeString(new File(context.getFilesDir(), "o_c_m_db_en.dat").toPath(),
+                "E|5|com.example.notes|Notes|Files of the notes app|1|2|1|0|NotesApp\n");
+        Files.writeString(new File(context.getFilesDir(), "o_c_adp.dat").toPath(),
+                "2;NotesApp;drafts;Old drafts;0;1;Old drafts;5\n");
+        TestHost.install(context, "com.example.notes", 0);
+        TestHost.write("NotesApp/drafts/d1.txt", 40);
+
+        assertEquals(40, children(scanJunk().get("NotesApp")).get("Old drafts").size);
+        assertEquals(List.of("NotesApp/drafts"), DexScanUtils.scanTrashPaths(5, context));
+        shadowOf(context.getPackageManager()).deletePackage("com.example.notes");
+        TrashItem residue = AppEnvironment.getInstance().getResidueScan().scanPaths(List.of("com.example.notes")).get(0);
+        assertEquals(40, children(residue).get("Old drafts").size);
+    }
+
+    @Test
+    public void aParentsCountGoesToItsChildrenWhenItsPackagesChildHasNone() {
+        TrashItem parent = new TrashItem();
+        parent.packageName = "com.example.notes";
+        parent.count = 3;
+        TrashItem child = new TrashItem();
+        child.extraPaths = new ArrayList<>(List.of("com.example.notes"));
+        parent.subItems = new ArrayList<>(List.of(child));
+        TrashScanner.propagateFlags(new ArrayList<>(List.of(parent)));
+        assertEquals(3, child.count);
     }
 }

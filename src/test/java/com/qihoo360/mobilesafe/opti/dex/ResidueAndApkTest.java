@@ -90,8 +90,11 @@ public class ResidueAndApkTest {
         File other = apk("Download/other.apk", "com.example.absent", 1, "1.0");
         File backup = apk("backup/apps/kept.apk", "com.example.absent", 1, "1.0");
         File broken = TestHost.write("Download/broken.apk", 100);
-        List<File> found = module.getApkFinder().findApks(List.of(older, same, other, backup, broken));
-        assertTrue(found.containsAll(List.of(older, same, other, broken)));
+        // Beside the storage root, its name starting with the root's own.
+        File beside = new File(TestHost.root().getParentFile(), TestHost.root().getName() + "-old.apk");
+        Files.copy(other.toPath(), beside.toPath());
+        List<File> found = module.getApkFinder().findApks(List.of(older, same, other, backup, broken, beside));
+        assertTrue(found.containsAll(List.of(older, same, other, broken, beside)));
         assertFalse(found.contains(backup));
     }
 
