@@ -826,6 +826,12 @@ public class TrashDatabase2 {
         subItem.path = item.path;
         subItem.type = 33;
         subItem.moveToEnd = true;
+        // The other sub-items' folders, lowercased as the scanners compare them, are no other
+        // files: the scan skips them and a clean keeps them.
+        subItem.dirFiles = new ArrayList<String>();
+        for (TrashItem sibling : list) {
+            subItem.dirFiles.add(sibling.path.toLowerCase(Locale.US));
+        }
 
         List<String> sigs = item.extraPaths;
         if (sigs != null) {

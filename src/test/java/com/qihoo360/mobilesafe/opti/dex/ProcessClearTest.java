@@ -51,6 +51,7 @@ public class ProcessClearTest {
     private Context context;
     private IClearModule module;
     private DexCleanTask task;
+    private boolean cancelOnProgress;
     private final List<Process> children = new ArrayList<>();
 
     @Before
@@ -118,6 +119,9 @@ public class ProcessClearTest {
             public void onStart() { events.add("start"); }
             public void onProgress(int progress, int max, String packageName, int memoryKb) {
                 events.add(progress + "/" + max + " " + packageName);
+                if (cancelOnProgress) {
+                    task.cancel();
+                }
             }
             public void onFinished(int status) {
                 synchronized (events) {
@@ -196,6 +200,17 @@ public class ProcessClearTest {
         events = clear(true, Arrays.asList("com.example.mail"));
         assertEquals(Arrays.asList("start", "1/1 com.example.mail", "finished 0"), events);
         assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
+    }
+
+    @Test
+    public void cancelDuringAClearEndsItAsCancelledOnly() throws Exception {
+        setProcesses(process("com.example.game", startChild(0), 400), process("com.example.video", startChild(0), 400));
+        scan();
+        cancelOnProgress = true;
+        List<String> events = clear(false, Arrays.asList("com.example.video", "com.example.game"));
+        // Time for a late second notice to arrive.
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("start", "1/2 com.example.video", "finished 1"), events);
     }
 
     @Test

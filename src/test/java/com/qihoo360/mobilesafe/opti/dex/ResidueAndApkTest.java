@@ -63,6 +63,7 @@ public class ResidueAndApkTest {
     public void residueOfAnUninstalledAppIsFoundAndCleaned() throws Exception {
         TestHost.write("MusicPlayer/lyrics/song.lrc", 300);
         TestHost.write("MusicPlayer/songs/track.mp3", 500);
+        TestHost.write("MusicPlayer/notes.txt", 20);
         TrashScanTask residue = module.getResidueScan();
         List<TrashItem> items = residue.scanPaths(List.of("com.example.player"));
         assertEquals(1, items.size());
@@ -71,8 +72,14 @@ public class ResidueAndApkTest {
         assertEquals("MusicPlayer", player.path);
         assertTrue(player.size >= 800);
 
+        // The other files go, the unchecked songs stay, also when the same items are cleaned again.
+        for (TrashItem sub : player.subItems) {
+            sub.checked |= "Other files".equals(sub.name);
+        }
+        residue.cleanItems(items);
         residue.cleanItems(items);
         assertFalse(new File(TestHost.root(), "MusicPlayer/lyrics/song.lrc").exists());
+        assertFalse(new File(TestHost.root(), "MusicPlayer/notes.txt").exists());
         assertTrue(new File(TestHost.root(), "MusicPlayer/songs/track.mp3").exists());
     }
 

@@ -95,7 +95,12 @@ public class TrashClearTest {
 
     @Test
     public void clearDeletesTheCheckedItemsUnderEveryRoot() throws Exception {
+        TestHost.write("MusicPlayer/songs/a.mp3", 50);
+        TestHost.write(new File(root2, "MusicPlayer/songs/b.mp3"), 50);
+        TestHost.write(new File(root2, "MusicPlayer/notes.txt"), 20);
         List<TrashItem> items = scan();
+        // The residue's other files go, its unchecked songs stay on every root.
+        find(find(items, 33, "MusicPlayer").subItems, 33, "MusicPlayer").checked = true;
         Cleared cleared = clear(items);
         assertEquals("started", cleared.events.get(0));
         assertEquals("finished 1", cleared.events.get(cleared.events.size() - 1));
@@ -104,6 +109,9 @@ public class TrashClearTest {
         assertClearedEndState();
         assertTrue(exists(TestHost.root(), "GalleryApp/backup/new.jpg"));
         assertTrue(exists(TestHost.root(), "GalleryApp/cache/setup.apk"));
+        assertFalse(exists(root2, "MusicPlayer/notes.txt"));
+        assertTrue(exists(TestHost.root(), "MusicPlayer/songs/a.mp3"));
+        assertTrue(exists(root2, "MusicPlayer/songs/b.mp3"));
     }
 
     @Test
