@@ -109,13 +109,23 @@ public class ResidueAndApkTest {
     public void copiesOfInstalledAppsAreFoundAndDeleted() throws Exception {
         File copy = apk("Download/gallery-1.5.apk", "com.example.gallery", 5, "1.5");
         apk("Download/gallery-1.4.apk", "com.example.gallery", 4, "1.4");
+        // A second app's copy, found in the folder that held the first.
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "2.0";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(context.getPackageManager()).installPackage(notes);
+        File notesCopy = apk("Download/notes-2.0.apk", "com.example.notes", 20, "2.0");
         ApkFinder finder = module.getApkFinder();
-        List<TrashItem> copies = finder.scanPackages(List.of("com.example.gallery", "com.example.unknown"));
-        assertEquals(1, copies.size());
+        List<TrashItem> copies = finder.scanPackages(List.of("com.example.gallery", "com.example.notes", "com.example.unknown"));
+        assertEquals(2, copies.size());
         assertEquals(copy.getAbsolutePath(), copies.get(0).path);
+        assertEquals(notesCopy.getAbsolutePath(), copies.get(1).path);
 
         assertEquals(0, finder.deleteFiles(copies));
         assertFalse(copy.exists());
+        assertFalse(notesCopy.exists());
     }
 
     @Test
