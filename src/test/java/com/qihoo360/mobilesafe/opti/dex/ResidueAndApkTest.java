@@ -35,13 +35,17 @@ public class ResidueAndApkTest {
     public void setUp() throws Exception {
         context = TestHost.start();
         module = AppEnvironment.getInstance();
-        PackageInfo gallery = new PackageInfo();
-        gallery.packageName = "com.example.gallery";
-        gallery.versionCode = 5;
-        gallery.versionName = "1.5";
-        gallery.applicationInfo = new ApplicationInfo();
-        gallery.applicationInfo.packageName = gallery.packageName;
-        shadowOf(context.getPackageManager()).installPackage(gallery);
+        install("com.example.gallery", 5, "1.5");
+    }
+
+    private void install(String packageName, int versionCode, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** A real APK file, built by aapt from a manifest. */
@@ -110,12 +114,7 @@ public class ResidueAndApkTest {
         File copy = apk("Download/gallery-1.5.apk", "com.example.gallery", 5, "1.5");
         apk("Download/gallery-1.4.apk", "com.example.gallery", 4, "1.4");
         // A second app's copy, found in the folder that held the first.
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.versionName = "2.0";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        shadowOf(context.getPackageManager()).installPackage(notes);
+        install("com.example.notes", 20, "2.0");
         File notesCopy = apk("Download/notes-2.0.apk", "com.example.notes", 20, "2.0");
         ApkFinder finder = module.getApkFinder();
         List<TrashItem> copies = finder.scanPackages(List.of("com.example.gallery", "com.example.notes", "com.example.unknown"));

@@ -211,16 +211,7 @@ public class TrashClearTest {
 
     /** The gallery's thumbnail cache, a child of its 321 item. */
     private static TrashItem cacheOf(List<TrashItem> items) {
-        for (TrashItem item : items) {
-            if (item.type == 321 && item.subItems != null) {
-                for (TrashItem sub : item.subItems) {
-                    if ("GalleryApp/cache".equals(sub.path)) {
-                        return sub;
-                    }
-                }
-            }
-        }
-        return null;
+        return find(find(items, 321, "GalleryApp").subItems, 321, "GalleryApp/cache");
     }
 
 }
