@@ -10,16 +10,16 @@ public class StatLogger
      * Looks up dbLog once by reflection under the class lock, then invokes it. Every failure,
      * including a missing class, is silently ignored.
      */
-    public static void logToStats(final int id, final String s, final String data) {
+    public static void logToStats(final int id, final String name, final String data) {
         try {
             synchronized (StatLogger.class) {
-                if (StatLogger.dbLogMethod == null) {
+                if (dbLogMethod == null) {
                     final Class<?> cls = Class.forName("com.qihoo.security.util.StatHelper");
-                    StatLogger.dbLogMethod = cls.getDeclaredMethod("dbLog", Integer.TYPE, String.class, String.class);
+                    dbLogMethod = cls.getDeclaredMethod("dbLog", Integer.TYPE, String.class, String.class);
                 }
             }
-            if (StatLogger.dbLogMethod != null) {
-                StatLogger.dbLogMethod.invoke(null, id, s, data);
+            if (dbLogMethod != null) {
+                dbLogMethod.invoke(null, id, name, data);
             }
         }
         catch (Exception ex) {}
