@@ -120,7 +120,7 @@ public abstract class AbstractTrashCleaner
                 if (target.isDirectory()) {
                     // A directory is removed only when the reader lists it as empty. It never goes
                     // through the type, apk or time checks.
-                    final List<CacheEntry2> innerItems = TrashDatabaseReader.loadEntries(target.getAbsolutePath(), 10000);
+                    final List<DirEntry> innerItems = TrashDatabaseReader.loadEntries(target.getAbsolutePath(), 10000);
                     if (innerItems != null && innerItems.size() == 0 && !skipEmpty) {
                         if (inQuarantine && this.recycler != null) {
                             this.recycler.recycle(target);

@@ -225,7 +225,7 @@ public class ApkFinder
 			return null;
 		}
 		// Reads at most 2000 entries per directory; a null result ends the search of this branch.
-		List<CacheEntry2> entries = TrashDatabaseReader.loadEntries(dir.getAbsolutePath(), 2000);
+		List<DirEntry> entries = TrashDatabaseReader.loadEntries(dir.getAbsolutePath(), 2000);
 		if(entries == null)
 		{
 			return null;
@@ -240,7 +240,7 @@ public class ApkFinder
 				return null;
 			}
 		}
-		for(CacheEntry2 entry : entries)
+		for(DirEntry entry : entries)
 		{
 			String filePath = dir.getAbsolutePath() + File.separator + entry.path;
 			if(entry.isFile())

@@ -21,7 +21,7 @@ public class ApkScanner {
     /**
      * Directory names here are lowercase and compared with the lowercased sdPath.
      */
-    private final List<String> backupDirs = new ArrayList<String>(0x3);
+    private final List<String> backupDirs = new ArrayList<String>(3);
 	private final Context context;
 	private final ResultListener listener;
 	private final PackageManager packageManager;
@@ -62,7 +62,7 @@ public class ApkScanner {
      * dropped before any parsing.
      */
     public synchronized final void addApkItem(boolean inSd, String sdPath, String path,
-            TrashItem wizard, int scanScope) {
+            TrashItem parent, int scanScope) {
 
         for (String prefix : excludedPrefixes) {
             // Prefixes are matched against the lowercased sdPath.
@@ -120,8 +120,8 @@ public class ApkScanner {
         if(item.kind != 2 && item.flags != 6){
             item.kind = 2;
         }
-        if(wizard != null){
-            item.tag = wizard.path;
+        if(parent != null){
+            item.tag = parent.path;
         }
         item.updateChecked();
 
@@ -131,14 +131,14 @@ public class ApkScanner {
 	/**
 	 * Does nothing when no scan dirs are configured.
 	 */
-	public void scanStorageDirs(String root, int idx, int level) {
+	public void scanStorageDirs(String root, int prefixLen, int level) {
 
-	    List<String> d = ConfigProvider.getInstance().getScanDirs();
-	    if(d == null || d.size() == 0){
+	    List<String> scanDirs = ConfigProvider.getInstance().getScanDirs();
+	    if(scanDirs == null || scanDirs.size() == 0){
 	        return;
 	    }
-	    for(String s : d){
-	        scanDirectory(root + File.separator + s,idx,level);
+	    for(String dir : scanDirs){
+	        scanDirectory(root + File.separator + dir,prefixLen,level);
 	    }
 	}
 
@@ -146,23 +146,23 @@ public class ApkScanner {
 	 * 扫描目录下的 apk 文件
 	 *
 	 * @param path
-	 * @param idx
+	 * @param prefixLen
 	 *            path 中 sd 根目录结束的位置
 	 * @param level
 	 */
-	private void scanDirectory(String path,int idx, int level) {
+	private void scanDirectory(String path,int prefixLen, int level) {
 
-    	long[] content = new long[0x1];
-    	List<CacheEntry2> list = TrashDatabaseReader.loadEntriesWithSize(path,
-    			2000, content);
-    	if (list == null) {
+    	long[] listedSize = new long[1];
+    	List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(path,
+    			2000, listedSize);
+    	if (entries == null) {
     		return;
     	}
 
 
-        // idx is where the sd root ends in path; sub is the remainder without a leading separator,
+        // prefixLen is where the sd root ends in path; sub is the remainder without a leading separator,
         // or the separator itself when empty.
-        String sub = path.substring(idx);
+        String sub = path.substring(prefixLen);
         if(sub.startsWith(File.separator)){
             sub = sub.substring(1);
         }
@@ -170,13 +170,11 @@ public class ApkScanner {
             sub = File.separator;
         }
 
-        for (CacheEntry2 cache : list) {
+        for (DirEntry entry : entries) {
             // Only files ending in .apk, case-insensitively, are reported.
-            if (cache.path.toLowerCase().endsWith(".apk")) {
-            	String entryPath = path + File.separator + cache.path;
-            	 boolean isFile = cache.isFile();
-
-        		if (isFile) {
+            if (entry.path.toLowerCase().endsWith(".apk")) {
+            	String entryPath = path + File.separator + entry.path;
+        		if (entry.isFile()) {
         			addApkItem(false,sub,entryPath, null, level);
                 }
             }

@@ -35,20 +35,20 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 	final ConnectionState taskQueue;
 	final List<TrashItem> results;
 
-	public AppCacheScanner(Context paramContext) {
-		super(paramContext);
-		languageCode = TrashDatabase2.getCloudLanguage(paramContext);
+	public AppCacheScanner(Context context) {
+		super(context);
+		languageCode = TrashDatabase2.getCloudLanguage(context);
 		loadSizeRules();
 		this.taskQueue = new ConnectionState();
 		this.results = new ArrayList<TrashItem>();
 	}
 
-	public void setPackageNames(List<String> paramList) {
-		if(paramList == null) {
+	public void setPackageNames(List<String> packageNames) {
+		if(packageNames == null) {
 			this.packageNames = null;
 			this.packageCount = 0;
 		}else {
-			this.packageNames = new ArrayList<>(paramList);
+			this.packageNames = new ArrayList<>(packageNames);
 			this.packageCount = this.packageNames.size();
 		}
 		// Mode 322 enables per-package cache sizing. Without it, startQuery finishes immediately.
@@ -59,11 +59,9 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 	public void startQuery() {
 		begin();
 		if(!useSizeFilter){
-			int i =  isCancelled()?0:1;
-			notifyFinished(i);
+			notifyFinished(isCancelled() ? 0 : 1);
 		}else if (System.currentTimeMillis() - PrefsStore.getInstance().getLong(this.context, "clear_app_system_cache_last_time", 0L) <= 60000L) {
-			int i = isCancelled()?0:1;
-			notifyFinished(i);
+			notifyFinished(isCancelled() ? 0 : 1);
 		}else{
 			currentIndex = 0;
 			if(packageNames!=null  && packageNames.size()>0) {
@@ -72,7 +70,7 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 					// Queries only the first package here. The observer is expected to advance
 					// currentIndex for the rest.
 					packageManager.getPackageSizeInfo(packageNames.get(currentIndex), statsObserver);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					// No observer call follows a failed query, so the scan finishes here.
 					notifyFinished(isCancelled() ? 0 : 1);
 				}
@@ -90,23 +88,23 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 	}
 
 	@Override
-	public void notifyFinished(int paramInt) {
+	public void notifyFinished(int status) {
 		this.finished = true;
-		super.notifyFinished(paramInt);
+		super.notifyFinished(status);
 	}
 
 	long getCacheSize(PackageStats packageStats) {
-		long l = 0L;
 		long size = packageStats.cacheSize;
 		// externalCacheSize is read by reflection on API 16 and up, and is ignored if absent.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				size += PackageStats.class.getField("externalCacheSize").getLong(packageStats);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		// Reports 0 for a package cleared recently, otherwise the summed cache size.
-		return size <= 0L || !SystemCacheCleaner.isRecentlyCleared(this.context, packageStats.packageName) ? size : l;
+		return size <= 0L || !SystemCacheCleaner.isRecentlyCleared(this.context, packageStats.packageName) ? size : 0L;
+
 	}
 
 	/**
@@ -149,17 +147,17 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 				List<String> list = AssetCopier.readLines(reader);
 
 				if (list != null) {
-					Iterator<String> localIterator = list.iterator();
-					while (localIterator.hasNext()) {
-						String item = localIterator.next();
+					Iterator<String> iterator = list.iterator();
+					while (iterator.hasNext()) {
+						String item = iterator.next();
 						if (!TextUtils.isEmpty(item)) {
 							// Lines are "pkg;sizeMiB;titles". Shorter lines are ignored, and the
 							// first line for a package is kept.
-							String[] arrOfStr = item.split(";");
-							if (arrOfStr != null && arrOfStr.length >= 3) {
-								String pkg = arrOfStr[0];
-								String size = arrOfStr[1];
-								String title = pickLocalizedText(arrOfStr[2]);
+							String[] fields = item.split(";");
+							if (fields != null && fields.length >= 3) {
+								String pkg = fields[0];
+								String size = fields[1];
+								String title = pickLocalizedText(fields[2]);
 								List<String> sizeTitle = this.sizeRules.get(pkg);
 								if (sizeTitle == null) {
 									sizeTitle = new ArrayList<String>(2);
@@ -176,40 +174,40 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 	}
 
 	// Picks the "lang@text" entry matching the cloud language, falling back to English.
-	private static String pickLocalizedText(String paramString) {
-		String str2 = paramString;
+	private static String pickLocalizedText(String text) {
+		String result = text;
 		try {
-			if (TextUtils.isEmpty(paramString)) {
-				str2 = "";
-			} else if (paramString.contains("@")) {
+			if (TextUtils.isEmpty(text)) {
+				result = "";
+			} else if (text.contains("@")) {
 				// Titles look like "zh@...|en@...". A single entry without "|" is returned
 				// unchanged.
-				String[] arrayOfString1 = paramString.split("\\|");
-				int j = arrayOfString1.length;
-				if (j > 1) {
-					String str1 = "";
-					for (int i = 0; i < j; i++) {
-						String str3 = arrayOfString1[i];
-						int k = str3.indexOf("@");
-						if (k != -1) {
-							String str4 = str3.substring(0, k);
-							String title = str3.substring((k + 1));
-							if (languageMatches(languageCode, str4)) {
-								str2 = title;
-								return str2;
+				String[] entries = text.split("\\|");
+				int count = entries.length;
+				if (count > 1) {
+					String english = "";
+					for (int i = 0; i < count; i++) {
+						String entry = entries[i];
+						int at = entry.indexOf("@");
+						if (at != -1) {
+							String lang = entry.substring(0, at);
+							String title = entry.substring((at + 1));
+							if (languageMatches(languageCode, lang)) {
+								result = title;
+								return result;
 							}
-							if ("en".equals(str4.toLowerCase()))
-								str1 = title;
+							if ("en".equals(lang.toLowerCase()))
+								english = title;
 						}
 					}
-					if (!(TextUtils.isEmpty(str1)))
-						str2 = str1;
-					return str2;
+					if (!(TextUtils.isEmpty(english)))
+						result = english;
+					return result;
 				}
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 		}
-		return str2;
+		return result;
 	}
 
 	/**
@@ -217,51 +215,51 @@ public class AppCacheScanner  extends  AbstractTaskConfig{
 	 * both sides have one. For example, "zh_CN" matches "zh" and "zh_CN" but not "zh_TW".
 	 */
 	@SuppressLint("DefaultLocale")
-	private static boolean languageMatches(String paramString1,
-			String paramString2) {
-		boolean bool = false;
-		if (!(TextUtils.isEmpty(paramString1))
-				&& !(TextUtils.isEmpty(paramString2))) {
+	private static boolean languageMatches(String code,
+			String other) {
+		boolean matches = false;
+		if (!(TextUtils.isEmpty(code))
+				&& !(TextUtils.isEmpty(other))) {
 			try {
-				String str1;
-				String str2;
-				if (paramString1.length() < 3)
-					str1 = paramString1;
+				String codeLanguage;
+				String codeRegion;
+				if (code.length() < 3)
+					codeLanguage = code;
 				else
-					str1 = paramString1.substring(0, 2);
-				if (paramString1.length() > 3) {
-					if (paramString1.length() >= 5)
-						str2 = paramString1.substring(3, 5);
+					codeLanguage = code.substring(0, 2);
+				if (code.length() > 3) {
+					if (code.length() >= 5)
+						codeRegion = code.substring(3, 5);
 					else
-						str2 = paramString1.substring(3);
+						codeRegion = code.substring(3);
 				} else {
-					str2 = null;
+					codeRegion = null;
 				}
-				String str3;
-				if (paramString2.length() < 3)
-					str3 = paramString2;
+				String otherLanguage;
+				if (other.length() < 3)
+					otherLanguage = other;
 				else
-					str3 = paramString2.substring(0, 2);
-				String str4 = null;
-				if (paramString2.length() > 3) {
-					if (paramString2.length() >= 5)
-						str4 = paramString2.substring(3, 5);
+					otherLanguage = other.substring(0, 2);
+				String otherRegion = null;
+				if (other.length() > 3) {
+					if (other.length() >= 5)
+						otherRegion = other.substring(3, 5);
 					else
-						str4 = paramString2.substring(3);
+						otherRegion = other.substring(3);
 				}
-				if (str1.toLowerCase().equals(str3.toLowerCase())) {
-					if (!(TextUtils.isEmpty(str2))
-							&& !(TextUtils.isEmpty(str4))) {
-						if (str2.toLowerCase().equals(str4.toLowerCase()))
-							bool = true;
+				if (codeLanguage.toLowerCase().equals(otherLanguage.toLowerCase())) {
+					if (!(TextUtils.isEmpty(codeRegion))
+							&& !(TextUtils.isEmpty(otherRegion))) {
+						if (codeRegion.toLowerCase().equals(otherRegion.toLowerCase()))
+							matches = true;
 					} else {
-						bool = true;
+						matches = true;
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
-		return bool;
+		return matches;
 	}
 
 }

@@ -11,7 +11,7 @@ public class BigFileFilter {
         listener = resultListener;
     }
 
-    public synchronized final boolean reportBigFile(boolean szfile, CacheEntry2 entry,
+    public synchronized final boolean reportBigFile(boolean szfile, DirEntry entry,
             String sdPath, String fullPath, int scanScope) {
         return reportBigFile(szfile, entry, sdPath, fullPath, null, scanScope);
     }
@@ -20,7 +20,7 @@ public class BigFileFilter {
      * Reports files over 10485760 bytes (10 MB) unless sdPath starts with DCIM or contains
      * Android/obb; an empty sdPath is never filtered.
      */
-    public synchronized final boolean reportBigFile(boolean szfile, CacheEntry2 entry,
+    public synchronized final boolean reportBigFile(boolean szfile, DirEntry entry,
             String sdPath, String fullPath, String parentPath, int scanScope) {
         // 找到超大文件
         // 过滤DCIM和Android/obb目录

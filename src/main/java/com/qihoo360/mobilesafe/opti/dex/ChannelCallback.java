@@ -7,5 +7,5 @@ import java.nio.channels.FileChannel;
  */
 interface ChannelCallback
 {
-    void onChannel(FileChannel p0);
+    void onChannel(FileChannel channel);
 }

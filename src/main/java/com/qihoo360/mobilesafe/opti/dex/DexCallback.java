@@ -14,7 +14,7 @@ class DexCallback implements TaskListener {
 	@Override
 	public void onPathFound(int progress, int max, String path) {
 		// Scale to 0..400; a non-positive max counts as done. Example: 2 of 8 gives 100.
-		self.dexProgress = max > 0 ? progress * 400 / max : 400;
+		self.fileScanProgress = max > 0 ? progress * 400 / max : 400;
 		self.reportStatus(path);
 	}
 
@@ -26,6 +26,6 @@ class DexCallback implements TaskListener {
 	@Override
 	public void onFinished(int status) {
 		// Completion forces the full 400 share.
-		self.dexProgress = 400;
+		self.fileScanProgress = 400;
 	}
 }

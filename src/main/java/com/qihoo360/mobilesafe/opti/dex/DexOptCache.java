@@ -13,7 +13,7 @@ public class DexOptCache
 {
     private static final String  TAG     = DexOptCache.class.getSimpleName();
 
-    private static HashMap<String, CacheEntry3> entries = new HashMap<String, CacheEntry3>();
+    private static HashMap<String, FolderCacheEntry> entries = new HashMap<String, FolderCacheEntry>();
 
     private final Context        context;
 
@@ -24,7 +24,7 @@ public class DexOptCache
 
     public synchronized boolean ensureLoaded()
     {
-        if (!DexOptCache.entries.isEmpty()) return true;
+        if (!entries.isEmpty()) return true;
         return this.loadEntries();
     }
 
@@ -32,32 +32,32 @@ public class DexOptCache
     {
         try
         {
-            DexOptCache.entries.clear();
+            entries.clear();
 
-            File dexFile = new File(this.context.getFilesDir().getAbsolutePath(), "o_c_b_f_f_s");
-            List<String> strList = ListUtils.readLines(dexFile.getAbsolutePath());
-            CacheEntry3 entry;
-            String[] strs;
+            File cacheFile = new File(this.context.getFilesDir().getAbsolutePath(), "o_c_b_f_f_s");
+            List<String> lines = ListUtils.readLines(cacheFile.getAbsolutePath());
+            FolderCacheEntry entry;
+            String[] fields;
 
-            if (strList != null)
+            if (lines != null)
             {
-                for (String str : strList)
+                for (String line : lines)
                 {
-                    if (TextUtils.isEmpty(str) || str.startsWith("#")) continue;
-                    strs = str.split(";");
+                    if (TextUtils.isEmpty(line) || line.startsWith("#")) continue;
+                    fields = line.split(";");
 
-                    if (strs == null || strs.length < 6) continue;
+                    if (fields == null || fields.length < 6) continue;
 
-                    entry = new CacheEntry3();
+                    entry = new FolderCacheEntry();
 
-                    entry.path = new String(AssetCopier.decode(strs[0]));
-                    entry.modifiedTime = Long.valueOf(strs[1], 10).longValue();
-                    entry.size = Long.valueOf(strs[2], 10).longValue();
-                    entry.scanTime = Long.valueOf(strs[3], 10).longValue();
-                    entry.type = Integer.valueOf(strs[4], 10);
-                    entry.valid = Integer.valueOf(strs[5], 10).intValue() == 1 ? true : false;
+                    entry.path = new String(AssetCopier.decode(fields[0]));
+                    entry.modifiedTime = Long.parseLong(fields[1], 10);
+                    entry.size = Long.parseLong(fields[2], 10);
+                    entry.scanTime = Long.parseLong(fields[3], 10);
+                    entry.type = Integer.parseInt(fields[4], 10);
+                    entry.valid = Integer.parseInt(fields[5], 10) == 1;
 
-                    DexOptCache.entries.put(entry.path, entry);
+                    entries.put(entry.path, entry);
                 }
             }
         }
@@ -73,11 +73,10 @@ public class DexOptCache
     {
         try
         {
-            ArrayList<String> arrList = new ArrayList<String>();
-            ArrayList<String> arr2List = new ArrayList<String>();
-            for (Map.Entry<String, CacheEntry3> ce : DexOptCache.entries.entrySet())
+            ArrayList<String> lines = new ArrayList<String>();
+            for (Map.Entry<String, FolderCacheEntry> ce : entries.entrySet())
             {
-                CacheEntry3 entry = ce.getValue();
+                FolderCacheEntry entry = ce.getValue();
                 if (entry == null || TextUtils.isEmpty(entry.path)) continue;
 
                 StringBuilder sb = new StringBuilder();
@@ -92,45 +91,45 @@ public class DexOptCache
                 sb.append(Integer.toString(entry.type, 10));
                 sb.append(";");
                 sb.append(entry.valid ? "1" : "0");
-                arrList.add(sb.toString());
+                lines.add(sb.toString());
             }
 
-            File dexFile = new File(this.context.getFilesDir().getAbsolutePath(), "o_c_b_f_f_s");
-            ListUtils.writeLines(dexFile.getAbsolutePath(), arrList);
+            File cacheFile = new File(this.context.getFilesDir().getAbsolutePath(), "o_c_b_f_f_s");
+            ListUtils.writeLines(cacheFile.getAbsolutePath(), lines);
         }
         catch (Exception e)
         {
         }
     }
 
-    public synchronized CacheEntry3 getEntry(String dexPath)
+    public synchronized FolderCacheEntry getEntry(String folderPath)
     {
-        if (dexPath == null) return null;
-        return DexOptCache.entries.get(dexPath);
+        if (folderPath == null) return null;
+        return entries.get(folderPath);
     }
 
-    public synchronized void putEntry(String dexPath, long size, long scanTime, int type, boolean valid)
+    public synchronized void putEntry(String folderPath, long size, long scanTime, int type, boolean valid)
     {
-        if (dexPath == null) return;
+        if (folderPath == null) return;
 
-        CacheEntry3 entry = DexOptCache.entries.get(dexPath);
-        if (entry == null) entry = new CacheEntry3();
+        FolderCacheEntry entry = entries.get(folderPath);
+        if (entry == null) entry = new FolderCacheEntry();
 
-        File f = new File(dexPath);
+        File f = new File(folderPath);
         if (!f.isDirectory()) return;
 
-        entry.path = dexPath;
+        entry.path = folderPath;
         entry.modifiedTime = f.lastModified();
         entry.size = size;
         entry.scanTime = scanTime;
         entry.type = type;
         entry.valid = valid;
 
-        DexOptCache.entries.put(dexPath, entry);
+        entries.put(folderPath, entry);
     }
 
-    public synchronized void removeEntry(String dexPath)
+    public synchronized void removeEntry(String folderPath)
     {
-        DexOptCache.entries.remove(dexPath);
+        entries.remove(folderPath);
     }
 }

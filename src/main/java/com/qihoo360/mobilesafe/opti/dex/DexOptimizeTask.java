@@ -9,30 +9,30 @@ import java.util.List;
 public class DexOptimizeTask extends AbstractTaskConfig {
 
 	int scanProgress;
-	int patchProgress;
-	int odexProgress;
-	int dexProgress;
+	int appScanProgress;
+	int ruleScanProgress;
+	int fileScanProgress;
 	ArrayList<TrashItem> taskQueue;
-	private List<String> fileNames;
+	private List<String> packageNames;
 	boolean running;
 
-	private final int timeout = 1000;
+	private final int progressMax = 1000;
 	private AppCacheScanner scanner;
-	private TrashScanner3 patchTask;
-	private JunkScanner2 odexTask;
-	private JunkScanner dexTask;
-	private List<PathInfo2> fileList;
+	private TrashScanner3 appScanner;
+	private JunkScanner2 ruleScanner;
+	private JunkScanner fileScanner;
+	private List<RootSizeLimit> rootLimits;
 	private final Object lock = new Object();
-	private DexOptCache listener4 = null;
+	private DexOptCache folderCache = null;
 	private long phaseStart = 0;
 	long elapsedMs = 0;
 	private long phaseOneMs = 0;
 	private long phaseTwoMs = 0;
 	private long phaseThreeMs = 0;
 	private final TaskListener scanCallback;
-	private final TaskListener patchCallback;
-	private final TaskListener odexCallback;
-	private final TaskListener dexCallback;
+	private final TaskListener appScanCallback;
+	private final TaskListener ruleScanCallback;
+	private final TaskListener fileScanCallback;
 
 	// A missing type list matches every mode; type 32 also covers mode 322.
 	public static boolean containsMode(int[] fileTypes, int mode) {
@@ -47,16 +47,16 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 
 	public DexOptimizeTask(Context context) {
 		super(context);
-		scanCallback = new ScanCallback2(this);
-		patchCallback = new PatchCallback(this);
-		odexCallback = new OdexCallback(this);
-		dexCallback = new DexCallback(this);
+		scanCallback = new ScanProgressCallback(this);
+		appScanCallback = new PatchCallback(this);
+		ruleScanCallback = new OdexCallback(this);
+		fileScanCallback = new DexCallback(this);
 		logTag = DexOptimizeTask.class.getSimpleName();
 		ConfigProvider.getInstance().register(context);
 	}
 
-	public void setListener(DexOptCache listener4) {
-		this.listener4 = listener4;
+	public void setFolderCache(DexOptCache folderCache) {
+		this.folderCache = folderCache;
 	}
 
 	public void execute() {
@@ -70,7 +70,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 		begin();
 		initState();
 
-		runOptimize();
+		runScanners();
 
 		// Status 1 reports normal completion, 0 cancellation.
 		notifyFinished(isCancelled() ? 0 : 1);
@@ -79,55 +79,55 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 	}
 
 	/**
-	 * Mode 14 runs the patch scanner, other modes the odex scanner, and every mode except 12 the
-	 * dex scanner, which is fed that mode's results.
+	 * Mode 14 runs the app scanner, other modes the rule scanner, and every mode except 12 the
+	 * file scanner, which is fed that mode's results.
 	 */
-	private void runOptimize() {
+	private void runScanners() {
 		long phaseStartTime = System.currentTimeMillis();
 		scanner = new AppCacheScanner(context);
 		scanner.configure(mode, fileTypes, scanCallback);
-		scanner.setPackageNames(fileNames);
+		scanner.setPackageNames(packageNames);
 		scanner.startQuery();
 
 		phaseStart = System.currentTimeMillis();
 		recycler.cachedPaths = null;
-		ArrayList<String> libraryPaths = recycler.getPaths();
-		fileList = PathInfoLoader.load(context);
-		if (listener4 != null)
-			listener4.ensureLoaded();
+		ArrayList<String> storageRoots = recycler.getPaths();
+		rootLimits = PathInfoLoader.load(context);
+		if (folderCache != null)
+			folderCache.ensureLoaded();
 		if (14 == mode) {
-			patchTask = new TrashScanner3(context);
-			patchTask.setCallback(listener4);
-			patchTask.configure(mode, fileTypes, patchCallback);
-			patchTask.setScanParams(fileList, libraryPaths, fileNames,
+			appScanner = new TrashScanner3(context);
+			appScanner.setFolderCache(folderCache);
+			appScanner.configure(mode, fileTypes, appScanCallback);
+			appScanner.setScanParams(rootLimits, storageRoots, packageNames,
 					pathFilters);
-			patchTask.scan();
+			appScanner.scan();
 		}
 
 		if (14 != mode) {
-			odexTask = new JunkScanner2(context);
-			odexTask.setListener(listener4);
-			odexTask.configure(mode, fileTypes, odexCallback);
-			odexTask.setScanConfig(fileList, libraryPaths, fileNames);
-			odexTask.startScan();
+			ruleScanner = new JunkScanner2(context);
+			ruleScanner.setFolderCache(folderCache);
+			ruleScanner.configure(mode, fileTypes, ruleScanCallback);
+			ruleScanner.setScanConfig(rootLimits, storageRoots, packageNames);
+			ruleScanner.startScan();
 		}
 
 		if (12 != mode) {
-			dexTask = new JunkScanner(context);
-			dexTask.setListener(listener4);
-			dexTask.configure(mode, fileTypes, dexCallback);
-			// The dex scanner is wired to whichever earlier scanner ran so it can reuse its
+			fileScanner = new JunkScanner(context);
+			fileScanner.setFolderCache(folderCache);
+			fileScanner.configure(mode, fileTypes, fileScanCallback);
+			// The file scanner is wired to whichever earlier scanner ran so it can reuse its
 			// results and maps.
-			if (odexTask != null && 14 != mode) {
-				dexTask.init(fileList, libraryPaths, odexTask.getResults(),
-						odexTask.resultMap);
-				odexTask.setApkHandler(dexTask);
-			} else if (patchTask != null && 14 == mode) {
-				dexTask.init(fileList, libraryPaths, patchTask.getResultPaths(),
-						patchTask.entries);
-				patchTask.setFileFilter(dexTask);
+			if (ruleScanner != null && 14 != mode) {
+				fileScanner.init(rootLimits, storageRoots, ruleScanner.getResults(),
+						ruleScanner.resultMap);
+				ruleScanner.setApkHandler(fileScanner);
+			} else if (appScanner != null && 14 == mode) {
+				fileScanner.init(rootLimits, storageRoots, appScanner.getResultPaths(),
+						appScanner.entries);
+				appScanner.setFileFilter(fileScanner);
 			}
-			dexTask.startScan();
+			fileScanner.startScan();
 		}
 		phaseOneMs = System.currentTimeMillis() - phaseStart;
 		phaseStart = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 			return;
 
 		if (14 == mode) {
-			patchTask.rescan();
+			appScanner.rescan();
 			phaseStart = System.currentTimeMillis();
 		}
 
@@ -145,7 +145,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 			return;
 
 		if (14 != mode) {
-			odexTask.rescanItems();
+			ruleScanner.rescanItems();
 			phaseTwoMs = System.currentTimeMillis() - phaseStart;
 			phaseStart = System.currentTimeMillis();
 		}
@@ -154,7 +154,7 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 			return;
 
 		if (12 != mode) {
-			dexTask.finishScan();
+			fileScanner.finishScan();
 			phaseThreeMs = System.currentTimeMillis() - phaseStart;
 			phaseStart = System.currentTimeMillis();
 		}
@@ -177,8 +177,8 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 	 * Progress is the sum of four phase shares: scan up to 200, the others up to 400 each.
 	 */
 	final void reportStatus(String path) {
-		listener.onPathFound(scanProgress + patchProgress + odexProgress
-				+ dexProgress, timeout, path);
+		listener.onPathFound(scanProgress + appScanProgress + ruleScanProgress
+				+ fileScanProgress, progressMax, path);
 	}
 
 	/**
@@ -232,13 +232,13 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 		if (scanner != null) {
 			scanner.cancel();
 		}
-		if (patchTask != null)
-			patchTask.cancel();
-		if (odexTask != null) {
-			odexTask.cancel();
+		if (appScanner != null)
+			appScanner.cancel();
+		if (ruleScanner != null) {
+			ruleScanner.cancel();
 		}
-		if (dexTask != null) {
-			dexTask.cancel();
+		if (fileScanner != null) {
+			fileScanner.cancel();
 		}
 		super.cancel();
 	}
@@ -247,14 +247,14 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 
 	private void initState() {
 		scanProgress = 0;
-		patchProgress = 0;
-		odexProgress = 0;
-		dexProgress = 0;
+		appScanProgress = 0;
+		ruleScanProgress = 0;
+		fileScanProgress = 0;
 		cacheManager = ConfigStore.getInstance(context);
 		if (cacheManager != null) {
 			cacheManager.reload();
 		}
-		fileNames = DexScanUtils.getInstalledPackageNames(context);
+		packageNames = DexScanUtils.getInstalledPackageNames(context);
 	}
 
 	/**
@@ -265,9 +265,9 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 			if (cacheManager != null) {
 				cacheManager.clearAll();
 			}
-			if (fileNames != null) {
-				fileNames.clear();
-				fileNames = null;
+			if (packageNames != null) {
+				packageNames.clear();
+				packageNames = null;
 			}
 		} catch (Exception e) {
 		}
@@ -295,8 +295,8 @@ public class DexOptimizeTask extends AbstractTaskConfig {
 		return removed;
 	}
 
-	public void setQueue(ArrayList<TrashItem> taskQueue2) {
-		taskQueue = taskQueue2;
+	public void setQueue(ArrayList<TrashItem> queue) {
+		taskQueue = queue;
 	}
 
 	/**

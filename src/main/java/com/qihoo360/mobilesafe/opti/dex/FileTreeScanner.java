@@ -19,7 +19,7 @@ public class FileTreeScanner {
      * ".tmfs" are skipped, and a failed load leaves parentNode with no children.
      */
     private static void scanFolder(File folder, FileNode parentNode, String parentdPath) {
-        List<CacheEntry2> dbEntries = null;
+        List<DirEntry> dbEntries = null;
 
 		String strFolder = folder.getName();
 //			真实文件夹
@@ -31,7 +31,7 @@ public class FileTreeScanner {
                     SystemClock.sleep(100);
                 }
 				if (dbEntries != null) {
-					for (CacheEntry2 trashInfo : dbEntries) {
+					for (DirEntry trashInfo : dbEntries) {
 						if (trashInfo.isDirectory()) {
 							if (parentNode.children == null) {
 								parentNode.children = new ArrayList<FileNode>();
@@ -98,9 +98,9 @@ public class FileTreeScanner {
             File parentFolder = new File(parentPath + File.separator + subFolder);
 
             if (!".tmfs".equals(parentFolder.getName())) {
-                List<CacheEntry2> dbEntries = TrashDatabaseReader.loadEntries(parentFolder.getAbsolutePath(), 2000);
+                List<DirEntry> dbEntries = TrashDatabaseReader.loadEntries(parentFolder.getAbsolutePath(), 2000);
                 if (dbEntries != null) {
-                    for (CacheEntry2 trashInfo : dbEntries) {
+                    for (DirEntry trashInfo : dbEntries) {
                         if (trashInfo.isDirectory()) {
                             if (rootNode.children == null) {
                                 rootNode.children = new ArrayList<FileNode>();
@@ -230,7 +230,7 @@ public class FileTreeScanner {
      */
     public static void loadChildren(FileNode parentNode) {
         File scanFolder = null;
-        List<CacheEntry2> dbEntries = null;
+        List<DirEntry> dbEntries = null;
 
         scanFolder = new File(parentNode.label + File.separator + parentNode.path);
         String strFolder = scanFolder.getName();
@@ -245,7 +245,7 @@ public class FileTreeScanner {
 				if (parentNode.children == null) {
 					parentNode.children = new ArrayList<FileNode>();
 				}
-				for (CacheEntry2 trashInfo : dbEntries) {
+				for (DirEntry trashInfo : dbEntries) {
 					if (trashInfo.isDirectory()) {
 						FileNode tmpNode = new FileNode();
 						tmpNode.name = trashInfo.path;

@@ -21,7 +21,7 @@ public class JunkScanner extends AbstractTaskConfig {
 	private final Object lock = new Object();
 	RuleFileScanner scanner;
 	private ArrayList<String> selectedPaths;
-	private List<PathInfo2> fileInfos;
+	private List<RootSizeLimit> fileInfos;
 	private List<String> whiteList;
 	private ArrayList<String> skipPaths;
 	private Set<Map.Entry<String, ArrayList<String>>> cacheEntries;
@@ -38,12 +38,12 @@ public class JunkScanner extends AbstractTaskConfig {
 	private boolean apkEnabled = false;
 	private boolean fileEnabled = false;
 
-	private DexOptCache listener2 = null;
+	private DexOptCache folderCache = null;
 	final ResultListener scanListener = new ScanResultForwarder(this);
 
-	public void setListener(DexOptCache listener)
+	public void setFolderCache(DexOptCache cache)
 	{
-		listener2 = listener;
+		folderCache = cache;
 	}
 
 	public JunkScanner(Context context) {
@@ -53,15 +53,15 @@ public class JunkScanner extends AbstractTaskConfig {
 	/**
 	 * A null rule map disables path-rule lookup, because sortedPathKeys stays null.
 	 */
-	public void init(List<PathInfo2> paramList, ArrayList<String> paramArrayList, List<String> paramList1, HashMap<String, CacheEntry> paramHashMap) {
-		this.fileInfos = paramList;
-		this.selectedPaths = paramArrayList;
-		this.whiteList = paramList1;
-		this.pathRules = paramHashMap;
-		if (paramHashMap != null) {
-			ArrayList localArrayList = new ArrayList(this.pathRules.keySet());
-			Collections.sort(localArrayList, new LengthComparator(this));
-			this.sortedPathKeys = localArrayList;
+	public void init(List<RootSizeLimit> fileInfos, ArrayList<String> selectedPaths, List<String> whiteList, HashMap<String, CacheEntry> pathRules) {
+		this.fileInfos = fileInfos;
+		this.selectedPaths = selectedPaths;
+		this.whiteList = whiteList;
+		this.pathRules = pathRules;
+		if (pathRules != null) {
+			ArrayList<String> keys = new ArrayList<String>(this.pathRules.keySet());
+			Collections.sort(keys, new LengthComparator(this));
+			this.sortedPathKeys = keys;
 		} else {
 			this.sortedPathKeys = null;
 		}
@@ -81,43 +81,43 @@ public class JunkScanner extends AbstractTaskConfig {
 		this.skipPaths.add(".tmfs");
 		this.skipPaths.addAll(ConfigProvider.getInstance().getSkipDirs());
 		this.skipPaths.addAll(ConfigProvider.getInstance().getExtraSkipDirs());
-		List<String> localList4 = ConfigStore.getInstance(this.context).getIgnorePaths();
-		if (localList4 != null) {
-			this.skipPaths.addAll(localList4);
+		List<String> ignorePaths = ConfigStore.getInstance(this.context).getIgnorePaths();
+		if (ignorePaths != null) {
+			this.skipPaths.addAll(ignorePaths);
 		}
 		this.totalCount = 0;
 		this.finishedCount = 0;
 		// When selectedPaths is given, only package roots listed in it are kept.
-		HashMap<String,ArrayList<String>> localObject = DexScanUtils.getPackageSubdirMap(this.context);
-		if(selectedPaths!=null && localObject!=null) {
-			for(Iterator<Map.Entry<String, ArrayList<String>>> localIterator4 = localObject.entrySet().iterator();localIterator4.hasNext();) {
-				Map.Entry<String, ArrayList<String>> localEntry = localIterator4.next();
-				String str1 = localEntry.getKey();
-				if(!(this.selectedPaths.contains(str1))) {
-					localIterator4.remove();
+		HashMap<String,ArrayList<String>> packageDirs = DexScanUtils.getPackageSubdirMap(this.context);
+		if(selectedPaths!=null && packageDirs!=null) {
+			for(Iterator<Map.Entry<String, ArrayList<String>>> iterator = packageDirs.entrySet().iterator();iterator.hasNext();) {
+				Map.Entry<String, ArrayList<String>> entry = iterator.next();
+				String root = entry.getKey();
+				if(!(this.selectedPaths.contains(root))) {
+					iterator.remove();
 				}
 			}
 
 		}
-		if (localObject != null) {
-			this.cacheEntries = localObject.entrySet();
-			for(Map.Entry<String, ArrayList<String>> localEntry : this.cacheEntries) {
-				String str1 = localEntry.getKey();
-				File localFile = new File(str1);
-				if (!(localFile.exists())) {
+		if (packageDirs != null) {
+			this.cacheEntries = packageDirs.entrySet();
+			for(Map.Entry<String, ArrayList<String>> entry : this.cacheEntries) {
+				String root = entry.getKey();
+				File rootDir = new File(root);
+				if (!(rootDir.exists())) {
 					continue;
 				}
 
 				// totalCount counts top-level subdirectories under each root, up to 2000 entries
 				// per root, for progress reporting.
-				List<CacheEntry2> localList5 =    TrashDatabaseReader.loadEntries(localFile.getAbsolutePath(), 2000);
-				if (localList5 == null) {
+				List<DirEntry> entries =    TrashDatabaseReader.loadEntries(rootDir.getAbsolutePath(), 2000);
+				if (entries == null) {
 					continue;
 				}
 
-				for(CacheEntry2 localObject3 : localList5) {
+				for(DirEntry child : entries) {
 
-					if (!(localObject3.isDirectory())) {
+					if (!(child.isDirectory())) {
 						continue;
 					}
 					this.totalCount += 1;
@@ -149,16 +149,16 @@ public class JunkScanner extends AbstractTaskConfig {
 	public void finishScan() {
 		if(cacheEntries==null) return;
 
-		for(Map.Entry<String, ArrayList<String>> localEntry1 : this.cacheEntries) {
-			String str3 = localEntry1.getKey();
-			if (new File(str3).exists() && this.fileCleaner != null) {
-				this.fileCleaner.scanThumbnails(str3, this.fileInfos, 3);
+		for(Map.Entry<String, ArrayList<String>> entry : this.cacheEntries) {
+			String root = entry.getKey();
+			if (new File(root).exists() && this.fileCleaner != null) {
+				this.fileCleaner.scanThumbnails(root, this.fileInfos, 3);
 			}
 		}
 		if (this.fileCleaner != null) {
-			List<TrashItem>  localList4 =   this.fileCleaner.getThumbnailItems();
-			if(localList4!=null) {
-				for(TrashItem item:localList4) {
+			List<TrashItem>  thumbnails =   this.fileCleaner.getThumbnailItems();
+			if(thumbnails!=null) {
+				for(TrashItem item:thumbnails) {
 					this.listener.onItemResult(item);
 				}
 			}
@@ -168,32 +168,30 @@ public class JunkScanner extends AbstractTaskConfig {
 		// Subdirectory tasks from scanFiles run on this pool. Results from the file cleaner are
 		// collected only after it drains or after 600 seconds.
 		this.executor = Executors.newFixedThreadPool(DexScanUtils.getCpuCount());
-		for(Iterator localIterator7 = cacheEntries.iterator();localIterator7.hasNext();) {
-			Map.Entry localEntry2 = (Map.Entry)localIterator7.next();
-			String str4 = localEntry2.getKey().toString();
-			ArrayList<String> localArrayList = (ArrayList<String>)localEntry2.getValue();
-			File localFile3 = new File(str4);
-			if (!(localFile3.exists())) {
+		for(Map.Entry<String, ArrayList<String>> entry : this.cacheEntries) {
+			String root = entry.getKey();
+			File rootDir = new File(root);
+			if (!(rootDir.exists())) {
 				continue;
 			}
-			int k = str4.length();
-			scanFiles(localFile3, k, localArrayList);
+			int prefixLen = root.length();
+			scanFiles(rootDir, prefixLen, entry.getValue());
 			if (this.apkCleaner != null) {
-				this.apkCleaner.scanStorageDirs(str4, k, 3);
+				this.apkCleaner.scanStorageDirs(root, prefixLen, 3);
 			}
 		}
 
 		this.executor.shutdown();
 		try {
 			this.executor.awaitTermination(600L, TimeUnit.SECONDS);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 
 		if (this.fileCleaner != null) {
 			this.fileCleaner.loadRuntimeTrash(3);
-			List<TrashItem>  localList5 =   this.fileCleaner.getAllItems();
-			if(localList5!=null) {
-				for(TrashItem item:localList5) {
+			List<TrashItem>  items =   this.fileCleaner.getAllItems();
+			if(items!=null) {
+				for(TrashItem item:items) {
 					this.listener.onItemResult(item);
 				}
 
@@ -218,93 +216,81 @@ public class JunkScanner extends AbstractTaskConfig {
 	 * Recursion stops past depth 4. A start depth of -1 (used for "android") allows two extra
 	 * levels.
 	 */
-	final void scanDirectory(long paramLong, String paramString, int paramInt1, int paramInt2, List<String> paramList) {
-		if (paramInt1 > 4) {
+	final void scanDirectory(long maxSize, String path, int depth, int prefixLen, List<String> excludeList) {
+		if (depth > 4) {
 			return;
 		}
 
-		String str2 = relativePath(paramString, paramInt2);
+		String relPath = relativePath(path, prefixLen);
 
-		boolean bool = str2.startsWith("DCIM");
-		boolean skipped = isWhitelisted(str2);
+		boolean isDCIM = relPath.startsWith("DCIM");
+		boolean skipped = isWhitelisted(relPath);
 		if (skipped) {
 			return;
 		}
-		long[] arrayOfLong = new long[1];
-		// Files are skipped when the listed size total in arrayOfLong exceeds paramLong.
-		List<CacheEntry2> list1 = TrashDatabaseReader.loadEntriesWithSize(paramString, 5000, arrayOfLong);
-		if (list1 == null) {
+		long[] listedSize = new long[1];
+		// Files are skipped when the listed size total in listedSize exceeds maxSize.
+		List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(path, 5000, listedSize);
+		if (entries == null) {
 			return;
 		}
 		// An empty directory outside DCIM is reported as an empty-dir item, and recursion ends
 		// there.
-		if (this.fileCleaner != null && !bool && list1.size() == 0) {
+		if (this.fileCleaner != null && !isDCIM && entries.size() == 0) {
 			try {
-				this.fileCleaner.addEmptyDir(true, null, paramString, 3);
-			} catch (Exception localException) {
+				this.fileCleaner.addEmptyDir(true, null, path, 3);
+			} catch (Exception e) {
 				return;
 			}
 			return;
 		}
-		for(CacheEntry2 entry:list1) {
+		for(DirEntry entry:entries) {
 			if (isCancelled()) {
 				return;
 			}
-			String str1 = paramString + File.separator + entry.path;
+			String childPath = path + File.separator + entry.path;
 			if (entry.isFile()) {
-				if (arrayOfLong[0] > paramLong) {
+				if (listedSize[0] > maxSize) {
 					continue;
 				}
 				// Each file goes to the first cleaner that claims it: temp files, then APKs, then
 				// big media files. DCIM is never offered to the temp-file cleaner.
-				if (this.fileCleaner != null && !bool) {
-					boolean bool3 = this.fileCleaner.addTempFile(true, entry, str1, 3);
-					boolean bool4 = bool3;
-					if(bool4) {
+				if (this.fileCleaner != null && !isDCIM) {
+					if (this.fileCleaner.addTempFile(true, entry, childPath, 3)) {
 						continue;
 					}
 				}
 
 
 				if (this.apkCleaner != null) {
-					String str3 = entry.path.toLowerCase();
-					boolean bool5 = str3.endsWith(".apk");
-					boolean bool6 = bool5;
-					if ( bool6) {
-						this.apkCleaner.addApkItem(false, str2, str1, null, 3);
+					if (entry.path.toLowerCase().endsWith(".apk")) {
+						this.apkCleaner.addApkItem(false, relPath, childPath, null, 3);
 						continue;
 					}
 
 				}
 				if (this.mediaCleaner != null) {
-					this.mediaCleaner.reportBigFile(false, entry, str2, str1, 3);
+					this.mediaCleaner.reportBigFile(false, entry, relPath, childPath, 3);
 				}
 
 				continue;
 			}
 			if (entry.isDirectory()) {
-				String str3 = relativePath(str1, paramInt2);
-				boolean bool6 = isWhitelisted(str3);
-				if (bool6) {
+				if (isWhitelisted(relativePath(childPath, prefixLen))) {
 					continue;
 				}
 
-				if (paramList != null) {
-					boolean bool7 = ListUtils.matchesAny(paramList, str1);
-					if(bool7) {
-						continue;
-					}
+				if (excludeList != null && ListUtils.matchesAny(excludeList, childPath)) {
+					continue;
 				}
-				System.currentTimeMillis();
-				scanDirectory(paramLong, str1, paramInt1 + 1, paramInt2, paramList);
+				scanDirectory(maxSize, childPath, depth + 1, prefixLen, excludeList);
 			}
 		}
 	}
 
 	/* 去掉前缀绝对路径，返回相对路径 */
 	public static synchronized String relativePath(String path, int prefixLen) {
-		String result;
-		result = path.substring(prefixLen);
+		String result = path.substring(prefixLen);
 
 		if (result.startsWith(File.separator)) {
 			result = result.substring(1);
@@ -320,15 +306,14 @@ public class JunkScanner extends AbstractTaskConfig {
 	 * Exact matches only, against the built-in skip list and then the caller's white list.
 	 */
 	private synchronized boolean isWhitelisted(String dirName) {
-		boolean bool = true;
 		try {
 			if (this.skipPaths != null && this.skipPaths.contains(dirName)) {
-				return bool;
+				return true;
 			}
 			if (this.whiteList != null && this.whiteList.contains(dirName)) {
-				return bool;
+				return true;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return false;
 	}
@@ -338,16 +323,16 @@ public class JunkScanner extends AbstractTaskConfig {
 	 * the executor as a SubDirScanTask.
 	 */
 	private void scanFiles(File file, int prefixLen, List<String> skipPaths) {
-		long[] arrayOfLong = new long[1];
-		List<CacheEntry2> list1 = TrashDatabaseReader.loadEntriesWithSize(file.getAbsolutePath(), 2000, arrayOfLong);
-		if (list1 == null) {
+		long[] listedSize = new long[1];
+		List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(file.getAbsolutePath(), 2000, listedSize);
+		if (entries == null) {
 			return;
 		}
 
-		String str1 = file.getAbsolutePath();
-		String path = str1.substring(prefixLen);
-		String str3= str1.substring(0, prefixLen);
-		long maxSize = TrashScanner.findSize(this.fileInfos, str3);
+		String dirPath = file.getAbsolutePath();
+		String path = dirPath.substring(prefixLen);
+		String root= dirPath.substring(0, prefixLen);
+		long maxSize = TrashScanner.findSize(this.fileInfos, root);
 		if (path.startsWith(File.separator)) {
 			path = path.substring(1);
 		}
@@ -355,7 +340,7 @@ public class JunkScanner extends AbstractTaskConfig {
 			path = File.separator;
 		}
 		boolean  isDCIM = path.startsWith("DCIM");
-		for(CacheEntry2 entry:list1) {
+		for(DirEntry entry:entries) {
 			if (isCancelled()) {
 				return;
 			}
@@ -373,35 +358,28 @@ public class JunkScanner extends AbstractTaskConfig {
 				continue;
 			}
 
-			String str5 = str1 + File.separator + entry.path;
+			String childPath = dirPath + File.separator + entry.path;
 
 			if (entry.isFile()) {
 				// Runs at most once. The loop only exists so that break can stop the cleaner
 				// chain.
-				while(!(arrayOfLong[0] > maxSize)) {
+				while(!(listedSize[0] > maxSize)) {
 
 					if (this.fileCleaner != null && !isDCIM) {
-						boolean bool4 = this.fileCleaner.addTempFile(true, entry, str5, 3);
-						boolean bool5 = bool4;
-						if(bool5) {
+						if (this.fileCleaner.addTempFile(true, entry, childPath, 3)) {
 							break;
 						}
 					}
 
 					if (this.apkCleaner != null) {
-						String str4 = entry.path.toLowerCase();
-						boolean bool6 = str4.endsWith(".apk");
-						boolean bool7 = bool6;
-						if (bool7) {
-							this.apkCleaner.addApkItem(false, path, str5, null, 3);
+						if (entry.path.toLowerCase().endsWith(".apk")) {
+							this.apkCleaner.addApkItem(false, path, childPath, null, 3);
 							break;
 						}
 
 					}
 					if (this.mediaCleaner != null) {
-						boolean bool3 = this.mediaCleaner.reportBigFile(false, entry, path, str5, 3);
-						boolean bool4 = bool3;
-						if(bool4) {
+						if (this.mediaCleaner.reportBigFile(false, entry, path, childPath, 3)) {
 							break;
 						}
 					}
@@ -413,16 +391,13 @@ public class JunkScanner extends AbstractTaskConfig {
 			if (!(entry.isDirectory())) {
 				continue;
 			}
-			if (skipPaths != null) {
-				boolean bool5 = ListUtils.matchesAny(skipPaths, str5);
-				if(bool5) {
-					continue;
-				}
+			if (skipPaths != null && ListUtils.matchesAny(skipPaths, childPath)) {
+				continue;
 			}
 			// ".tmfs" is exact-name excluded at the top level, in addition to the skip list.
-			boolean bool6 = ".tmfs".equals(entry.path);
-			if(!bool6) {
-				this.executor.execute(new SubDirScanTask(this, name, maxSize, str5, prefixLen, skipPaths));
+			if (!".tmfs".equals(entry.path)) {
+
+				this.executor.execute(new SubDirScanTask(this, name, maxSize, childPath, prefixLen, skipPaths));
 			}
 
 		}
@@ -443,19 +418,19 @@ public class JunkScanner extends AbstractTaskConfig {
 	 * Serialized on lock because it is called concurrently from scan tasks. APKs always go to the
 	 * APK cleaner. Other files go to the media cleaner only when the item's package is installed.
 	 */
-	public boolean relocateFile(CacheEntry2 paramEntry, String paramString, int paramInt, TrashItem paramTrashItem){
-		boolean bool = false;
+	public boolean relocateFile(DirEntry entry, String dirPath, int prefixLen, TrashItem item){
+		boolean handled = false;
 		synchronized (this.lock) {
-			String str = paramString + File.separator + paramEntry.path;
-			String relpath = relativePath(paramString, paramInt);
-			if (this.apkCleaner != null && paramEntry.path.toLowerCase().endsWith(".apk")) {
-				this.apkCleaner.addApkItem(true, relpath, str, paramTrashItem, 3);
-				bool = true;
-			} else if (this.mediaCleaner != null && DexScanUtils.isPackageInstalled(this.context, paramTrashItem.packageName)) {
-				bool = this.mediaCleaner.reportBigFile(true, paramEntry, relpath, str, paramTrashItem.path, 3);
+			String filePath = dirPath + File.separator + entry.path;
+			String relpath = relativePath(dirPath, prefixLen);
+			if (this.apkCleaner != null && entry.path.toLowerCase().endsWith(".apk")) {
+				this.apkCleaner.addApkItem(true, relpath, filePath, item, 3);
+				handled = true;
+			} else if (this.mediaCleaner != null && DexScanUtils.isPackageInstalled(this.context, item.packageName)) {
+				handled = this.mediaCleaner.reportBigFile(true, entry, relpath, filePath, item.path, 3);
 			}
 
-			return bool;
+			return handled;
 		}
 	}
 
@@ -463,21 +438,21 @@ public class JunkScanner extends AbstractTaskConfig {
 	 * An exact lowercased key match wins first. Otherwise the longest rule key that is a prefix of
 	 * dirName is used. With no match, the item is left unchanged.
 	 */
-	void applyPathRule(TrashItem paramTrashItem) {
-		String dirName = paramTrashItem.dirName.toLowerCase(Locale.US);
-		CacheEntry localCacheEntry = this.pathRules.get(dirName);
-		if (localCacheEntry == null) {
+	void applyPathRule(TrashItem item) {
+		String dirName = item.dirName.toLowerCase(Locale.US);
+		CacheEntry rule = this.pathRules.get(dirName);
+		if (rule == null) {
 			// keys are sorted longest first, so the first prefix match is the most specific one
-			Iterator<String> localIterator = this.sortedPathKeys.iterator();
+			Iterator<String> iterator = this.sortedPathKeys.iterator();
 			while (true) {
-				if (localIterator.hasNext()) {
-					String str = localIterator.next();
-					if (dirName.startsWith(str)) {
-						localCacheEntry = this.pathRules.get(str);
-						paramTrashItem.sdPath = localCacheEntry.sdPath;
-						paramTrashItem.rootPath = localCacheEntry.rootPath;
-						paramTrashItem.extra = localCacheEntry.extra;
-						paramTrashItem.packageName = localCacheEntry.packageName;
+				if (iterator.hasNext()) {
+					String key = iterator.next();
+					if (dirName.startsWith(key)) {
+						rule = this.pathRules.get(key);
+						item.sdPath = rule.sdPath;
+						item.rootPath = rule.rootPath;
+						item.extra = rule.extra;
+						item.packageName = rule.packageName;
 						return;
 					}
 					continue;
@@ -485,10 +460,10 @@ public class JunkScanner extends AbstractTaskConfig {
 				return;
 			}
 		}
-		paramTrashItem.sdPath = localCacheEntry.sdPath;
-		paramTrashItem.rootPath = localCacheEntry.rootPath;
-		paramTrashItem.extra = localCacheEntry.extra;
-		paramTrashItem.packageName = localCacheEntry.packageName;
+		item.sdPath = rule.sdPath;
+		item.rootPath = rule.rootPath;
+		item.extra = rule.extra;
+		item.packageName = rule.packageName;
 		return;
 	}
 }

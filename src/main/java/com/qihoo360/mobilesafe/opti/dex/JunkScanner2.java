@@ -29,7 +29,7 @@ public class JunkScanner2 extends AbstractTaskConfig
   /**
    * 用于查询文件大小上限的路径配置
    */
-  private List<PathInfo2> filterList = null;
+  private List<RootSizeLimit> filterList = null;
   /**
    * 需要扫描的给定路径
    */
@@ -71,7 +71,7 @@ public class JunkScanner2 extends AbstractTaskConfig
   
   private TrashDatabase2 dexHelper;
   
-  private DexOptCache listener3 = null;
+  private DexOptCache folderCache = null;
   
   /**
    * 映射关系表
@@ -95,8 +95,8 @@ public class JunkScanner2 extends AbstractTaskConfig
     pathChecker = ConfigStore.getInstance(this.context);
   }
 
-  public void setListener(DexOptCache cache) {
-      listener3 = cache;
+  public void setFolderCache(DexOptCache cache) {
+      folderCache = cache;
   }
   
   public List<String> getResults()
@@ -111,7 +111,7 @@ public class JunkScanner2 extends AbstractTaskConfig
    * @param pathList 给定的要扫描的路径集
    * @param excludeList 传给规则加载器的文件名列表
    */
-  public void setScanConfig(List<PathInfo2> pathInfo2List,
+  public void setScanConfig(List<RootSizeLimit> pathInfo2List,
       ArrayList<String> pathList, List<String> excludeList)
   {
     filterList = pathInfo2List;
@@ -179,7 +179,7 @@ public class JunkScanner2 extends AbstractTaskConfig
         
         // 合并TrashItem集合
         items = new TrashScanner(context).mergeResults(items);
-        TrashScanner.propagateFlags(items);
+        TrashScanner.propagateCount(items);
         
         // This sets totalCount, the denominator for progress in scanItem, so it must run before
         // rescanItems.
@@ -502,8 +502,8 @@ public class JunkScanner2 extends AbstractTaskConfig
       } catch (InterruptedException e) {
       }
       
-      if (listener3 != null) {
-          listener3.saveEntries();
+      if (folderCache != null) {
+          folderCache.saveEntries();
       }
   }
   
@@ -910,9 +910,9 @@ public class JunkScanner2 extends AbstractTaskConfig
         
         FileSlot fileSlot = itemList.poll();
         
-        CacheEntry3 entry = null;
-        if (listener3 != null) {// 从缓存中读取目录的扫描结果
-            entry = listener3.getEntry(fileSlot.file.getAbsolutePath().toLowerCase(Locale.US));
+        FolderCacheEntry entry = null;
+        if (folderCache != null) {// 从缓存中读取目录的扫描结果
+            entry = folderCache.getEntry(fileSlot.file.getAbsolutePath().toLowerCase(Locale.US));
         }
         
         // 目录未变化时使用缓存, 否则删除缓存
@@ -932,7 +932,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                 continue;
             }
             
-            listener3.removeEntry(
+            folderCache.removeEntry(
                     fileSlot.file.getAbsolutePath().toLowerCase(Locale.US));
         }
         
@@ -943,7 +943,7 @@ public class JunkScanner2 extends AbstractTaskConfig
         long currTime = System.currentTimeMillis();
         
         // 获取目录的文件列表
-        List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithTimes(
+        List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithTimes(
                 fileSlot.file.getAbsolutePath(), 10000, ref,
                 aRef);
         
@@ -980,7 +980,7 @@ public class JunkScanner2 extends AbstractTaskConfig
         boolean dirRecorded = false;
         
         // 遍历目录下的条目
-        for (CacheEntry2 entry2 : entries)
+        for (DirEntry entry2 : entries)
         {
             if (isCancelled()) {
                 return result;
@@ -1120,10 +1120,10 @@ public class JunkScanner2 extends AbstractTaskConfig
         
         // A directory is cached only if nothing was relocated, aRef is 0 and it has more than 20
         // entries. Only its direct files are stored.
-        if ((listener3 != null) && (!relocated))
+        if ((folderCache != null) && (!relocated))
         {
           if ((aRef[0] == 0L) && (entryCount > 20)) {
-              listener3.putEntry(fileSlot.file.getAbsolutePath().toLowerCase(Locale.US), batchCount, batchSize, fileScanType, hasMedia);
+              folderCache.putEntry(fileSlot.file.getAbsolutePath().toLowerCase(Locale.US), batchCount, batchSize, fileScanType, hasMedia);
           }
         }
     }// end 遍历所有目录

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Sorts longer strings first. Equal lengths compare as 0, so their relative order is unspecified.
  */
-class LengthComparator implements Comparator {
+class LengthComparator implements Comparator<String> {
     final JunkScanner owner;
 
     LengthComparator(JunkScanner scanner) {
@@ -13,19 +13,19 @@ class LengthComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object paramObject1, Object paramObject2) {
-        int i = compareLength((String) paramObject1, (String) paramObject2);
-        return i;
+    public int compare(String first, String second) {
+        return compareLength(first, second);
     }
 
-    public int compareLength(String paramString1, String paramString2) {
-        int i = 0;
-        if (paramString1.length() > paramString2.length()) {
-            i = -1;
-        } else if (paramString1.length() < paramString2.length()) {
-            i = 1;
+    public int compareLength(String first, String second) {
+        int result = 0;
+        if (first.length() > second.length()) {
+            result = -1;
+        } else if (first.length() < second.length()) {
+            result = 1;
         }
-        return i;
+        return result;
     }
+
 
 }

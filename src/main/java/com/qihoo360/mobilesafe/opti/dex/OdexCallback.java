@@ -14,7 +14,7 @@ class OdexCallback implements TaskListener {
 	@Override
 	public void onPathFound(int progress, int max, String path) {
 		// Scale to 0..400; a non-positive max counts as done. Example: 3 of 4 gives 300.
-		self.odexProgress = max > 0 ? progress * 400 / max : 400;
+		self.ruleScanProgress = max > 0 ? progress * 400 / max : 400;
 		self.reportStatus(path);
 	}
 
@@ -26,6 +26,6 @@ class OdexCallback implements TaskListener {
 	@Override
 	public void onFinished(int status) {
 		// Completion forces the full 400 share.
-		self.odexProgress = 400;
+		self.ruleScanProgress = 400;
 	}
 }

@@ -20,7 +20,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
         if (task.isCancelled()) {
             for (TrashItem result : task.results) {
                 if (task.isSkipped) {
-                    result.kind = 0x1;
+                    result.kind = 1;
                 }
                 if (task.listener != null) {
                     task.listener.onItemResult(result);
@@ -37,7 +37,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
         } else {
             for (TrashItem result : task.results) {
                 if (task.isSkipped) {
-                    result.kind = 0x1;
+                    result.kind = 1;
                 }
                 if (task.listener != null) {
                     task.listener.onItemResult(result);
@@ -99,7 +99,7 @@ class PackageStatsObserver extends IPackageStatsObserver.Stub {
         } else {
             for (TrashItem result : task.results) {
                 if (task.isSkipped) {
-                    result.kind = 0x1;
+                    result.kind = 1;
                 }
                 if (task.listener != null) {
                     task.listener.onItemResult(result);

@@ -14,7 +14,7 @@ class PatchCallback implements TaskListener {
 	@Override
 	public void onPathFound(int progress, int max, String path) {
 		// Scale to 0..400; a non-positive max counts as done. Example: 1 of 4 gives 100.
-		self.patchProgress = max > 0 ? progress * 400 / max : 400;
+		self.appScanProgress = max > 0 ? progress * 400 / max : 400;
 		self.reportStatus(path);
 	}
 
@@ -26,6 +26,6 @@ class PatchCallback implements TaskListener {
 	@Override
 	public void onFinished(int status) {
 		// Completion forces the full 400 share.
-		self.patchProgress = 400;
+		self.appScanProgress = 400;
 	}
 }

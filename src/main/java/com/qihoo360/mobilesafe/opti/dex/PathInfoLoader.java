@@ -10,11 +10,11 @@ import java.util.List;
  * Gives each storage root the size of its volume as its ceiling.
  */
 public class PathInfoLoader {
-    public static List<PathInfo2> load(Context context) {
-        List<PathInfo2> list = new ArrayList<PathInfo2>();
+    public static List<RootSizeLimit> load(Context context) {
+        List<RootSizeLimit> list = new ArrayList<RootSizeLimit>();
         for (String root : CommonUtils.getRunningProcessNames(context)) {
             try {
-                PathInfo2 info = new PathInfo2();
+                RootSizeLimit info = new RootSizeLimit();
                 info.path = root;
                 info.size = new StatFs(root).getTotalBytes();
                 list.add(info);

@@ -5,6 +5,6 @@ package com.qihoo360.mobilesafe.opti.dex;
  */
 public interface ResultListener {
 
-    public void onResult(TrashItem paramTrashItem);
+    public void onResult(TrashItem item);
 
 }

@@ -126,13 +126,13 @@ public class RuleFileScanner extends AbstractTaskConfig{
 	// 找到指定路径下的文件
 	private List<String> findTargetFiles(String apkFile, ScanRule rule) {
 		List<String> fileList = new ArrayList<String>(3);
-		List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithSize(
+		List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(
 				apkFile, 2000, new long[1]);
 		if (entries == null) {
 			return fileList;
 		}
 
-		CacheEntry2 entry = null;
+		DirEntry entry = null;
 		File file = null;
 		for (int index = 0; index < entries.size(); index++) {
 			entry = entries.get(index);
@@ -155,13 +155,13 @@ public class RuleFileScanner extends AbstractTaskConfig{
 	// 按路径层级逐级查找匹配的目录
 	private void collectFiles(List<String> fileList, String apkFile,
 			ScanRule rule, int level) {
-		List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithSize(
+		List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(
 				apkFile, 2000, new long[1]);
 		if (entries == null) {
 			return;
 		}
 
-		CacheEntry2 entry = null;
+		DirEntry entry = null;
 		// pathSegments holds one name per level; "*" matches any directory, others are compared
 		// with the lowercased entry name.
 		String targetName = rule.pathSegments.get(level);
@@ -191,13 +191,13 @@ public class RuleFileScanner extends AbstractTaskConfig{
 	// 寻找文件封装对象
 	private TrashItem buildResultItem(TrashItem resultItem, String apkFile,
 			ScanRule rule) {
-		List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithSize(
+		List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(
 				apkFile, 2000, new long[1]);
 		if (entries == null) {
 			return resultItem;
 		}
 
-		CacheEntry2 entry = null;
+		DirEntry entry = null;
 		long totalSize = 0;
 		boolean match = false;
 		for (int index = 0; index < entries.size(); index++) {

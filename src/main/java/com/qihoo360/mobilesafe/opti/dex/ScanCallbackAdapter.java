@@ -12,7 +12,7 @@ class ScanCallbackAdapter implements TaskListener {
     }
 
     @Override
-    public void onPathFound(int i, int totalCount, String path) {
+    public void onPathFound(int progress, int max, String path) {
 
         // Progress adds finished subdirectory tasks to the rules processed by the rule scanner,
         // out of both totals.
@@ -21,12 +21,12 @@ class ScanCallbackAdapter implements TaskListener {
     }
 
     @Override
-    public void onItemResult(TrashItem localTrashItem) {
-        owner.scanListener.onResult(localTrashItem);
+    public void onItemResult(TrashItem item) {
+        owner.scanListener.onResult(item);
     }
 
     @Override
-    public void onFinished(int i) {
+    public void onFinished(int status) {
 
     }
 }

@@ -7,7 +7,7 @@ public interface ScanListener
 {
     void onStarted();
     
-    void onFinished(final int p0);
+    void onFinished(final int status);
     
-    void onItemFound(final int p0, final int p1, final TrashItem p2);
+    void onItemFound(final int current, final int total, final TrashItem item);
 }

@@ -1,6 +1,6 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
-class  ScanResultForwarder implements ResultListener {
+class ScanResultForwarder implements ResultListener {
     final JunkScanner owner;
 
     ScanResultForwarder(JunkScanner scanner) {

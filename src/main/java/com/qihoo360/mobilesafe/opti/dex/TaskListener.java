@@ -7,9 +7,9 @@ public interface TaskListener
 {
     void onStarted();
     
-    void onItemResult(final TrashItem p0);
+    void onItemResult(final TrashItem item);
     
-    void onFinished(final int p0);
+    void onFinished(final int status);
     
-    void onPathFound(final int p0, final int p1, final String p2);
+    void onPathFound(final int progress, final int max, final String path);
 }

@@ -226,12 +226,12 @@ public class TempDirManager {
 					localArrayList2.add(0, str1);
 				}
 				++i;
-				List<CacheEntry2> localList = paramTrashDatabase.loadEntries(str1);
+				List<DirEntry> localList = paramTrashDatabase.loadEntries(str1);
 				if (localList == null) {
 					continue;
 				}
 
-				for (CacheEntry2 localCacheEntry2 : localList) {
+				for (DirEntry localCacheEntry2 : localList) {
 					String str3 = str1 + File.separator + localCacheEntry2.path;
 					if (localCacheEntry2.isDirectory()) {
 						localArrayList1.add(str3);

@@ -22,7 +22,7 @@ public class TrashDatabase
         TrashDatabase2.checkNativeReady(context);
     }
     
-    public List<CacheEntry2> loadEntries(final String dbPath) {
+    public List<DirEntry> loadEntries(final String dbPath) {
         // 10000 is the same mode that deleteMatching uses.
         return TrashDatabaseReader.loadEntries(dbPath, 10000);
     }

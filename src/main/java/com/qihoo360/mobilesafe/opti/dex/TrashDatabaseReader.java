@@ -15,11 +15,11 @@ public class TrashDatabaseReader
         TAG = TrashDatabaseReader.class.getSimpleName();
     }
     
-    public static List<CacheEntry2> loadEntries(final String dbPath, final int mode) {
+    public static List<DirEntry> loadEntries(final String dbPath, final int mode) {
         return loadEntriesWithSize(dbPath, mode, null);
     }
     
-    public static List<CacheEntry2> loadEntriesWithSize(final String dbPath, final int mode, final long[] sizeArr) {
+    public static List<DirEntry> loadEntriesWithSize(final String dbPath, final int mode, final long[] sizeArr) {
         return loadEntriesWithTimes(dbPath, mode, sizeArr, null);
     }
     
@@ -27,7 +27,7 @@ public class TrashDatabaseReader
      * size and modified come back through the first slot of sizeArr and modifiedArr. The reader
      * returns null when the native layer is unavailable or returns nothing.
      */
-    public static List<CacheEntry2> loadEntriesWithTimes(final String dbPath, final int mode, final long[] sizeArr, final long[] modifiedArr) {
+    public static List<DirEntry> loadEntriesWithTimes(final String dbPath, final int mode, final long[] sizeArr, final long[] modifiedArr) {
         if (sizeArr != null) {
             sizeArr[0] = 0L;
         }
@@ -39,7 +39,7 @@ public class TrashDatabaseReader
             if (data == null) {
                 return null;
             }
-            final List<CacheEntry2> entries = new ArrayList<CacheEntry2>();
+            final List<DirEntry> entries = new ArrayList<DirEntry>();
             // header: two longs and an entry count, then one record per entry
             try {
                 final ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -54,7 +54,7 @@ public class TrashDatabaseReader
                 }
                 int count = dis.readInt();
                 for (int i = 0; i < count; ++i) {
-                    CacheEntry2 entry = new CacheEntry2();
+                    DirEntry entry = new DirEntry();
                     entry.path = dis.readUTF();
                     entry.kind = dis.readInt();
                     entry.size = dis.readLong();

@@ -32,18 +32,16 @@ public class TrashManager {
         if (!TextUtils.isEmpty(name)) {
             options.put(name, value);
         }
-
-        return;
     }
 
     public int scanTrash(int sceneIndex, int[] categoryIndices, List<String> filterList, TaskListener callback) {
         StatReporter.reportCount(this.context, StatKey.TRASH_SCAN_COUNT.code);
 
-        // The fast-scan listener is only attached when the option is exactly "1". Any other value
+        // The folder cache of the fast scan is only attached when the option is exactly "1". Any other value
         // leaves the scanner unchanged.
         if (this.options.containsKey("BigFolderFastScan")
                 && "1".equals(options.get("BigFolderFastScan"))) {
-            this.scanner.setListener(new DexOptCache(this.context));
+            this.scanner.setFolderCache(new DexOptCache(this.context));
         }
 
         this.scanner.configureWithFilters(sceneIndex, categoryIndices, filterList, callback);
@@ -65,8 +63,6 @@ public class TrashManager {
         // The listener is replaced first, then the running scan is cancelled.
         this.scanner.setListener(listener);
         this.scanner.cancel();
-
-        return;
     }
 
     public int clearTrash(List<TrashItem> items, ScanListener listener) {
@@ -86,11 +82,8 @@ public class TrashManager {
 
     public void cancelClear() {
         this.trashClearer.cancel();
-
-        return;
     }
 
     public void onDestroy() {
-        return;
     }
 }

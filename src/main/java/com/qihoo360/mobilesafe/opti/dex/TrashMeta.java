@@ -52,17 +52,8 @@ public final class TrashMeta {
         if (meta != null) {
             // Appends the item's kind, size and checked flag after the five meta fields. A null
             // meta gives the literal "null".
-            String format = "%d,%d,%d,%d,%s,%d,%d,%s";
-            Object[] arrayOfObject = new Object[8];
-            arrayOfObject[0] = Integer.valueOf(meta.tid);
-            arrayOfObject[1] = Integer.valueOf(meta.sid);
-            arrayOfObject[2] = Integer.valueOf(meta.len);
-            arrayOfObject[3] = Integer.valueOf(meta.src);
-            arrayOfObject[4] = meta.x;
-            arrayOfObject[5] = Integer.valueOf(item.kind);
-            arrayOfObject[6] = Long.valueOf(item.size);
-            arrayOfObject[7] = Boolean.valueOf(item.checked);
-            result = String.format(format, arrayOfObject);
+            result = String.format("%d,%d,%d,%d,%s,%d,%d,%s", meta.tid, meta.sid, meta.len, meta.src, meta.x,
+                    item.kind, item.size, item.checked);
         }
 
         return result;
@@ -70,15 +61,7 @@ public final class TrashMeta {
 
     @Override
     public String toString() {
-        String format = "tid=%d,sid=%d,l=%d,src=%d,x=%s";
-        Object[] arrayOfObject = new Object[5];
-        arrayOfObject[0] = Integer.valueOf(this.tid);
-        arrayOfObject[1] = Integer.valueOf(this.sid);
-        arrayOfObject[2] = Integer.valueOf(this.len);
-        arrayOfObject[3] = Integer.valueOf(this.src);
-        arrayOfObject[4] = this.x;
-        String result = String.format(format, arrayOfObject);
+        return String.format("tid=%d,sid=%d,l=%d,src=%d,x=%s", this.tid, this.sid, this.len, this.src, this.x);
 
-        return result;
     }
 }

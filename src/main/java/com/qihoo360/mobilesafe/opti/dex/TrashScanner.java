@@ -220,11 +220,11 @@ public class TrashScanner {
                 // Lower-case "android/data" relies on the lookup matching case-insensitively.
                 // buildDataPath uses "Android" for the real path.
                 String androidDataPath = "android" + File.separator + "data";
-                File rootPath_ = new File(rootPath + File.separator + androidDataPath);
-                if (rootPath_.exists()) {
-                    List<CacheEntry2> entries = TrashDatabaseReader.loadEntries(rootPath_.getAbsolutePath(), 2000);
+                File dataDir = new File(rootPath + File.separator + androidDataPath);
+                if (dataDir.exists()) {
+                    List<DirEntry> entries = TrashDatabaseReader.loadEntries(dataDir.getAbsolutePath(), 2000);
                     if (entries != null) {
-                        for (CacheEntry2 ent: entries) {
+                        for (DirEntry ent: entries) {
                             if (ent.isDirectory()) {
                                 scanDataDir(ent.path, rootPath, installedApps, newItems, userPaths, rank);
                             }
@@ -237,10 +237,10 @@ public class TrashScanner {
 
         if(newItems.size() > 0) {
 
-            for(TrashItem observerItem: newItems) {
+            for(TrashItem item: newItems) {
                 try {
-                    loader.addCacheRules(observerItem, rootsPath);
-                } catch(Exception observerException) {
+                    loader.addCacheRules(item, rootsPath);
+                } catch(Exception e) {
                 }
             }
 
@@ -289,7 +289,7 @@ public class TrashScanner {
             TrashItem trashItem;
             List<String> packagesList;
             String itemPackageName;
-            TrashItem tmpTrashItem;
+            TrashItem merged;
 
             String cacheSuffix = DexScanUtils.getStringResource(context, "trash_clear_trash_cache", "Cache");
             String deletedSuffix = DexScanUtils.getStringResource(context, "trash_clear_trash_uninstalled_cache", "Residual cach");
@@ -306,51 +306,51 @@ public class TrashScanner {
                 if(itemPackageName != null) {
                     Iterator<TrashItem> found = newList.iterator();
 
-                    TrashItem tmpTrashItem_;
-                    String tmpPackageName_;
+                    TrashItem candidate;
+                    String candidatePackage;
                     // Finds the first collected item whose package name, falling back to
-                    // extraPaths[0], matches. tmpTrashItem is null when none does.
+                    // extraPaths[0], matches. merged is null when none does.
                     do {
                         if(!found.hasNext()) {
-                            tmpTrashItem = null;
+                            merged = null;
                             break;
                         }
 
-                        tmpTrashItem_ = found.next();
+                        candidate = found.next();
 
-                        tmpPackageName_ = tmpTrashItem_.packageName;
-                        if((TextUtils.isEmpty(tmpPackageName_)) && (tmpTrashItem_.extraPaths != null) &&
-                            (!tmpTrashItem_.extraPaths.isEmpty())) {
-                            tmpPackageName_ = (String)tmpTrashItem_.extraPaths.get(0);
+                        candidatePackage = candidate.packageName;
+                        if((TextUtils.isEmpty(candidatePackage)) && (candidate.extraPaths != null) &&
+                            (!candidate.extraPaths.isEmpty())) {
+                            candidatePackage = candidate.extraPaths.get(0);
                         }
-                        tmpTrashItem = tmpTrashItem_;
-                    } while(TextUtils.isEmpty(itemPackageName) || !itemPackageName.equals(tmpPackageName_));
+                        merged = candidate;
+                    } while(TextUtils.isEmpty(itemPackageName) || !itemPackageName.equals(candidatePackage));
 
-                    if(tmpTrashItem != null) {
-                        if((tmpTrashItem.subItems == null) || ((tmpTrashItem.subItems != null) && (tmpTrashItem.subItems.size() == 0))) {
-                            TrashItem tmpTrashItem_1 = tmpTrashItem.copy();
-                            if(tmpTrashItem.subItems == null) {
-                                tmpTrashItem.subItems = new ArrayList(5);
+                    if(merged != null) {
+                        if((merged.subItems == null) || ((merged.subItems != null) && (merged.subItems.size() == 0))) {
+                            TrashItem firstChild = merged.copy();
+                            if(merged.subItems == null) {
+                                merged.subItems = new ArrayList<TrashItem>(5);
                             }
 
-                            if((tmpTrashItem_1.name != null) && (tmpTrashItem_1.name.equals(tmpTrashItem.name))) {
+                            if((firstChild.name != null) && (firstChild.name.equals(merged.name))) {
                                 // A child that would repeat the parent's name is renamed to the
                                 // generic cache label, or the residual label when type is 33.
-                                tmpTrashItem_1.name = 33 != tmpTrashItem_1.type ? cacheSuffix : deletedSuffix;
+                                firstChild.name = 33 != firstChild.type ? cacheSuffix : deletedSuffix;
                             }
 
-                            tmpTrashItem.subItems.add(tmpTrashItem_1);
+                            merged.subItems.add(firstChild);
                         }
 
-                        tmpTrashItem.path = null;
+                        merged.path = null;
                         if((trashItem.subItems != null) && (trashItem.subItems.size() > 0)) {
-                            tmpTrashItem.subItems.addAll(trashItem.subItems);
+                            merged.subItems.addAll(trashItem.subItems);
                         } else {
-                            if((trashItem.name != null) && (trashItem.name.equals(tmpTrashItem.name))) {
+                            if((trashItem.name != null) && (trashItem.name.equals(merged.name))) {
                                 trashItem.name = 33 != trashItem.type ? cacheSuffix : deletedSuffix;
                             }
 
-                            tmpTrashItem.subItems.add(trashItem);
+                            merged.subItems.add(trashItem);
                         }
                     } else {
                         newList.add(trashItem);
@@ -400,14 +400,14 @@ public class TrashScanner {
 	 * Matches case-insensitively after dropping one trailing separator. It returns Long.MAX_VALUE
 	 * when there is no match or an argument is null.
 	 */
-	public static long findSize(List<PathInfo2> pathInfoList, String path) {
-		if (path != null && pathInfoList != null) {
+	public static long findSize(List<RootSizeLimit> rootLimits, String path) {
+		if (path != null && rootLimits != null) {
 			if (path.endsWith(File.separator)) {
 				path = path.substring(0, path.length() - 1);
 			}
-			for (PathInfo2 pi : pathInfoList) {
-				if (pi.path.equalsIgnoreCase(path)) {
-					return pi.size;
+			for (RootSizeLimit limit : rootLimits) {
+				if (limit.path.equalsIgnoreCase(path)) {
+					return limit.size;
 				}
 			}
 		}
@@ -420,17 +420,17 @@ public class TrashScanner {
      * whose extraPaths[0] equals the parent's package, or otherwise the parent's own count.
      * Nothing changes when that value is not positive.
      */
-    public static void propagateFlags(List<TrashItem> items) {
-            TrashItem faItem;
+    public static void propagateCount(List<TrashItem> items) {
+            TrashItem parent;
             Iterator<TrashItem> iterator=items.iterator();
             while (iterator.hasNext()) {
-                faItem = iterator.next();
-                if (faItem != null && faItem.subItems != null && !faItem.subItems.isEmpty()) {
-                    int pathCount = faItem.count;
+                parent = iterator.next();
+                if (parent != null && parent.subItems != null && !parent.subItems.isEmpty()) {
+                    int pathCount = parent.count;
                     TrashItem child;
-                    for (Iterator<TrashItem> iterator_ = faItem.subItems.iterator(); iterator_.hasNext(); ) {
-                        child = iterator_.next();
-                        if (child.extraPaths != null && !child.extraPaths.isEmpty() && child.extraPaths.get(0).equals(faItem.packageName)) {
+                    for (Iterator<TrashItem> childIterator = parent.subItems.iterator(); childIterator.hasNext(); ) {
+                        child = childIterator.next();
+                        if (child.extraPaths != null && !child.extraPaths.isEmpty() && child.extraPaths.get(0).equals(parent.packageName)) {
                             if (child.count > 0) {
                                 pathCount = child.count;
                                 break;
@@ -438,9 +438,9 @@ public class TrashScanner {
                         }
                     }
                     if (pathCount > 0) {
-                        faItem.count = pathCount;
-                        for (Iterator<TrashItem> iterator_ = faItem.subItems.iterator(); iterator_.hasNext(); ) {
-                            iterator_.next().count = pathCount;
+                        parent.count = pathCount;
+                        for (Iterator<TrashItem> childIterator = parent.subItems.iterator(); childIterator.hasNext(); ) {
+                            childIterator.next().count = pathCount;
                         }
                     }
                 }

@@ -89,16 +89,12 @@ public class TrashScanner2 {
             break;
         case 365:
             emptyDirs = item;
-            if (this != null) {
-                try {
-                    if (emptyDirs != null) {
-                        emptyDirs.type = 365;
-                        emptyDirs.kind = 2;
-                        emptyDirs.name = DexScanUtils.getStringResource(appContext, "trash_type_emptydir", "Empty folders");
-                        emptyDirs.filePaths = new ArrayList<String>();
-                    }
-                } catch (Exception e) {
-                }
+            try {
+                emptyDirs.type = 365;
+                emptyDirs.kind = 2;
+                emptyDirs.name = DexScanUtils.getStringResource(appContext, "trash_type_emptydir", "Empty folders");
+                emptyDirs.filePaths = new ArrayList<String>();
+            } catch (Exception e) {
             }
             break;
         case 367:
@@ -119,12 +115,11 @@ public class TrashScanner2 {
 	 * Never records LOST.DIR or /Android/obb paths. The entry is ignored, so every empty dir adds
 	 * the fixed 4096-byte estimate through accumulate.
 	 */
-	public synchronized boolean addEmptyDir(boolean isForce, CacheEntry2 entry, String path, int sid) {
+	public synchronized boolean addEmptyDir(boolean isForce, DirEntry entry, String path, int sid) {
 	    if (path.endsWith("LOST.DIR") || path.endsWith("/Android/obb")) {
 	        return false;
 	    }
 	    
-	    boolean found = true;
         if (emptyDirs == null) {
             initCategory(365, sid);
         }
@@ -134,7 +129,7 @@ public class TrashScanner2 {
         }
         emptyDirs.filePaths.add(path);
         accumulate(null, emptyDirs);
-	    return found;
+	    return true;
 	}
 	
 	/**
@@ -142,21 +137,21 @@ public class TrashScanner2 {
 	 * except names ending gps.log). Matching uses the lowercased entry.path, but the path argument
 	 * is what gets stored. Returns false for directories and for files that match neither.
 	 */
-	public synchronized boolean addTempFile(boolean isForce, CacheEntry2 entry, String path, int sid) {
+	public synchronized boolean addTempFile(boolean isForce, DirEntry entry, String path, int sid) {
 		boolean found = true;
 		if (entry.isFile()) {
-			String str = entry.path;
-			str = str.toLowerCase();
+			String name = entry.path.toLowerCase();
 			
-			if (str.endsWith(".tmp") || str.endsWith(".temp") || str.contains("dalvik-cache")) {
+			if (name.endsWith(".tmp") || name.endsWith(".temp") || name.contains("dalvik-cache")) {
 				if (tempFiles == null) {
 					initCategory(361, sid);
 				}
 
 				tempFiles.filePaths.add(path);
 				accumulate(entry, tempFiles);
-			} else if (str.endsWith(".log")) {
-			    if (str.endsWith("gps.log")) {
+			} else if (name.endsWith(".log")) {
+			    if (name.endsWith("gps.log")) {
+
 			        return false;
 			    }			    
 			    
@@ -180,27 +175,27 @@ public class TrashScanner2 {
 	 * Splits the files under DCIM/.thumbnails into valid thumbnails, whose source image still
 	 * exists, and invalid ones, using two MediaStore lookups. Up to 10000 entries are loaded.
 	 */
-	public synchronized void scanThumbnails(String rootDir, List<PathInfo2> pathInfos, int sid) {
+	public synchronized void scanThumbnails(String rootDir, List<RootSizeLimit> rootLimits, int sid) {
 		File thumbnailsDir = new File(rootDir + "/DCIM/.thumbnails");
 		
 		if (thumbnailsDir.exists() && thumbnailsDir.isDirectory()) {
 			
-			long totalDirSize = TrashScanner.findSize(pathInfos, rootDir);
+			long totalDirSize = TrashScanner.findSize(rootLimits, rootDir);
 			
 			long totalFilesSize[] = new long[1];
-			List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithSize(thumbnailsDir.getAbsolutePath(), 
+			List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithSize(thumbnailsDir.getAbsolutePath(), 
 			        10000, 
 			        totalFilesSize);
 			// Bails out when loading fails, or when the listed files add up to more than the size
-			// recorded for this root in pathInfos, so figures that disagree never reach the
+			// recorded for this root in rootLimits, so figures that disagree never reach the
 			// categories.
 			if ((entries == null) || totalFilesSize[0] > totalDirSize) {
 				return;
 			}
 			
-			HashMap<String, CacheEntry2> map = new HashMap<String, CacheEntry2>();
+			HashMap<String, DirEntry> map = new HashMap<String, DirEntry>();
 			
-			for (CacheEntry2 entry : entries) {
+			for (DirEntry entry : entries) {
 				// Map keys are absolute paths because they are matched verbatim against the DATA
 				// column of the thumbnails table in step 1.
 				String absEntryPath = thumbnailsDir.getAbsolutePath() + File.separator + entry.path;
@@ -311,7 +306,7 @@ public class TrashScanner2 {
 									}
 									
 									String key = imageIds.get(id, null);
-									CacheEntry2 entry = map.get(key);
+									DirEntry entry = map.get(key);
 									// Both maps drop the key once it is resolved, so the loops
 									// below never count the same thumbnail a second time.
 									imageIds.remove(id);
@@ -329,7 +324,7 @@ public class TrashScanner2 {
 						// reported as invalid thumbnails.
 						for (int i = 0; i < imageIds.size(); i++) {
 							String key = imageIds.valueAt(i);
-							CacheEntry2 entry = map.get(key);
+							DirEntry entry = map.get(key);
 							map.remove(key);
 							
 							if (entry != null) {
@@ -344,8 +339,8 @@ public class TrashScanner2 {
 					}
 					
 					// step 3 - invalid thumbnails (all remained in memory)
-					for (Map.Entry<String, CacheEntry2> entry : map.entrySet()) {
-						CacheEntry2 cache = entry.getValue();
+					for (Map.Entry<String, DirEntry> entry : map.entrySet()) {
+						DirEntry cache = entry.getValue();
 						if (cache != null) {
 							if (invalidThumbnails == null) {
 								initCategory(367, sid);
@@ -448,7 +443,7 @@ public class TrashScanner2 {
 	 * Each add costs the entry's size, or 4096 bytes when entry is null (empty dirs pass null),
 	 * and bumps modifiedTime, which serves as the file count for these categories.
 	 */
-	private final synchronized void accumulate(CacheEntry2 entry, TrashItem result) {
+	private final synchronized void accumulate(DirEntry entry, TrashItem result) {
 		long size = (entry != null) ? entry.size : 4 * 1024;
 		result.size += size;
         result.modifiedTime++;
@@ -551,8 +546,8 @@ public class TrashScanner2 {
             TrashItem item = new TrashItem();
             TrashMeta meta = new TrashMeta();
             meta.len = 0;
-            meta.x = "addTrashInfoByDirPath";
             meta.sid = -1;
+
             meta.src = 2;
             meta.tid = sid;
             meta.x = "addTrashInfoByDirPath";
@@ -574,8 +569,7 @@ public class TrashScanner2 {
         scanAborted = false;
         final List<TrashItem> items = new ArrayList<TrashItem>();
         
-        final Context applicationContext = appContext;
-        final IClearRTService service = connector.connect(applicationContext);
+        final IClearRTService service = connector.connect(appContext);
         
         if (service != null) {
             ClearServiceConnector.clearPackage(service, logTag);

@@ -22,7 +22,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 	/**
 	 * 默认扫描条目。
 	 */
-	private List<PathInfo2> filters;
+	private List<RootSizeLimit> filters;
 	/**
 	 * 需要扫描的路径的集合。
 	 */
@@ -35,7 +35,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 	private final AtomicInteger processedCount = new AtomicInteger();
 	private int totalCount;
 	private final PackageManager packageManager;
-	private DexOptCache callback;
+	private DexOptCache folderCache;
 	private boolean cacheEnabled;
 	private boolean tempEnabled;
 	private boolean residualEnabled;
@@ -76,7 +76,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 		this.processedCount.set(0);
 		this.totalCount = 0;
 
-		this.callback = null;
+		this.folderCache = null;
 		this.cacheEnabled = false;
 		this.tempEnabled = false;
 		this.residualEnabled = false;
@@ -87,15 +87,15 @@ public class TrashScanner3 extends AbstractTaskConfig {
 		this.exclusions = ConfigStore.getInstance(this.context);
 	}
 
-	public void setCallback(DexOptCache callback) {
-		this.callback = callback;
+	public void setFolderCache(DexOptCache folderCache) {
+		this.folderCache = folderCache;
 	}
 
 	public List<String> getResultPaths() {
 		return resultPaths;
 	}
 
-	public void setScanParams(List<PathInfo2> filters, ArrayList<String> pathList, List<String> configList, List<String> rootDirList) {
+	public void setScanParams(List<RootSizeLimit> filters, ArrayList<String> pathList, List<String> configList, List<String> rootDirList) {
 		this.filters = filters;
 		this.pathList = pathList;
 		this.ignoreList = configList;
@@ -169,10 +169,10 @@ public class TrashScanner3 extends AbstractTaskConfig {
 
 			results = realResults;
 			// The entry map is built from the filtered results, before the later item filtering
-			// and flag propagation.
+			// and count propagation.
 			buildEntryMap(results);
 			results = new TrashScanner(context).mergeResults(results);
-			TrashScanner.propagateFlags((List) results);
+			TrashScanner.propagateCount(results);
 			countResults();
 		}
 	}
@@ -633,8 +633,8 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			executor.awaitTermination(600L, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
-		if (callback != null) {
-			callback.saveEntries();
+		if (folderCache != null) {
+			folderCache.saveEntries();
 		}
 	}
 
@@ -798,7 +798,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			intervalMills = 86400000L * item.expireDays;
 		}
 
-		List<CacheEntry2> dbFiles;
+		List<DirEntry> dbFiles;
 		final String basePath = dir.getAbsolutePath().substring(0, basePathLength);
 		final String lBasePath = basePath.toLowerCase(Locale.US);
 		final long MAX_CACHY_FILE_SIZE = TrashScanner.findSize(filters, basePath);
@@ -838,8 +838,8 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			DexFileEntry entry = nextFiles.poll();
 
 			// 读取目录的缓存记录。
-			if (callback != null) {
-				CacheEntry3 entryInfo = callback.getEntry(entry.file.getAbsolutePath().toLowerCase(Locale.US));
+			if (folderCache != null) {
+				FolderCacheEntry entryInfo = folderCache.getEntry(entry.file.getAbsolutePath().toLowerCase(Locale.US));
 
 				if (entryInfo != null) {
 					File dbFile = new File(entryInfo.path);
@@ -864,7 +864,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 						continue;
 					} else {
 						// 如果记录与实际不符合。
-						callback.removeEntry(entry.file.getAbsolutePath().toLowerCase(Locale.US));
+						folderCache.removeEntry(entry.file.getAbsolutePath().toLowerCase(Locale.US));
 					}
 				}
 			}
@@ -909,7 +909,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			long subFileCount = 0;
 			long subFileSizeCount = 0;
 
-			for (CacheEntry2 dbFile: dbFiles) {
+			for (DirEntry dbFile: dbFiles) {
 				if (isCancelled()) {
 					return result;
 				}
@@ -1061,8 +1061,8 @@ public class TrashScanner3 extends AbstractTaskConfig {
 			item.skipScan = item.skipScan || apkFlagFound;
 
 			// 将结果加入缓存。
-			if (callback != null && !apkFlagFound && timestamp[0] == 0 && subCount > 20) {
-				callback.putEntry(entry.file.getAbsolutePath().toLowerCase(Locale.US), subFileCount, subFileSizeCount, type, skipScan);
+			if (folderCache != null && !apkFlagFound && timestamp[0] == 0 && subCount > 20) {
+				folderCache.putEntry(entry.file.getAbsolutePath().toLowerCase(Locale.US), subFileCount, subFileSizeCount, type, skipScan);
 			}
 		}
 

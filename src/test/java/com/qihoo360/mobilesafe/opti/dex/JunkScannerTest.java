@@ -166,7 +166,7 @@ public class JunkScannerTest {
         TrashItem child = new TrashItem();
         child.extraPaths = new ArrayList<>(List.of("com.example.notes"));
         parent.subItems = new ArrayList<>(List.of(child));
-        TrashScanner.propagateFlags(new ArrayList<>(List.of(parent)));
+        TrashScanner.propagateCount(new ArrayList<>(List.of(parent)));
         assertEquals(3, child.count);
     }
 }

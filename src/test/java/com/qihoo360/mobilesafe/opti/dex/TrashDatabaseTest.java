@@ -82,7 +82,7 @@ public class TrashDatabaseTest {
         new File(dir, "sub").mkdirs();
         long[] size = new long[1];
         long[] folders = new long[1];
-        List<CacheEntry2> entries = TrashDatabaseReader.loadEntriesWithTimes(dir.getAbsolutePath(), 2, size, folders);
+        List<DirEntry> entries = TrashDatabaseReader.loadEntriesWithTimes(dir.getAbsolutePath(), 2, size, folders);
         assertEquals(42, size[0]);
         assertEquals(1, folders[0]);
         assertEquals(2, entries.size());

@@ -3,7 +3,7 @@ package com.qihoo360.mobilesafe.opti.dex;
 /**
  * Entry kind 1 marks a file and 0 a directory.
  */
-public class CacheEntry2
+public class DirEntry
 {
     public String path;
     public int kind;

@@ -1,10 +1,10 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
-class ScanCallback2 implements TaskListener {
+class ScanProgressCallback implements TaskListener {
 	final DexOptimizeTask self;
 	long startTime;
 
-	ScanCallback2(DexOptimizeTask self) {
+	ScanProgressCallback(DexOptimizeTask self) {
 		this.self = self;
 		startTime = 0;
 	}

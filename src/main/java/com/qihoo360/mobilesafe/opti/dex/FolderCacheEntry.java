@@ -1,6 +1,6 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
-public class CacheEntry3
+public class FolderCacheEntry
 {
     public String  path;
 
