@@ -3,24 +3,24 @@ package com.qihoo360.mobilesafe.opti.dex;
 import java.util.ArrayList;
 
 class DexOptTask implements Runnable {
-    final TrashScanner3 optimizer;
+    final TrashScanner3 scanner;
 
-    private final ArrayList files;
+    private final ArrayList<String> paths;
 
-    private final TrashItem callback;
+    private final TrashItem item;
 
-    DexOptTask(TrashScanner3 optimizer, ArrayList files, TrashItem callback) {
-        this.optimizer = optimizer;
-        this.files = files;
-        this.callback = callback;
+    DexOptTask(TrashScanner3 scanner, ArrayList<String> paths, TrashItem item) {
+        this.scanner = scanner;
+        this.paths = paths;
+        this.item = item;
     }
 
     @Override
     public void run() {
         // The cancel check runs when the task starts, so a task queued before cancellation skips
         // its scan.
-        if (!optimizer.isCancelled()) {
-            optimizer.scanItem(files, callback);
+        if (!scanner.isCancelled()) {
+            scanner.scanItem(paths, item);
         }
     }
 }

@@ -107,14 +107,14 @@ public class JunkScanner2 extends AbstractTaskConfig
   /**
    * 设置扫描配置
    * 
-   * @param pathInfo2List 路径配置列表
+   * @param rootLimits 路径配置列表
    * @param pathList 给定的要扫描的路径集
    * @param excludeList 传给规则加载器的文件名列表
    */
-  public void setScanConfig(List<RootSizeLimit> pathInfo2List,
+  public void setScanConfig(List<RootSizeLimit> rootLimits,
       ArrayList<String> pathList, List<String> excludeList)
   {
-    filterList = pathInfo2List;
+    filterList = rootLimits;
     this.pathList = pathList;
     this.excludeList = excludeList;
   }
@@ -152,7 +152,7 @@ public class JunkScanner2 extends AbstractTaskConfig
       return;
     }
     
-    ArrayList<TrashItem> tmp = new ArrayList<TrashItem>();
+    ArrayList<TrashItem> filtered = new ArrayList<TrashItem>();
     for (TrashItem t : items) {
         // An entry is dropped only when its own type's branch is disabled; entries of any other
         // type pass through.
@@ -163,15 +163,15 @@ public class JunkScanner2 extends AbstractTaskConfig
         }
         // The exclusion check runs before the mode filter, and both may replace the entry's
         // children list in place.
-        TrashItem t1 = filterPath(pathChecker, t); // 判断所扫描的目录是否为白名单中的目录
-        if (t1 != null) {
-            t1 = filterByType(t1, mode);
-            if (t1 != null) {
-                tmp.add(t1);
+        TrashItem kept = filterPath(pathChecker, t); // 判断所扫描的目录是否为白名单中的目录
+        if (kept != null) {
+            kept = filterByType(kept, mode);
+            if (kept != null) {
+                filtered.add(kept);
             }
         }
     }
-    items = tmp;
+    items = filtered;
     
         // The map is built from the filtered entries before merging, so its keys follow the
         // unmerged paths.
@@ -191,51 +191,51 @@ public class JunkScanner2 extends AbstractTaskConfig
    * 按扫描模式过滤条目
    * 
    * @param item 条目
-   * @param mode2 扫描的模式
+   * @param scanMode 扫描的模式
    * @return 更新后的条目
    */
-  private TrashItem filterByType(TrashItem item, int mode2) {
+  private TrashItem filterByType(TrashItem item, int scanMode) {
     // Mode 11 keeps everything. Mode 12 keeps a leaf only if it is selected and trims a parent to
     // its selected children. Mode 13 does the opposite. Any other mode drops the entry. A parent
     // is kept even when trimming leaves it no children.
-    TrashItem t1 = item;
-    if (11 == mode2) {
+    TrashItem result = item;
+    if (11 == scanMode) {
         // 不过滤
         
-    } else if (12 == mode2) {
+    } else if (12 == scanMode) {
         if (item.subItems == null || item.subItems.size() == 0) {
             if (!item.checked) {
-                t1 = null;
+                result = null;
             }
         } else {
             ArrayList<TrashItem> subPkgs = new ArrayList<TrashItem>();
-            for (TrashItem p1 : item.subItems) {
-                if (p1.checked) {
-                    subPkgs.add(p1);
+            for (TrashItem sub : item.subItems) {
+                if (sub.checked) {
+                    subPkgs.add(sub);
                 }
             }
             item.subItems = subPkgs;
-            t1 = item;
+            result = item;
         }
-    } else if (13 == mode2) {
+    } else if (13 == scanMode) {
         if (item.subItems == null || item.subItems.size() == 0) {
             if (item.checked) {
-                t1 = null;
+                result = null;
             }
         } else {
             ArrayList<TrashItem> subPkgs = new ArrayList<TrashItem>();
-            for (TrashItem p1 : item.subItems) {
-                if (!p1.checked) {
-                    subPkgs.add(p1);
+            for (TrashItem sub : item.subItems) {
+                if (!sub.checked) {
+                    subPkgs.add(sub);
                 }
             }
             item.subItems = subPkgs;
-            t1 = item;
+            result = item;
         }
     } else {
-        t1 = null;
+        result = null;
     }
-    return t1;
+    return result;
 }
 
 
@@ -280,24 +280,22 @@ public class JunkScanner2 extends AbstractTaskConfig
    */
   public void scanDirectories(ArrayList<String> basePaths, ArrayList<TrashItem> items, int tp)
   {
-    System.currentTimeMillis();
-    
     // 规则加载器
-    RuleConfigLoader loader3 = new RuleConfigLoader(context, 2);
+    RuleConfigLoader ruleLoader = new RuleConfigLoader(context, 2);
     
-    final FileNode node1 = FileTreeScanner.scanFolders(context, basePaths);
+    final FileNode tree = FileTreeScanner.scanFolders(context, basePaths);
     dexHelper = new TrashDatabase2(context);
     // Any exception ends the loop but keeps the entries collected so far. The finally block closes
     // the helper and clears the field, so cancel() touches it only while this block runs.
     try
     {
-        List<TrashItem> items1 = dexHelper.buildTrashList(node1, tp);
+        List<TrashItem> rules = dexHelper.buildTrashList(tree, tp);
         
-        loader3.fileNames = excludeList;
+        ruleLoader.fileNames = excludeList;
         
-        if (items1 != null)
+        if (rules != null)
         {
-            for (TrashItem t : items1)
+            for (TrashItem t : rules)
             {
                 if (isCancelled())
                 {
@@ -315,7 +313,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                 String packageName = null;
                 boolean gotPkg = false;
                 
-                String path01 = t.path.toLowerCase(Locale.US);
+                String pathLower = t.path.toLowerCase(Locale.US);
                 // Category 10 counts as installed without any package check.
                 if (10 != t.count) {
                     // A non-category-10 entry with no candidate packages is skipped entirely.
@@ -326,7 +324,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                     // set.
                     Iterator<String> iterator = t.extraPaths.iterator();
                     while (iterator.hasNext()) {
-                        packageName = (String)iterator.next();
+                        packageName = iterator.next();
                         gotPkg = DexScanUtils.isPackageInstalled(context, packageName);
                         if (gotPkg) {
                             break;
@@ -337,7 +335,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                         // As a fallback, a rule file matched by the lowercased path supplies the
                         // package. It is added to the candidates, but label and packageName stay
                         // untouched.
-                        packageName = loader3.findFileByPattern(path01);
+                        packageName = ruleLoader.findFileByPattern(pathLower);
                         if (packageName != null) {
                             gotPkg = true;
                         
@@ -356,14 +354,14 @@ public class JunkScanner2 extends AbstractTaskConfig
                     t.type = 321;
                     
                     // 读取表中关于目录下的子目录和文件后拼装TrashItem集合
-                    List<TrashItem> subs = dexHelper.getTrashDetails(t, packageName, basePaths, loader3, 2);
+                    List<TrashItem> subs = dexHelper.getTrashDetails(t, packageName, basePaths, ruleLoader, 2);
                     
                     // Rule matches are appended to subs, or become subs when it is null.
-                    subs = collectResults(basePaths, loader3, t, packageName, path01, subs);
+                    subs = collectResults(basePaths, ruleLoader, t, packageName, pathLower, subs);
                     
                     if (subs != null) {
-                        for (TrashItem t1 : subs) {
-                            t1.type = 321;
+                        for (TrashItem sub : subs) {
+                            sub.type = 321;
                         }
                         t.subItems = subs;
                     }
@@ -372,13 +370,13 @@ public class JunkScanner2 extends AbstractTaskConfig
                     // 未安装的
                     t.type = 33;
                     
-                    List<TrashItem> subs = dexHelper.getUninstalledTrashDetails(t, packageName, basePaths, loader3, 2);
+                    List<TrashItem> subs = dexHelper.getUninstalledTrashDetails(t, packageName, basePaths, ruleLoader, 2);
                     
-                    subs = collectResults(basePaths, loader3, t, packageName, path01, subs);
+                    subs = collectResults(basePaths, ruleLoader, t, packageName, pathLower, subs);
                     
                     if (subs != null) {
-                        for (TrashItem t1 : subs) {
-                            t1.type = 33;
+                        for (TrashItem sub : subs) {
+                            sub.type = 33;
                         }
                         // The returned list, not subs, becomes the children.
                         t.subItems = dexHelper.addUninstalledOther(t, basePaths, subs, 2);
@@ -414,7 +412,7 @@ public class JunkScanner2 extends AbstractTaskConfig
         scanner.addSystemLogItems(items, basePaths, 2);
     }
     TrashScanner scanner = new TrashScanner(context);
-    scanner.scanResiduals(basePaths, items, excludeList, 2, loader3);
+    scanner.scanResiduals(basePaths, items, excludeList, 2, ruleLoader);
     
     // Paths recorded here let the contains check below skip existing entries that are already
     // present. resultPaths is never cleared, so it grows across calls.
@@ -424,9 +422,9 @@ public class JunkScanner2 extends AbstractTaskConfig
       return;
     }
     
-    List<TrashItem> items2 = loader3.findExistingEntries(basePaths);
-    if (items2 != null) {
-        for (TrashItem t : items2) {
+    List<TrashItem> results = ruleLoader.findExistingEntries(basePaths);
+    if (results != null) {
+        for (TrashItem t : results) {
             if (isCancelled()) {
               return;
             }
@@ -454,20 +452,20 @@ public class JunkScanner2 extends AbstractTaskConfig
    * @param t 条目
    * @param packageName 包名
    * @param path 小写的条目路径
-   * @param items2 子条目列表
-   * @return 合并后的子条目列表，items2 为 null 时是规则找到的条目
+   * @param results 子条目列表
+   * @return 合并后的子条目列表，results 为 null 时是规则找到的条目
    */
   private List<TrashItem> collectResults(ArrayList<String> basePaths, RuleConfigLoader loader, TrashItem t, String packageName, String path,
-          List<TrashItem> items2)
+          List<TrashItem> results)
   {
-      // The three rule sources are merged in a fixed order into items2.
-      List<TrashItem> items3;
-      items3 = loader.buildFormattedRules(path, t);
-      items2 = mergeResults(t, packageName, items2, items3);
-      items3 = loader.findSubRuleFiles(path, basePaths, t);
-      items2 = mergeResults(t, packageName, items2, items3);
-      items3 = loader.findGlobRuleFiles(path, basePaths, t);
-      return mergeResults(t, packageName, items2, items3);
+      // The three rule sources are merged in a fixed order into results.
+      List<TrashItem> matches;
+      matches = loader.buildFormattedRules(path, t);
+      results = mergeResults(t, packageName, results, matches);
+      matches = loader.findSubRuleFiles(path, basePaths, t);
+      results = mergeResults(t, packageName, results, matches);
+      matches = loader.findGlobRuleFiles(path, basePaths, t);
+      return mergeResults(t, packageName, results, matches);
   }
   
   /**
@@ -655,8 +653,8 @@ public class JunkScanner2 extends AbstractTaskConfig
       // Sizes accumulate over every path because scanPath adds into sub; the return value is the
       // last path's result.
       if (sub.filePaths != null) {
-          for (String s00 : sub.filePaths) {
-              scanned = scanPath(s00, pathList, sub);
+          for (String filePath : sub.filePaths) {
+              scanned = scanPath(filePath, pathList, sub);
           }
       } else {
           scanned = scanPath(sub.path, pathList, sub);
@@ -691,34 +689,34 @@ public class JunkScanner2 extends AbstractTaskConfig
   
   
   /**
-   * Each new match is filled with the parent and package, then appended to t1 in place. If t1 is
-   * null, lst is returned instead. On cancel, nothing is appended.
+   * Each new match is filled with the parent and package, then appended to results in place. If
+   * results is null, matches is returned instead. On cancel, nothing is appended.
    */
-  private List<TrashItem> mergeResults(TrashItem t2, String packageName, List<TrashItem> t1, List<TrashItem> lst) {
-      if (lst == null) {
-          return t1;
+  private List<TrashItem> mergeResults(TrashItem parent, String packageName, List<TrashItem> results, List<TrashItem> matches) {
+      if (matches == null) {
+          return results;
       }
       
-      for (TrashItem t : lst) {
+      for (TrashItem t : matches) {
           if (isCancelled()) {
-              return t1;
+              return results;
           }
-          dexHelper.fillItem(t2, t, packageName, t.pkg);
+          dexHelper.fillItem(parent, t, packageName, t.pkg);
       }
-      if (t1 == null) {
-          return lst;
+      if (results == null) {
+          return matches;
       }
       
-      t1.addAll(lst);
-      return t1;
+      results.addAll(matches);
+      return results;
   }
   
   /**
    * Leaves contribute their own path and parents their children's paths, every path of a
    * multi-path child included. Empty paths are skipped; duplicates are kept.
    */
-  private void collectPaths(ArrayList<TrashItem> items2) {
-      for (TrashItem t : items2) {
+  private void collectPaths(ArrayList<TrashItem> items) {
+      for (TrashItem t : items) {
           if (t.subItems == null || t.subItems.size() <= 0) {
               if (!TextUtils.isEmpty(t.path)) {
                   resultPaths.add(t.path);
@@ -785,17 +783,17 @@ public class JunkScanner2 extends AbstractTaskConfig
     }
     if (shouldScan)
     {
-      for (String path01 : basePaths)
+      for (String basePath : basePaths)
       {
         if (isCancelled()) {
           break;
         }
         // The path is joined under every base path, e.g. "/sdcard" and "a/b" give "/sdcard/a/b".
         // Every existing directory adds to the totals.
-        File file = new File(new StringBuilder(String.valueOf(path01)).append(File.separator).append(path).toString());
+        File file = new File(new StringBuilder(String.valueOf(basePath)).append(File.separator).append(path).toString());
         if (file.isDirectory())
         {
-          ScanOptions options = scanDirectory(file, needCheck, path01.length(), t);
+          ScanOptions options = scanDirectory(file, needCheck, basePath.length(), t);
           if (needCheck)
           {
             if (options.checkModified)
@@ -873,7 +871,7 @@ public class JunkScanner2 extends AbstractTaskConfig
     long[] aRef = new long[1];
     
     int cnt = 0;// 遍历目录数量达到2000个停止
-    int cnt2 = 0;// 大图片数量
+    int largeImageCount = 0;// 大图片数量
     
     // 获取基础路径, 与给定的基础路径一致
     appRootPath = dir.getAbsolutePath().substring(0, basePathLength);
@@ -980,14 +978,14 @@ public class JunkScanner2 extends AbstractTaskConfig
         boolean dirRecorded = false;
         
         // 遍历目录下的条目
-        for (DirEntry entry2 : entries)
+        for (DirEntry child : entries)
         {
             if (isCancelled()) {
                 return result;
             }
             
             String childPath = new StringBuilder(String.valueOf(currDirPath))
-                    .append(File.separator).append(entry2.path).toString();
+                    .append(File.separator).append(child.path).toString();
             // 使用子文件构建一下file实例
             File childFile = new File(childPath);
             // 小写子目录路径
@@ -995,7 +993,7 @@ public class JunkScanner2 extends AbstractTaskConfig
             // 小写的当前目录路径
             String currDirPathLower = fileSlot.file.getAbsolutePath().toLowerCase();
             
-            if (entry2.isDirectory()) {
+            if (child.isDirectory()) {
                 boolean excludedMatch = false;
                 boolean excludedParent = false;
                 
@@ -1004,7 +1002,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                      Iterator<String> subDirItr = firstSubDirs.iterator();
                      while (subDirItr.hasNext())
                      {
-                         String subDir = (String)subDirItr.next();
+                         String subDir = subDirItr.next();
                          String fullSubDir = new StringBuilder(
                                  String.valueOf(rootPathLower))
                          .append(File.separator).append(subDir)
@@ -1042,7 +1040,7 @@ public class JunkScanner2 extends AbstractTaskConfig
             }
             // The size limit is tested against the directory-wide ref value, not against each
             // file.
-            if ((entry2.isFile()) && (ref[0] <= fileLowSizeLimit))
+            if ((child.isFile()) && (ref[0] <= fileLowSizeLimit))
             {
               if (item.moveToEnd)
               {
@@ -1067,7 +1065,7 @@ public class JunkScanner2 extends AbstractTaskConfig
                 // The absolute age is used, so future timestamps are measured by distance too.
                 // keepRecent counts only files within the limit; otherwise only older files are
                 // counted.
-                if (Math.abs(now - entry2.modified) > timeLimit) {
+                if (Math.abs(now - child.modified) > timeLimit) {
                   expired = true;
                 }
                 if ((keepRecent && expired) || (!keepRecent && !expired)) {
@@ -1075,12 +1073,12 @@ public class JunkScanner2 extends AbstractTaskConfig
                 }
               }
               
-              long fileSize = entry2.size;
+              long fileSize = child.size;
               // The first qualifying file sets the media type: class 0 over 60 KiB gives 3, class
               // 1 over 512 KiB gives 1, class 2 over 1 MiB gives 2.
               if (detectMedia && !hasMedia)
               {
-                int extType = ExtensionType.classify(entry2.path);
+                int extType = ExtensionType.classify(child.path);
                 
                 if (extType == 0 && fileSize > 60L * 1024L) {
                     hasMedia = true;
@@ -1093,19 +1091,19 @@ public class JunkScanner2 extends AbstractTaskConfig
                     fileScanType = 2;
                 }
               }
-              if (isLargeImage(entry2.path, fileSize)) {
-                ++cnt2;
+              if (isLargeImage(child.path, fileSize)) {
+                ++largeImageCount;
               }
               if (apkHandler != null) {
                 // APK files go to the handler and are never added to the totals.
-                if (enableApk && entry2.path.toLowerCase(Locale.US).endsWith(".apk")) {// 扫描到了Apk
-                    boolean handled = apkHandler.relocateFile(entry2, currDirPath, basePathLength, item);
+                if (enableApk && child.path.toLowerCase(Locale.US).endsWith(".apk")) {// 扫描到了Apk
+                    boolean handled = apkHandler.relocateFile(child, currDirPath, basePathLength, item);
                     relocated = relocated || handled;
                     continue;
                 }
                 // Files over 10 MiB (10,485,760 bytes) go to the handler but are still counted.
-                if (enableLargeFile && entry2.size > 10 * 1024L * 1024L) {// 扫描到了大文件
-                    boolean handled = apkHandler.relocateFile(entry2, currDirPath, basePathLength, item);
+                if (enableLargeFile && child.size > 10 * 1024L * 1024L) {// 扫描到了大文件
+                    boolean handled = apkHandler.relocateFile(child, currDirPath, basePathLength, item);
                     relocated = relocated || handled;
                 }
               }
@@ -1133,7 +1131,7 @@ public class JunkScanner2 extends AbstractTaskConfig
     result.tolerance = childFileLength;
     result.timestamp = totalSize;
     // 20 or more large images set the flag that scanPath uses to lift status 2 to 1.
-    if (cnt2 >= 20) {
+    if (largeImageCount >= 20) {
         result.skipEmpty = true;
     }
     else {

@@ -1051,19 +1051,19 @@ public class RuleConfigLoader {
                         }
                         
                         if (!exists) {
-                            TrashItem obj = new TrashItem();
+                            TrashItem subItem = new TrashItem();
                             TrashItem cachedRule = dirRules.get(dir);
-                            obj.name = cachedRule.name;
-                            obj.count = trashItem.count;
-                            obj.type = 321;
+                            subItem.name = cachedRule.name;
+                            subItem.count = trashItem.count;
+                            subItem.type = 321;
                             // Added children always get type 321 and level 2, and inherit the
                             // parent's category.
-                            obj.level = 2;
-                            obj.path = rootDir + File.separator + dir;
+                            subItem.level = 2;
+                            subItem.path = rootDir + File.separator + dir;
                             
                             if (trashItem.subItems == null)
                                 trashItem.subItems = new ArrayList<TrashItem>();
-                            trashItem.subItems.add(obj);
+                            trashItem.subItems.add(subItem);
                         }
                     }
                 }

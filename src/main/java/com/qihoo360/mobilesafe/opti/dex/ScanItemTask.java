@@ -16,7 +16,7 @@ class ScanItemTask implements Runnable {
     /**
      * 需要扫描的路径列表
      */
-    private final ArrayList paths;
+    private final ArrayList<String> paths;
     /**
      * 此任务需要扫描路径的条目信息
      */
@@ -25,7 +25,7 @@ class ScanItemTask implements Runnable {
     /**
      * Runs scanItem for one entry on a pool thread.
      */
-    ScanItemTask(JunkScanner2 scanner,ArrayList paths, TrashItem item) {
+    ScanItemTask(JunkScanner2 scanner, ArrayList<String> paths, TrashItem item) {
         this.scanner = scanner;
         this.paths = paths;
         this.item = item;

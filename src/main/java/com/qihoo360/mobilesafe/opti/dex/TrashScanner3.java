@@ -800,7 +800,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 
 		List<DirEntry> dbFiles;
 		final String basePath = dir.getAbsolutePath().substring(0, basePathLength);
-		final String lBasePath = basePath.toLowerCase(Locale.US);
+		final String basePathLower = basePath.toLowerCase(Locale.US);
 		final long MAX_CACHY_FILE_SIZE = TrashScanner.findSize(filters, basePath);
 		// 使用层次遍历。
 		LinkedList<DexFileEntry> nextFiles = new LinkedList<DexFileEntry>();
@@ -924,7 +924,7 @@ public class TrashScanner3 extends AbstractTaskConfig {
 					boolean hasSubDir = false;
 					if (iconDirs != null) {
 						for (String iconDir: iconDirs) {
-							String path = lBasePath + File.separator + iconDir;
+							String path = basePathLower + File.separator + iconDir;
 
 							if (path.equals(key)) {
 								hasParent = true;
