@@ -14,7 +14,5 @@ class CacheClearObserver extends IPackageDataObserver.Stub {
     @Override
     public void onRemoveCompleted(String packageName, boolean succeeded) {
         owner.notifyFinished(owner.isCancelled() ? 0 : 1);
-
-        return;
     }
 }

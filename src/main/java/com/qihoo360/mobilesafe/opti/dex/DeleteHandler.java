@@ -20,7 +20,5 @@ class DeleteHandler extends Handler {
         if (message.what == 0) {
             this.owner.handleDelete(message);
         }
-
-        return;
     }
 }

@@ -464,6 +464,5 @@ public class JunkScanner extends AbstractTaskConfig {
 		item.rootPath = rule.rootPath;
 		item.extra = rule.extra;
 		item.packageName = rule.packageName;
-		return;
 	}
 }

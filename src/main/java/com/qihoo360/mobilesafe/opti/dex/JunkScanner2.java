@@ -637,8 +637,6 @@ public class JunkScanner2 extends AbstractTaskConfig
       } else {
           reportItem(item);
       }
-      
-      return;
   }
   
   /**

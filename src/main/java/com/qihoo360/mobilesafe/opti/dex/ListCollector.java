@@ -7,11 +7,11 @@ import java.util.List;
  */
 class ListCollector implements ResultListener {
 
-    private final List  items;
+    private final List<TrashItem> items;
 
     final ApkFinder source;
     
-    ListCollector(ApkFinder source, List items) {
+    ListCollector(ApkFinder source, List<TrashItem> items) {
         this.source = source;
         this.items = items;
     }

@@ -39,8 +39,6 @@ class MultiPathTrashDeleter {
         this.thread = new HandlerThread(MultiPathTrashDeleter.class.getSimpleName());
         this.thread.start();
         this.handler = new DeleteHandler(this, this.thread.getLooper());
-
-        return;
     }
 
     protected void handleDelete(Message msg) {

@@ -90,9 +90,9 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
     }
 
     private long getDataPartitionSize() {
-        StatFs localStatFs = new StatFs(Environment.getDataDirectory().getPath());
+        StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         // The cast to long happens before the multiply, so large partitions do not overflow int.
-        return (long) localStatFs.getBlockSize() * localStatFs.getBlockCount();
+        return (long) statFs.getBlockSize() * statFs.getBlockCount();
     }
 
     private void clearSelected(final List<TrashItem> items) {
@@ -122,9 +122,9 @@ public class SystemCacheCleaner extends AbstractTrashCleaner {
 
     private void recordCleared(List<String> packageNames) {
         if (packageNames != null) {
-            Iterator<String> localIterator = packageNames.iterator();
-            while (localIterator.hasNext()) {
-                cachedPackages.add(localIterator.next());
+            Iterator<String> iterator = packageNames.iterator();
+            while (iterator.hasNext()) {
+                cachedPackages.add(iterator.next());
             }
         }
     }

@@ -17,23 +17,23 @@ public class TempDirManager {
 	 * Relative to a storage root, with no leading separator, so callers prefix a root path. The
 	 * same string is added to the scanner's skip list.
 	 */
-	public static String getTempDirPath(Context paramContext) {
+	public static String getTempDirPath(Context context) {
 		return "Android" + File.separator + "data" + File.separator
-				+ paramContext.getPackageName() + File.separator
+				+ context.getPackageName() + File.separator
 				+ ".360tctemp";
 	}
 
-	public TempDirManager(Context paramContext) {
-		this.context = paramContext;
+	public TempDirManager(Context context) {
+		this.context = context;
 	}
 
 	/**
 	 * Any exception from processing is swallowed, so items may be left partly relocated.
 	 */
-	public void processSafely(List<TrashItem> paramList, List<String> paramList1, CloudWhiteList paramCloudWhiteList) {
+	public void processSafely(List<TrashItem> items, List<String> roots, CloudWhiteList whiteList) {
 		try {
-			processEntries(paramList, paramList1, paramCloudWhiteList);
-		} catch (Exception localException) {
+			processEntries(items, roots, whiteList);
+		} catch (Exception e) {
 		}
 	}
 
@@ -42,127 +42,120 @@ public class TempDirManager {
 	 * recreated. Each matching item directory is then moved into its root's temp dir, and the
 	 * item's paths are rewritten to the temp location.
 	 */
-	public void processEntries(List<TrashItem> paramList, List<String> paramList1, CloudWhiteList paramCloudWhiteList) {
-		List<String> localList = new ArrayList<>();
-		for (String str1 : paramList1) {
-			localList.add(str1);
+	public void processEntries(List<TrashItem> items, List<String> roots, CloudWhiteList whiteList) {
+		List<String> sortedRoots = new ArrayList<>();
+		for (String root : roots) {
+			sortedRoots.add(root);
 			// nothing is moved when any storage root is not writable
-			if (!canWriteTo(str1)) {
+			if (!canWriteTo(root)) {
 				return;
 			}
 		}
 		// Reverse lexical order, so a root sorts before any shorter root that is its prefix.
-		Collections.sort(localList, Collections.<String>reverseOrder());
-		clearAndRecreate(localList);
-		for (TrashItem localTrashItem1 : paramList) {
+		Collections.sort(sortedRoots, Collections.<String>reverseOrder());
+		clearAndRecreate(sortedRoots);
+		for (TrashItem item : items) {
 			// Only checked items of types 321 and 33 are handled. Items that expire, skip
 			// scanning, have a modifiedTime under 10, or are type 33 marked moveToEnd are left
 			// alone.
-			if (localTrashItem1.type != 321 && localTrashItem1.type != 33 || !localTrashItem1.checked) {
+			if (item.type != 321 && item.type != 33 || !item.checked) {
 				continue;
 			}
-			if (localTrashItem1.type == 33 && localTrashItem1.moveToEnd) {
+			if (item.type == 33 && item.moveToEnd) {
 				continue;
 			}
-			if (localTrashItem1.expireDays > 0) {
+			if (item.expireDays > 0) {
 				continue;
 			}
-			if (localTrashItem1.skipScan) {
+			if (item.skipScan) {
 				continue;
 			}
-			if (localTrashItem1.modifiedTime < 10L) {
+			if (item.modifiedTime < 10L) {
 				continue;
 			}
-			if (localTrashItem1.filePaths != null) {
-				int i2 = localTrashItem1.filePaths.size();
-				for (int i3 = 0; i3 < i2; ++i3) {
-					String str5 = localTrashItem1.filePaths.get(i3);
-					String str7 = AssetCopier.encodePath(str5);
-					for (String str6 : localList) {
-						File localFile2 = new File(str6 + File.separator + str5);
-						if (!(localFile2.isDirectory())) {
+			if (item.filePaths != null) {
+				int count = item.filePaths.size();
+				for (int i = 0; i < count; ++i) {
+					String relPath = item.filePaths.get(i);
+					String encodedPath = AssetCopier.encodePath(relPath);
+					for (String root : sortedRoots) {
+						File dir = new File(root + File.separator + relPath);
+						if (!(dir.isDirectory())) {
 							continue;
 						}
 						// moveDirectory moves the folder into the temp folder through the native
 						// layer and reports whether it was moved.
-						boolean bool2 = moveDirectory(localFile2.getAbsolutePath(), getTempPathFor(str6) + File.separator + str7);
-						if (!(bool2)) {
+						if (!moveDirectory(dir.getAbsolutePath(), getTempPathFor(root) + File.separator + encodedPath)) {
 							continue;
 						}
-						if (localTrashItem1.type == 321) {
+						if (item.type == 321) {
 							// For type 321 the original directory is recreated empty after the
 							// move.
-							localFile2.mkdir();
+							dir.mkdir();
 						}
 						// The stored path is root-relative (no root prefix), so the same value
 						// results whichever root matched.
-						localTrashItem1.filePaths.set(i3, getTempDirPath(this.context) + File.separator + str7);
+						item.filePaths.set(i, getTempDirPath(this.context) + File.separator + encodedPath);
 					}
 				}
 				continue;
 			}
-			String str3 = localTrashItem1.path;
-			boolean bool1 = false;
-			String str4 = AssetCopier.encodePath(str3);
-			Iterator<String> localIterator = localList.iterator();
+			String relPath = item.path;
+			boolean moved = false;
+			String encodedPath = AssetCopier.encodePath(relPath);
+			Iterator<String> iterator = sortedRoots.iterator();
 			while (true) {
-				if (!(localIterator.hasNext())) {
+				if (!(iterator.hasNext())) {
 					break;
 				}
-				String str5 = localIterator.next();
-				File localFile1 = new File(str5 + File.separator + str3);
-				if (!(localFile1.isDirectory())) {
+				String root = iterator.next();
+				File dir = new File(root + File.separator + relPath);
+				if (!(dir.isDirectory())) {
 					continue;
 				}
 
-				boolean bool2 = moveDirectory(localFile1.getAbsolutePath(), getTempPathFor(str5) + File.separator + str4);
-				if (!(bool2)) {
+				if (!moveDirectory(dir.getAbsolutePath(), getTempPathFor(root) + File.separator + encodedPath)) {
 					continue;
 				}
-				bool1 = true;
-				if (localTrashItem1.type != 321) {
+				moved = true;
+				if (item.type != 321) {
 					continue;
 				}
-				localFile1.mkdir();
+				dir.mkdir();
 			}
-			if (!(bool1)) {
+			if (!(moved)) {
 				continue;
 			}
 			// Only items whose directory was found and moved on some root get their path list
 			// replaced.
-			localTrashItem1.filePaths = new ArrayList<>();
-			localTrashItem1.filePaths.add(getTempDirPath(this.context) + File.separator + str4);
+			item.filePaths = new ArrayList<>();
+			item.filePaths.add(getTempDirPath(this.context) + File.separator + encodedPath);
 		}
-
-		return;
 	}
 
-	public void deleteEntries(List<String> paramList) {
-		TrashDatabase localTrashDatabase = new TrashDatabase(this.context);
-		for (String str : paramList) {
-			File localFile = new File(getTempPathFor(str));
-			if (localFile.exists()) {
-				deleteRecursively(localFile.getAbsolutePath(), localTrashDatabase);
-				localFile.delete();
+	public void deleteEntries(List<String> roots) {
+		TrashDatabase database = new TrashDatabase(this.context);
+		for (String root : roots) {
+			File tempDir = new File(getTempPathFor(root));
+			if (tempDir.exists()) {
+				deleteRecursively(tempDir.getAbsolutePath(), database);
+				tempDir.delete();
 			}
 		}
-		return;
-
 	}
 
 	/**
 	 * Probes writability by creating and deleting a marker directory. If the marker already exists
 	 * as a directory, the root counts as writable.
 	 */
-	private boolean canWriteTo(String paramString) {
-		File localFile = new File(paramString + File.separator + "360/cleandroid/" + ".tctempcheck");
-		boolean bool = true;
-		if (localFile.isDirectory()) {
-			return bool;
+	private boolean canWriteTo(String root) {
+		File marker = new File(root + File.separator + "360/cleandroid/" + ".tctempcheck");
+		if (marker.isDirectory()) {
+			return true;
 		}
-		if(localFile.mkdirs()) {
-			localFile.delete();
-			return bool;
+		if(marker.mkdirs()) {
+			marker.delete();
+			return true;
 		}
 
 		return false;
@@ -172,87 +165,81 @@ public class TempDirManager {
 	 * An existing temp directory is emptied. A plain file in its place is replaced by a directory,
 	 * and a missing one is created.
 	 */
-	private void clearAndRecreate(List<String> paramList) {
+	private void clearAndRecreate(List<String> roots) {
 		try {
-			TrashDatabase localTrashDatabase = new TrashDatabase(this.context);
-			for (String str : paramList) {
-				File localFile = new File(getTempPathFor(str));
-				if (localFile.isDirectory()) {
-					deleteRecursively(localFile.getAbsolutePath(), localTrashDatabase);
+			TrashDatabase database = new TrashDatabase(this.context);
+			for (String root : roots) {
+				File tempDir = new File(getTempPathFor(root));
+				if (tempDir.isDirectory()) {
+					deleteRecursively(tempDir.getAbsolutePath(), database);
 				} else {
-					if (!(localFile.isFile())) {
-						localFile.mkdirs();
+					if (!(tempDir.isFile())) {
+						tempDir.mkdirs();
 					} else {
-						localFile.delete();
-						localFile.mkdirs();
+						tempDir.delete();
+						tempDir.mkdirs();
 					}
 				}
 			}
-			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
-	private boolean moveDirectory(String paramString1, String paramString2) {
-		TrashDatabase localTrashDatabase = new TrashDatabase(this.context);
-		boolean bool = false;
-		if (localTrashDatabase.queryCount(paramString1, paramString2) != 0) {
-			return bool;
-		}
-		bool = true;
-		return bool;
+	private boolean moveDirectory(String from, String to) {
+		TrashDatabase database = new TrashDatabase(this.context);
+		return database.moveFolder(from, to) == 0;
 	}
 
-	private String getTempPathFor(String paramString) {
-		return paramString + File.separator + getTempDirPath(this.context);
+	private String getTempPathFor(String root) {
+		return root + File.separator + getTempDirPath(this.context);
 	}
 
 	// Deletes the files below the directory and its subdirectories, keeping the directory itself.
-	private static boolean deleteRecursively(String paramString, TrashDatabase paramTrashDatabase) {
-		boolean bool1 = false;
-		File localFile = new File(paramString);
-		if (localFile.exists() && localFile.isDirectory()) {
-			List<String> localArrayList1 = new ArrayList<>();
-			List<String> localArrayList2 = new ArrayList<>();
+	private static boolean deleteRecursively(String dirPath, TrashDatabase database) {
+		boolean deleted = false;
+		File dir = new File(dirPath);
+		if (dir.exists() && dir.isDirectory()) {
+			List<String> pending = new ArrayList<>();
+			List<String> subDirs = new ArrayList<>();
 			// A trailing separator is stripped so child paths are not built with a double
 			// separator.
-			String str = paramString.endsWith(File.separator) ? paramString.substring(0, paramString.length() - 1) : paramString;
-			localArrayList1.add(str);
+			String path = dirPath.endsWith(File.separator) ? dirPath.substring(0, dirPath.length() - 1) : dirPath;
+			pending.add(path);
 			int i = 0;
-			while (!localArrayList1.isEmpty()) {
-				String str1 = localArrayList1.remove(0);
+			while (!pending.isEmpty()) {
+				String current = pending.remove(0);
 				if (i > 0) {
 					// deeper directories end up first so they are removed before their parents
-					localArrayList2.add(0, str1);
+					subDirs.add(0, current);
 				}
 				++i;
-				List<DirEntry> localList = paramTrashDatabase.loadEntries(str1);
-				if (localList == null) {
+				List<DirEntry> entries = database.loadEntries(current);
+				if (entries == null) {
 					continue;
 				}
 
-				for (DirEntry localCacheEntry2 : localList) {
-					String str3 = str1 + File.separator + localCacheEntry2.path;
-					if (localCacheEntry2.isDirectory()) {
-						localArrayList1.add(str3);
+				for (DirEntry entry : entries) {
+					String childPath = current + File.separator + entry.path;
+					if (entry.isDirectory()) {
+						pending.add(childPath);
 						continue;
 					}
-					if (localCacheEntry2.isFile()) {
-						File localFile1 = new File(str3);
-						if (localFile1.isFile()) {
-							localFile1.delete();
+					if (entry.isFile()) {
+						File file = new File(childPath);
+						if (file.isFile()) {
+							file.delete();
 						}
 					}
 				}
 			}
-			bool1 = true;
-			for (String str2 : localArrayList2) {
-				if (!new File(str2).delete()) {
-					bool1 = false;
+			deleted = true;
+			for (String subDir : subDirs) {
+				if (!new File(subDir).delete()) {
+					deleted = false;
 				}
 			}
-			return bool1;
+			return deleted;
 		}
-		return bool1;
+		return deleted;
 	}
 }

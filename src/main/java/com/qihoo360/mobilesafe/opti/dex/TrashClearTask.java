@@ -228,8 +228,8 @@ public class TrashClearTask extends AbstractTrashCleaner {
                     } else {
                         int filesCount = item.filePaths.size();
                         for (int fileIndex = 0; fileIndex < filesCount; ++fileIndex) {
-                            String path2 = (String) item.filePaths.get(fileIndex);
-                            this.deleteFiles(path2, paths, arg, item, IsCheckDate, IsInDate,
+                            String filePath = item.filePaths.get(fileIndex);
+                            this.deleteFiles(filePath, paths, arg, item, IsCheckDate, IsInDate,
                                     current, distance);
                         }
                     }
@@ -269,8 +269,6 @@ public class TrashClearTask extends AbstractTrashCleaner {
                 TrashScanner2.cleanTrashItems(this.context, handleForSpecifiedItems);
             }
         }
-
-        return;
     }
 
     private void deleteFiles(String fileName, List<String> paths, boolean arg, TrashItem item,

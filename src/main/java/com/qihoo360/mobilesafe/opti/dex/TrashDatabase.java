@@ -27,7 +27,7 @@ public class TrashDatabase
         return TrashDatabaseReader.loadEntries(dbPath, 10000);
     }
     
-    public int queryCount(final String dbPath, final String key) {
-        return TrashDatabaseReader.queryCount(dbPath, key);
+    public int moveFolder(final String from, final String to) {
+        return TrashDatabaseReader.moveFolder(from, to);
     }
 }

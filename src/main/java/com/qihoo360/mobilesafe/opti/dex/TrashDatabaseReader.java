@@ -105,10 +105,10 @@ public class TrashDatabaseReader
     /**
      * Moves a folder: 0 when moved, -1 when the native layer is unavailable or throws.
      */
-    public static int queryCount(final String dbPath, final String key) {
+    public static int moveFolder(final String from, final String to) {
         try {
             if (isAvailable()) {
-                return TrashClearDatabaseNative.f30(dbPath, key);
+                return TrashClearDatabaseNative.f30(from, to);
             }
             return -1;
         }

@@ -73,10 +73,10 @@ public class TrashScanTask extends AbstractTrashCleaner
                     }
                     final ArrayList<TrashItem> scanItems = new ArrayList<TrashItem>();
                     if (items != null) {
-                        for (final TrashItem item2 : items) {
+                        for (final TrashItem ruleItem : items) {
                             // filterPath may return null, and such items are dropped from this
                             // batch.
-                            final TrashItem scanItem = JunkScanner2.filterPath(excludeStore, item2);
+                            final TrashItem scanItem = JunkScanner2.filterPath(excludeStore, ruleItem);
                             if (scanItem == null) {
                                 continue;
                             }
@@ -107,16 +107,16 @@ public class TrashScanTask extends AbstractTrashCleaner
             // The loop walks backwards so that remove(i) never shifts an index still to be
             // visited.
             for (int i = this.results.size() - 1; i >= 0; --i) {
-                final TrashItem item3 = this.results.get(i);
+                final TrashItem result = this.results.get(i);
                 // secondMd5 takes the name of the last item only and is never read afterwards.
-                if (TextUtils.isEmpty((CharSequence)secondMd5)) {
-                    secondMd5 = item3.name;
+                if (TextUtils.isEmpty(secondMd5)) {
+                    secondMd5 = result.name;
                 }
-                if (item3.subItems != null) {
-                    for (int j = item3.subItems.size() - 1; j >= 0; --j) {
-                        final TrashItem subItem = item3.subItems.get(j);
+                if (result.subItems != null) {
+                    for (int j = result.subItems.size() - 1; j >= 0; --j) {
+                        final TrashItem subItem = result.subItems.get(j);
                         if (excludeStore2.isWhiteListed(subItem)) {
-                            item3.subItems.remove(j);
+                            result.subItems.remove(j);
                         }
                         else {
                             // Only entries of kind 2 start out checked. Every other kept entry is
@@ -127,15 +127,15 @@ public class TrashScanTask extends AbstractTrashCleaner
                     // A parent whose children were all excluded is removed too. An item with a
                     // non-null but already empty subItems list is removed even though it was never
                     // checked against the exclude store.
-                    if (item3.subItems.size() == 0) {
+                    if (result.subItems.size() == 0) {
                         this.results.remove(i);
                     }
                 }
-                else if (excludeStore2.isWhiteListed(item3)) {
+                else if (excludeStore2.isWhiteListed(result)) {
                     this.results.remove(i);
                 }
                 else {
-                    item3.checked = (item3.kind == 2);
+                    result.checked = (result.kind == 2);
                 }
             }
         }

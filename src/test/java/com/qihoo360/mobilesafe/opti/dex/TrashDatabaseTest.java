@@ -87,7 +87,7 @@ public class TrashDatabaseTest {
         assertEquals(1, folders[0]);
         assertEquals(2, entries.size());
         assertNull(TrashDatabaseReader.loadEntries(new File(dir, "missing").getAbsolutePath(), 10));
-        assertEquals(0, TrashDatabaseReader.queryCount(dir.getAbsolutePath(), new File(context.getCacheDir(), "moved").getAbsolutePath()));
+        assertEquals(0, TrashDatabaseReader.moveFolder(dir.getAbsolutePath(), new File(context.getCacheDir(), "moved").getAbsolutePath()));
         assertTrue(new File(context.getCacheDir(), "moved/one.log").exists());
     }
 }

@@ -113,7 +113,7 @@ public class TrashClearDatabaseNative {
 
     public static native int f29(String placementHint, int isfilter);
 
-    public static native int f30(String uuid, String resultPath);
+    public static native int f30(String from, String to);
 
     public static native int f31(String videoPath, boolean bottomText);
 
