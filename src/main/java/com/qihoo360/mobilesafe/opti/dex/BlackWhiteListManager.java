@@ -34,17 +34,17 @@ public class BlackWhiteListManager {
      * 获取黑白名单集合
      */
     public List<UserBWRecord> getRecords() {
-        Map<String, Integer> localMap = whitelistStore.getAllSelections();
-        List<UserBWRecord> localList = new ArrayList<UserBWRecord>();
+        Map<String, Integer> selections = whitelistStore.getAllSelections();
+        List<UserBWRecord> records = new ArrayList<UserBWRecord>();
         // Each stored selection becomes one record carrying only the name and the flag. The type
         // is left unset.
-        for (String packageName : localMap.keySet()) {
-            UserBWRecord localFgRecord = new UserBWRecord();
-            localFgRecord.packageName = packageName;
-            localFgRecord.flag = localMap.get(packageName).intValue();
-            localList.add(localFgRecord);
+        for (String packageName : selections.keySet()) {
+            UserBWRecord record = new UserBWRecord();
+            record.packageName = packageName;
+            record.flag = selections.get(packageName);
+            records.add(record);
         }
-        return localList;
+        return records;
     }
 
     /**

@@ -3,12 +3,12 @@ package com.qihoo360.mobilesafe.opti.dex;
 import java.util.ArrayList;
 
 class ClearPackagesTask implements Runnable {
-    private final ArrayList packageNames;
+    private final ArrayList<String> packageNames;
     final ProcessClearManager owner;
     private final int userId;
     private final CleanCallback listener;
 
-    ClearPackagesTask(ProcessClearManager owner, ArrayList packageNames, int userId, CleanCallback listener) {
+    ClearPackagesTask(ProcessClearManager owner, ArrayList<String> packageNames, int userId, CleanCallback listener) {
         this.owner = owner;
         this.packageNames = packageNames;
         this.userId = userId;

@@ -16,7 +16,7 @@ public class ClearRTServiceImpl {
     private static final long IDLE_EXIT_MS = 60 * 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable exit = new ProcessKiller2(this);
+    private final Runnable exit = new ServiceExitTask(this);
     private int sessions;
 
     /**

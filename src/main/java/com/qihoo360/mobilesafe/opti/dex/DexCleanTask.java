@@ -23,7 +23,7 @@ public class DexCleanTask {
      * Scans the running packages; the callback runs on the main looper.
      */
     public void scan(int mode, ICallbackScan callback) {
-        manager.scanProcesses(mode, new ScanCallbackAdapter2(this, callback));
+        manager.scanProcesses(mode, new ProcessScanCallbackAdapter(this, callback));
     }
 
     /**

@@ -260,7 +260,7 @@ public class ProcessFilter {
         boolean flag = false;
         // Only pid 7 asks the store for selections with isExclude false.
         boolean isExclude = (pid != 7);
-        Map<String, Integer> localMap = idleMonitor.getUserSelections(isExclude);
+        Map<String, Integer> selections = idleMonitor.getUserSelections(isExclude);
         PackageInfo packageInfo = null;
         try {
             packageInfo = CommonUtils.getPackageInfo(packageManager, packageName, 0);
@@ -273,7 +273,7 @@ public class ProcessFilter {
         }
         // A stored user selection of 0 protects the package. A missing entry or any other value
         // does not.
-        if ((localMap == null || localMap.get(packageName) == null || localMap.get(packageName) != 0) && !(defaultPackage.equals(packageName)) && !installedPackages.contains(packageName)
+        if ((selections == null || selections.get(packageName) == null || selections.get(packageName) != 0) && !(defaultPackage.equals(packageName)) && !installedPackages.contains(packageName)
                 && (getPolicy(packageName, pid) == 0) && !isSystemPackage(packageName)) {
             flag = true;
         }
@@ -293,9 +293,7 @@ public class ProcessFilter {
     private final boolean containsPackage(String packageName, String[] packages) {
         boolean flag = false;
         if (packages != null) {
-            String[] arrayOfString;
-            for (int j = (arrayOfString = packages).length, i = 0; i < j; i++) {
-                String p = arrayOfString[i];
+            for (String p : packages) {
                     if (packageName.equals(p)) {
                         flag = true;
                         break;

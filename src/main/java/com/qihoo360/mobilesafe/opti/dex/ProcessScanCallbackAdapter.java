@@ -7,11 +7,11 @@ import com.qihoo360.mobilesafe.opti.i.processclear.ICallbackScan;
  * Forwards scan events to an optional ICallbackScan. A null callback makes every event a no-op.
  * onItem maps to onFoundItem and onStatus maps to onFinished.
  */
-class ScanCallbackAdapter2 implements ScanCallback {
+class ProcessScanCallbackAdapter implements ScanCallback {
     private ICallbackScan callback;
     final DexCleanTask owner;
 
-    ScanCallbackAdapter2(DexCleanTask owner, ICallbackScan callback) {
+    ProcessScanCallbackAdapter(DexCleanTask owner, ICallbackScan callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -1,10 +1,10 @@
 package com.qihoo360.mobilesafe.opti.dex;
 
-class ProcessKiller2 implements Runnable {
+class ServiceExitTask implements Runnable {
 
     final ClearRTServiceImpl host;
 
-    ProcessKiller2(ClearRTServiceImpl host) {
+    ServiceExitTask(ClearRTServiceImpl host) {
         this.host = host;
     }
 
