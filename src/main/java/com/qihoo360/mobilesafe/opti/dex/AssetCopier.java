@@ -236,7 +236,7 @@ public class AssetCopier {
     /**
      * The mounted storage roots: the primary external storage, then each secondary volume.
      */
-    public static ArrayList<String> getRunningProcessNames(Context context) {
+    public static ArrayList<String> getStorageRoots(Context context) {
         ArrayList<String> roots = new ArrayList<String>();
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             roots.add(Environment.getExternalStorageDirectory().getAbsolutePath());

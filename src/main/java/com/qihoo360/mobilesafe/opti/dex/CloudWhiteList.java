@@ -19,7 +19,7 @@ public class CloudWhiteList {
 
     public ArrayList<String> getPaths() {
         if (cachedPaths == null) {
-            cachedPaths = CommonUtils.getRunningProcessNames(context);
+            cachedPaths = CommonUtils.getStorageRoots(context);
         }
         return cachedPaths;
     }

@@ -47,8 +47,8 @@ public class CommonUtils {
         AssetCopier.copyFile(in, dst, token);
     }
 
-    public static ArrayList<String> getRunningProcessNames(Context context) {
-        return AssetCopier.getRunningProcessNames(context);
+    public static ArrayList<String> getStorageRoots(Context context) {
+        return AssetCopier.getStorageRoots(context);
     }
 
     public static byte[] decodeBytes(byte[] s) {

@@ -195,32 +195,32 @@ public class DexScanUtils {
     }
 
     /**
-     * For every running process name, collects the other entries that start with it. For example,
-     * "a" with "a:remote" maps to ["a:remote"]. Names with no such entry map to null rather than
-     * an empty list. Returns null when the process list is unavailable.
+     * For every storage root, collects the other roots that start with it. For example, "/a" with
+     * "/a/b" maps to ["/a/b"]. Roots with no such entry map to null rather than an empty list.
+     * Returns null when the root list is unavailable.
      */
     public static HashMap<String, ArrayList<String>> getPackageSubdirMap(Context context) {
-        ArrayList<String> procLst = CommonUtils.getRunningProcessNames(context);
-        if (procLst != null) {
-            HashMap<String, ArrayList<String>> map = new HashMap(2);
-            int procCount = procLst.size();
+        ArrayList<String> roots = CommonUtils.getStorageRoots(context);
+        if (roots != null) {
+            HashMap<String, ArrayList<String>> map = new HashMap<String, ArrayList<String>>(2);
+            int rootCount = roots.size();
             int index = 0;
-            while (index < procCount) {
+            while (index < rootCount) {
                 int j;
-                String procName = (String) procLst.get(index);
+                String root = roots.get(index);
                 ArrayList<String> subDirs = null;
-                for (j = 0; j < procCount; j++) {
+                for (j = 0; j < rootCount; j++) {
                     if (index != j) {
-                        String item = (String) procLst.get(j);
-                        if (item.startsWith(procName)) {
+                        String other = roots.get(j);
+                        if (other.startsWith(root)) {
                             if (subDirs == null) {
-                                subDirs = new ArrayList(1);
+                                subDirs = new ArrayList<String>(1);
                             }
-                            subDirs.add(item);
+                            subDirs.add(other);
                         }
                     }
                 }
-                map.put(procName, subDirs);
+                map.put(root, subDirs);
                 index++;
             }
             return map;
@@ -268,38 +268,38 @@ public class DexScanUtils {
      * primary prefix, so it is tested first in getRelativePath.
      */
     public static ApkParser getPathPrefixInfo(Context context) {
-        String processName = null;
-        String processName2 = null;
-        List<String> procLst = CommonUtils.getRunningProcessNames(context);
+        String secondaryRoot = null;
+        String primaryRoot = null;
+        List<String> roots = CommonUtils.getStorageRoots(context);
         int length = 0;
         int length2 = 0;
-        if (procLst != null) {
-            int count = procLst.size();
+        if (roots != null) {
+            int count = roots.size();
             if (count == 1) {
-                processName2 = (String) procLst.get(0);
+                primaryRoot = roots.get(0);
             } else if (count == 2) {
-                processName = (String) procLst.get(0);
-                processName2 = (String) procLst.get(1);
-                // Keep the longer entry in processName2
-                if (processName.length() >= processName2.length()) {
-                    String temp = processName2;
-                    processName2 = processName;
-                    processName = temp;
+                secondaryRoot = roots.get(0);
+                primaryRoot = roots.get(1);
+                // Keep the longer entry in primaryRoot
+                if (secondaryRoot.length() >= primaryRoot.length()) {
+                    String temp = primaryRoot;
+                    primaryRoot = secondaryRoot;
+                    secondaryRoot = temp;
                 }
             }
-            if (!TextUtils.isEmpty(processName2)) {
-                length = processName2.length();
+            if (!TextUtils.isEmpty(primaryRoot)) {
+                length = primaryRoot.length();
             }
-            if (!TextUtils.isEmpty(processName)) {
-                length2 = processName.length();
+            if (!TextUtils.isEmpty(secondaryRoot)) {
+                length2 = secondaryRoot.length();
             }
         }
-        ApkParser apkParser = new ApkParser();
-        apkParser.primaryPrefixLength = length;
-        apkParser.primaryPrefix = processName2;
-        apkParser.secondaryPrefixLength = length2;
-        apkParser.secondaryPrefix = processName;
-        return apkParser;
+        ApkParser prefixInfo = new ApkParser();
+        prefixInfo.primaryPrefixLength = length;
+        prefixInfo.primaryPrefix = primaryRoot;
+        prefixInfo.secondaryPrefixLength = length2;
+        prefixInfo.secondaryPrefix = secondaryRoot;
+        return prefixInfo;
     }
 
     /**

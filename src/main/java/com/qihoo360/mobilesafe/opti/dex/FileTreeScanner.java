@@ -55,12 +55,12 @@ public class FileTreeScanner {
     /**
      * Builds a two-level tree: one node per folder (path and label both set to the folder string),
      * each filled with its immediate subdirectories. A null list falls back to
-     * CommonUtils.getRunningProcessNames.
+     * CommonUtils.getStorageRoots.
      */
     public static FileNode scanFolders(Context context, List<String> folders) {
 		List<String> folderList = null;
 		if (folders == null) {
-			folderList = CommonUtils.getRunningProcessNames(context);
+			folderList = CommonUtils.getStorageRoots(context);
 		} else {
 			folderList = folders;
 		}

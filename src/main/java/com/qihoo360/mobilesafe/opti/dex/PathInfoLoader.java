@@ -12,7 +12,7 @@ import java.util.List;
 public class PathInfoLoader {
     public static List<RootSizeLimit> load(Context context) {
         List<RootSizeLimit> list = new ArrayList<RootSizeLimit>();
-        for (String root : CommonUtils.getRunningProcessNames(context)) {
+        for (String root : CommonUtils.getStorageRoots(context)) {
             try {
                 RootSizeLimit info = new RootSizeLimit();
                 info.path = root;

@@ -14,28 +14,28 @@ public class TrashClearSession
     private static String cachedId;
     
     static {
-        TrashClearSession.cachedKey = null;
-        TrashClearSession.cachedId = null;
+        cachedKey = null;
+        cachedId = null;
     }
     
     public static String getToken(final Context ctx) {
         // The returned id stays null or empty when native initialization fails.
-        if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedId)) {
+        if (TextUtils.isEmpty(cachedId)) {
             initialize(ctx);
-            return TrashClearSession.cachedId;
+            return cachedId;
         }
-        return TrashClearSession.cachedId;
+        return cachedId;
     }
     
     public static synchronized boolean initialize(final Context context) {
         boolean flag = TrashClearDatabaseNative.loadLibrary(context);
         if (flag) {
-            if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedId)) {
+            if (TextUtils.isEmpty(cachedId)) {
                 // Each value is set only once while it is empty; later calls leave it unchanged.
-                TrashClearSession.cachedId = TrashClearDatabaseNative.f26(System.currentTimeMillis());
+                cachedId = TrashClearDatabaseNative.f26(System.currentTimeMillis());
             }
-            if (TextUtils.isEmpty((CharSequence)TrashClearSession.cachedKey)) {
-                TrashClearSession.cachedKey = TrashClearDatabaseNative.f27(System.currentTimeMillis());
+            if (TextUtils.isEmpty(cachedKey)) {
+                cachedKey = TrashClearDatabaseNative.f27(System.currentTimeMillis());
             }
         }
         return flag;

@@ -405,9 +405,9 @@ public class TrashCloudQuery
 
     private static synchronized String getClientId(Context context)
     {
-        if (!TextUtils.isEmpty(TrashCloudQuery.clientId)) return TrashCloudQuery.clientId;
-        TrashCloudQuery.clientId = ClientIdHelper.getClientId(context);
-        return TrashCloudQuery.clientId;
+        if (!TextUtils.isEmpty(clientId)) return clientId;
+        clientId = ClientIdHelper.getClientId(context);
+        return clientId;
     }
 
     private static String getDeviceId2(Context context)

@@ -48,8 +48,8 @@ public class TrashDatabase2 {
         cancelled = false;
     }
 
-    public static boolean checkNativeReady(Context paramContext) {
-        return TrashClearDatabaseNative.loadLibrary(paramContext);
+    public static boolean checkNativeReady(Context context) {
+        return TrashClearDatabaseNative.loadLibrary(context);
     }
 
     public static boolean isNativeReady() {
@@ -305,11 +305,11 @@ public class TrashDatabase2 {
         loadDexFile();
         try {
             if (isNativeReady()) {
-                String paramTrashInvasionDatabase = this.context.getFilesDir()
+                String filesDir = this.context.getFilesDir()
                         .getAbsolutePath();
                 String dataFileName = getDataFileName();
                 dbHandle = TrashClearDatabaseNative.f1(
-                        paramTrashInvasionDatabase, dataFileName);
+                        filesDir, dataFileName);
                 // A zero handle means the open failed. The extracted file is deleted and rebuilt
                 // from the asset once, and then the open is retried a single time.
                 if (dbHandle == 0) {
@@ -318,10 +318,10 @@ public class TrashDatabase2 {
                     }
                     loadDexFile();
                     dbHandle = TrashClearDatabaseNative.f1(
-                            paramTrashInvasionDatabase, dataFileName);
+                            filesDir, dataFileName);
                 }
             }
-        } catch (Exception paramTrashInvasionDatabase1) {
+        } catch (Exception e) {
         }
     }
 
@@ -515,11 +515,11 @@ public class TrashDatabase2 {
         List<TrashItem> list = null;
         try {
             list = new ArrayList<TrashItem>();
-            Iterator<Integer> localIterator = set.iterator();
-            while (localIterator.hasNext()) {
+            Iterator<Integer> iterator = set.iterator();
+            while (iterator.hasNext()) {
                 // Checking the cancel flag per id returns null, which callers must tell apart from
                 // an empty list meaning no matches.
-                int id = ((Integer) localIterator.next()).intValue();
+                int id = iterator.next();
                 if (this.cancelled) {
                     return null;
                 }
@@ -583,16 +583,16 @@ public class TrashDatabase2 {
             ArrayList<Integer> ids = getCloudIds();
             if ((ids != null) && (ids.size() > 0)) {
                 FileNode tree = FileTreeScanner.scanFolders(this.context, null);
-                Iterator<Integer> localIterator1 = ids.iterator();
-                while (localIterator1.hasNext()) {
-                    int id = ((Integer) localIterator1.next()).intValue();
+                Iterator<Integer> idIterator = ids.iterator();
+                while (idIterator.hasNext()) {
+                    int id = idIterator.next();
                     ScanCategory category = loadEntry(id);
                     if ((category != null) && (category.subItems != null)
                             && (category.subItems.size() > 0)) {
-                        Iterator<ScanSubItem> localIterator2 = category.subItems
+                        Iterator<ScanSubItem> subItemIterator = category.subItems
                                 .iterator();
-                        while (localIterator2.hasNext()) {
-                            ScanSubItem subItem = (ScanSubItem) localIterator2
+                        while (subItemIterator.hasNext()) {
+                            ScanSubItem subItem = subItemIterator
                                     .next();
                             if (subItem.kind == 7) {
                                 ArrayList<PathKey> paths = new ArrayList<PathKey>(

@@ -32,7 +32,7 @@ public class TrashScanTask extends AbstractTrashCleaner
         if (paths == null || paths.size() <= 0) {
             return results;
         }
-        scanDirs = CommonUtils.getRunningProcessNames(context);
+        scanDirs = CommonUtils.getStorageRoots(context);
         if (scanDirs == null) {
             return results;
         }
@@ -150,7 +150,7 @@ public class TrashScanTask extends AbstractTrashCleaner
         results = items;
         this.begin();
         if (this.results != null) {
-            this.scanDirs = CommonUtils.getRunningProcessNames(this.context);
+            this.scanDirs = CommonUtils.getStorageRoots(this.context);
             if (this.scanDirs == null) {
                 this.notifyFinished(this.isCancelled() ? 0 : 1);
                 return;

@@ -56,7 +56,7 @@ public class JunkScannerTest {
         List<TrashItem> items = new ArrayList<>();
         JunkScanner2 scanner = new JunkScanner2(context);
         scanner.configure(11, new int[]{32, 33}, collect(items));
-        scanner.setScanConfig(PathInfoLoader.load(context), CommonUtils.getRunningProcessNames(context),
+        scanner.setScanConfig(PathInfoLoader.load(context), CommonUtils.getStorageRoots(context),
                 DexScanUtils.getInstalledPackageNames(context));
         scanner.startScan();
         scanner.rescanItems();
@@ -130,7 +130,7 @@ public class JunkScannerTest {
         TestHost.write("PhotoEditor/export/final.png", 60);
         List<TrashItem> items = new ArrayList<>();
         RuleFileScanner scanner = new RuleFileScanner(context, new RuleConfigLoader(context, 3),
-                CommonUtils.getRunningProcessNames(context));
+                CommonUtils.getStorageRoots(context));
         scanner.configure(-1, null, collect(items));
         scanner.execute();
         assertEquals(1, items.size());

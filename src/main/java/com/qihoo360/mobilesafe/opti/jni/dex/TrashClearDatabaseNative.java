@@ -55,59 +55,59 @@ public class TrashClearDatabaseNative {
         }
     }
 
-    public static native int f1(String packageName, String version);
+    public static native int f1(String dir, String name);
 
-    public static native void f2(int reason);
+    public static native void f2(int handle);
 
-    public static native byte[] f3(int code, String msg);
+    public static native byte[] f3(int handle, String packageName);
 
-    public static native byte[] f4(int layerQuery, int type);
+    public static native byte[] f4(int handle, int id);
 
-    public static native byte[] f5(int layerQuery, byte[] paras);
+    public static native byte[] f5(int handle, byte[] keys);
 
-    public static native byte[] f6(int reason);
+    public static native byte[] f6(int handle);
 
-    public static native byte[] f7(int reason);
+    public static native byte[] f7(int handle);
 
     public static native int f8(String key, boolean img, String color, int flag);
 
-    public static native int f9(String parentKey, boolean forceLoad);
+    public static native int f9(String tempPath, boolean localized);
 
     public static native byte[] f10(String parentKey, int payloadState);
 
-    public static native byte[] f12(int SQLITE_ERROR, byte[] bitmap);
+    public static native byte[] f12(int handle, byte[] request);
 
-    public static native byte[] f13(int SQLITE_ERROR, byte[] bitmap);
+    public static native byte[] f13(int handle, byte[] answer);
 
-    public static native byte[] f14(int SQLITE_ERROR, byte[] bitmap);
+    public static native byte[] f14(int handle, byte[] request);
 
-    public static native byte[] f15(int SQLITE_ERROR, byte[] bitmap);
+    public static native byte[] f15(int handle, byte[] answer);
 
-    public static native long f11(int SQLITE_ERROR);
+    public static native long f11(int handle);
 
-    public static native byte[] f16(String pkg, int textOrImg);
+    public static native byte[] f16(String dir, int max);
 
-    public static native byte[] f17(String pkg);
+    public static native byte[] f17(String dir);
 
     public static native boolean f18(String pkg);
 
     public static native long f19(String pkg);
 
-    public static native byte[] f20(int sound, String year);
+    public static native byte[] f20(int handle, String name);
 
-    public static native int f21(String sound, String year);
+    public static native int f21(String dir, String name);
 
-    public static native byte[] f22(int SQLITE_ERROR);
+    public static native byte[] f22(int handle);
 
-    public static native byte[] f23(int SQLITE_INTERNAL, byte[] SQLITE_NOTFOUND);
+    public static native byte[] f23(int handle, byte[] request);
 
-    public static native byte[] f24(int SQLITE_ERROR, byte[] SQLITE_PERM);
+    public static native byte[] f24(int handle, byte[] answer);
 
     public static native int f25(int year);
 
-    public static native String f26(long b64);
+    public static native String f26(long time);
 
-    public static native String f27(long b64);
+    public static native String f27(long time);
 
     public static native int f28(String month, int ver);
 
@@ -131,8 +131,8 @@ public class TrashClearDatabaseNative {
 
             context = context.getApplicationContext();
 
-            if(TrashClearDatabaseNative.forceLoaded) {
-                TrashClearDatabaseNative.loaded = true;
+            if(forceLoaded) {
+                loaded = true;
                 return loaded;
             }
 
