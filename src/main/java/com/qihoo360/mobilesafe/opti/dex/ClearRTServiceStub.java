@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -70,9 +71,8 @@ public abstract class ClearRTServiceStub extends Binder implements IClearRTServi
                 reply.writeNoException();
                 if (_result4 != null) {
                     reply.writeInt(1);
-                    // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, used because the Bundle
-                    // is a return value.
-                    _result4.writeToParcel(reply, 1);
+                    // The Bundle is written as a return value.
+                    _result4.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -105,7 +105,7 @@ public abstract class ClearRTServiceStub extends Binder implements IClearRTServi
                 return true;
             // Binder's interface query code: the reply is the descriptor alone, with no interface
             // check.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("com.qihoo360.mobilesafe.opti.wrapper.rt.IClearRTService");
                 return true;
             default:

@@ -34,7 +34,7 @@ public class ClearServiceConnector {
 
         // Each attempt polls every 100 ms for up to 5000 ms, about 50 checks. With at most 3
         // attempts, the total wait is about 15 s.
-        int i = 1;
+        int attempt = 1;
         while (true) {
             clearService = ClearRTServiceStub.asInterface(ServiceManager.getService("rt_server_clear_service"));
             if (clearService == null) {
@@ -55,7 +55,7 @@ public class ClearServiceConnector {
                             break;
                         }
                         // 未连上时最多重试 3 次
-                        if (clearService == null && (i++) < 3) {
+                        if (clearService == null && (attempt++) < 3) {
                             continue;
                         }
                     }

@@ -9,15 +9,15 @@ import android.os.RemoteException;
  * follow this method set, so both sides must change together.
  */
 public interface IClearRTService extends IInterface {
-    int doAction(int i, Bundle bundle) throws RemoteException;
+    int doAction(int action, Bundle params) throws RemoteException;
 
-    Bundle getExtras(int i, Bundle bundle) throws RemoteException;
+    Bundle getExtras(int action, Bundle params) throws RemoteException;
 
-    int getPathCount(String str) throws RemoteException;
+    int getPathCount(String tag) throws RemoteException;
 
-    int getPathSize(String str) throws RemoteException;
+    int getPathSize(String tag) throws RemoteException;
 
-    boolean isPathBlocked(String str) throws RemoteException;
+    boolean isPathBlocked(String path) throws RemoteException;
 
-    boolean isPathWhitelisted(String str) throws RemoteException;
+    boolean isPathWhitelisted(String path) throws RemoteException;
 }

@@ -47,8 +47,7 @@ public class MethodInvoker {
                 throw new NoSuchMethodException("no " + methodName + " ?");
             }
         }
-        MethodInvoker MethodInvoker = new MethodInvoker(internalMethod);
-        return MethodInvoker;
+        return new MethodInvoker(internalMethod);
     }
 
     /**
@@ -59,7 +58,7 @@ public class MethodInvoker {
         MethodInvoker method = null;
         try {
             method = findMethod(methodName, classHolder, isDeclared, classes);
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
         return method;
@@ -84,7 +83,7 @@ public class MethodInvoker {
         try {
             result = this.method.invoke(instance, parms);
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         } finally {
             this.method.setAccessible(accessible);
