@@ -62,16 +62,16 @@ public class TrashCloudQuery
             if (TrashClearDatabaseNative.f11(handle) == 0) installed = null;
             byte[] query1 = buildRequest(installed, uninstalled);
 
-            byte[] localData = TrashClearDatabaseNative.f12(handle, query1);
-            if (localData != null)
+            byte[] packet = TrashClearDatabaseNative.f12(handle, query1);
+            if (packet != null)
             {
-                QueryPacket input = parsePacket(localData);
+                QueryPacket input = parsePacket(packet);
                 byte[] response = sendRequest("http://trash-query.example/CleanQuery", input.body, 0, 1610612735, networkCode);
                 if (response != null)
                 {
                     input.body = response;
-                    localData = serializePacket(input);
-                    if (localData != null) TrashClearDatabaseNative.f13(handle, localData);
+                    packet = serializePacket(input);
+                    if (packet != null) TrashClearDatabaseNative.f13(handle, packet);
                 }
                 else return 5;
             }

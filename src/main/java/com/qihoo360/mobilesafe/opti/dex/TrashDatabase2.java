@@ -490,7 +490,7 @@ public class TrashDatabase2 {
                 }
 
             }
-        } catch (Exception localThrowable) {
+        } catch (Exception e) {
         }
         return list;
     }
@@ -553,7 +553,7 @@ public class TrashDatabase2 {
                 }
 
             }
-        } catch (Exception localThrowable) {
+        } catch (Exception e) {
         }
         return list;
     }
@@ -784,7 +784,7 @@ public class TrashDatabase2 {
             if (group1G != null) {
                 group1G.clear();
             }
-        } catch (Exception localThrowable1) {
+        } catch (Exception e) {
         }
         return subItems;
     }
@@ -932,7 +932,7 @@ public class TrashDatabase2 {
                 group1G.clear();
                 group1G = null;
             }
-        } catch (Exception localThrowable) {
+        } catch (Exception e) {
         }
         return subItems;
     }
@@ -1008,7 +1008,7 @@ public class TrashDatabase2 {
                     }
                 }
             }
-        } catch (Exception localThrowable) {
+        } catch (Exception e) {
         }
         return mapNames;
     }
